@@ -19,7 +19,7 @@ import com.selriria.library.xml.StartupDataParser;
  */
 public class Register2 extends Login {
 
-	private static final String TAG = Register.class.toString();
+	private static final String TAG = Register2.class.toString();
 
     String code;
 

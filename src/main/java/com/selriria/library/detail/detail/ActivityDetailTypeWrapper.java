@@ -86,7 +86,7 @@ public abstract class ActivityDetailTypeWrapper extends DetailTypeWrapper {
      * Works like getValuesText but separates entries with a blank line and appends " - " and the
      * description. A description that is the literal text "null" is treated as absent.
      */
-    public String getValuesTextPlusDescription(Activity context) {
+    public String getValueTextPlusDescription(Activity context) {
         StringBuilder ret = new StringBuilder();
         String delimiter = "";
         for (DetailTypeWrapper wrapper : getDetails()) {
