@@ -129,15 +129,17 @@ public class AppOrderApplication extends Application {
 	 * working report type the current one.
 	 */
 	public void setReportType() {
+		if (reportType != null) {
+			// A type already chosen (the first one, or one picked in the sliding menu) stays.
+			workingReportType = getWorkingReportType(reportType.getId().toString());
+			return;
+		}
 		if (startupData == null || startupData.getReportTypes() == null) {
 			return;
 		}
 		for (ReportType rt : startupData.getReportTypes().getReportTypes()) {
 			if (!"record".equals(rt.getType())) {
-				// Keeps the full report type already chosen.
-				if (reportType == null || !reportType.getId().equals(rt.getId())) {
-					reportType = rt;
-				}
+				reportType = rt;
 				workingReportType = getWorkingReportType(rt.getId().toString());
 				return;
 			}
