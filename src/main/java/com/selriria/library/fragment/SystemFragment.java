@@ -75,11 +75,12 @@ public class SystemFragment extends Fragment {
 		StartupData startupData = app.getStartupData();
 		UserProfile profile = new UserProfileParser().getUserProfile(getActivity());
 		String name = profile.getName();
-		if (name == null || name.trim().equals("")) {
+		// No startup data when Home opens after the privacy policy was declined: the profile's id.
+		if ((name == null || name.trim().equals("")) && startupData != null) {
 			name = startupData.getUserRealName();
 		}
 		if (name == null || name.trim().equals("")) {
-			name = startupData.getUser();
+			name = startupData != null ? startupData.getUser() : profile.getId();
 		}
 		if (profile.getEmail() != null && !profile.getEmail().trim().equals("")) {
 			name = name + " (" + profile.getEmail() + ")";
