@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.selriria.AppOrder.R;
 
@@ -28,8 +27,7 @@ public class WebFragment extends Fragment {
 		View view = inflater.inflate(R.layout.web_fragment, container, false);
 		WebView webView = (WebView) view.findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(false);
-		// Links open inside the tab instead of in a browser.
-		webView.setWebViewClient(new WebViewClient());
+		// No WebViewClient: a link (the contacts page's tel: numbers) goes to the app that handles it.
 		Log.d(TAG, "loading " + url);
 		webView.loadUrl(url);
 		return view;
