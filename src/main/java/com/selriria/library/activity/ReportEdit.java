@@ -57,6 +57,7 @@ public class ReportEdit extends DetailList {
      * onActivityResultPostResume.
      */
     private String task = "";
+    private TextView taskValue;
     public static final int GET_TASK_NAME = 1;
     private String reportTypeId = "";
     private String reportId = "";
@@ -185,6 +186,7 @@ public class ReportEdit extends DetailList {
         ViewGroup vg = (ViewGroup) View.inflate(this, R.layout.detail_edit_row, null);
         ((TextView) vg.findViewById(com.selriria.AppOrder.R.id.name)).setText("Activity");
         ((TextView) vg.findViewById(R.id.value)).setText(this.task);
+        taskValue = (TextView) vg.findViewById(R.id.value);
         LinearLayout ll2 = (LinearLayout) vg.findViewById(android.support.v4.R.id.right);
         // The row's button is removed and the whole right-hand area, with a go-next arrow, becomes
         // the tap target.
@@ -232,6 +234,8 @@ public class ReportEdit extends DetailList {
                 // A RESULT_OK reply to GET_TASK_NAME is expected to carry data with a "NAME"
                 // extra.
                 task = ar.data.getStringExtra("NAME");
+                // The row was built in super.onResume, before the name arrived.
+                taskValue.setText(task);
                 Log.d(TAG, "Task:" + task);
                 AppOrderApplication app = (AppOrderApplication) getApplication();
                 if (app.getWorkingReportType().getTaskXml() != null) {
