@@ -17,8 +17,9 @@ public class Login extends Startup {
 	protected String username;
 
 	/**
-	 * The signed-in user's id and username go into the saved user profile, so the next launch
-	 * finds this user; then the password is taken from the profile as Startup does.
+	 * The signed-in user's id, username and password (the server's startup data carries it) go
+	 * into the saved user profile, so the next launch finds this user; then the password is taken
+	 * from the profile as Startup does.
 	 */
 	@Override
 	protected void setUserNameAndPassword() {
@@ -27,6 +28,7 @@ public class Login extends Startup {
 			UserProfile user = parser.getUserProfile(this);
 			user.setId(id);
 			user.setUsername(username);
+			user.setPassWord(startupData.getPassword());
 			Parser.saveXml(this, user);
 			Log.d(TAG, "saved username " + username + " for id " + id);
 		}

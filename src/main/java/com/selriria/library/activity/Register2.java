@@ -143,10 +143,10 @@ public class Register2 extends Login {
                 if (result == null) {
                     errorMessage = "No connectivity.";
                 } else if (result.contains("<invalidCode/>")) {
-                    me.findViewById(R.id.code).requestFocus();
+                    runOnUiThread(new Runnable() { public void run() { me.findViewById(R.id.code).requestFocus(); } });
                     errorMessage = "Application code \"" + me.code + "\" is invalid.";
                 } else if (result.contains("<nameInUse/>")) {
-                    me.findViewById(R.id.username).requestFocus();
+                    runOnUiThread(new Runnable() { public void run() { me.findViewById(R.id.username).requestFocus(); } });
                     errorMessage = "Username \"" + me.username + "\" is already taken.";
                 } else if (! result.contains("<success>")) {
                     errorMessage = "Registration failed.";

@@ -1,0 +1,150 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selriria.AppOrder.R;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.TestHost;
+import com.selriria.library.domain.UserProfile;
+import com.selriria.library.service.DownloadService;
+import com.selriria.library.service.LocationService;
+import com.selriria.library.xml.StartupDataParser;
+import com.selriria.library.xml.UserProfileParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Registering (Register2), signing in (Login) and the settings screen, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+	private final AppOrderApplication app = (AppOrderApplication) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.server();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+	}
+
+	private Register2 open() throws Exception {
+		final Register2 a = Robolectric.buildActivity(Register2.class).setup().get();
+		TestHost.await(() -> a.findViewById(R.id.next) != null);
+		return a;
+	}
+
+	/** Fills code, username, password, confirmation, name and email, then taps Next. */
+	private void submit(Register2 a, String... values) {
+		int[] ids = { R.id.code, R.id.username, R.id.password, R.id.password2, R.id.name, R.id.email_address };
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) a.findViewById(ids[i])).setText(i < values.length ? values[i] : "");
+		}
+		a.findViewById(R.id.next).performClick();
+	}
+
+	/** Waits for an alert, answers Ok and gives its message. */
+	private String alert() throws Exception {
+		TestHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** Answers each dialog with its positive button until the activity starts another screen. */
+	private Intent walkToNextScreen(final Activity a) throws Exception {
+		TestHost.await(() -> {
+			if (shadowOf(a).peekNextStartedActivity() != null) {
+				return true;
+			}
+			Dialog d = ShadowDialog.getLatestDialog();
+			Button ok = d instanceof AlertDialog && d.isShowing() ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+			if (ok != null && ok.getVisibility() == View.VISIBLE) {
+				ok.performClick();
+			}
+			return false;
+		});
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void formChecksRunInScreenOrderAndStopAtTheFirstFailure() throws Exception {
+		Register2 a = open();
+		submit(a);
+		assertEquals("Application code is required.", alert());
+		assertTrue(a.findViewById(R.id.code).hasFocus());
+		submit(a, "PALOMA");
+		assertEquals("Username is required.", alert());
+		submit(a, "PALOMA", "ann");
+		assertEquals("Password is required.", alert());
+		submit(a, "PALOMA", "ann", "pw", "pw ");
+		assertEquals("Password does not match.", alert());
+		assertTrue(a.findViewById(R.id.password2).hasFocus());
+		submit(a, "PALOMA", "ann", "pw", "pw", " ");
+		assertEquals("Name is required.", alert());
+		submit(a, "PALOMA", "ann", "pw", "pw", "Ann");
+		assertEquals("Email address is required.", alert());
+		submit(a, "PALOMA", "ann", "pw", "pw", "Ann", "ann.example.org");
+		assertEquals("Invalid email address", alert());
+		submit(a, "PALOMA", "ann", "pw", "pw", "Ann", "ann @example.org");
+		assertEquals("Invalid email address", alert());
+	}
+
+	@Test
+	public void aValidFormRegistersConfiguresAndOpensHome() throws Exception {
+		Register2 a = open();
+		submit(a, "paloma", "maria", "secret", "secret", "Maria Lopez", "maria@example.org");
+		Intent home = walkToNextScreen(a);
+		assertEquals(com.selriria.palomadelsol.activity.Home.class.getName(), home.getComponent().getClassName());
+		UserProfile profile = new UserProfileParser().getUserProfile(app);
+		assertEquals("maria", profile.getUsername());
+		assertTrue(app.getStartupData().getRegistered());
+		assertEquals(profile.getId(), app.getStartupData().getUser());
+		assertEquals("secret", new StartupDataParser().getStartupDataFromDisk(app, app.getStartupData().fileName()).getPassword());
+		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void anInvalidCodeOrATakenUsernameIsToldAndCancelLeavesTheForm() throws Exception {
+		new StartupDataParser().register2(app, "PALOMA", "pedro", "pw", "Pedro", "pedro@example.org", "", false);
+		Register2 a = open();
+		submit(a, "NOPE", "rosa", "pw", "pw", "Rosa", "rosa@example.org");
+		assertEquals("Application code \"NOPE\" is invalid.", alert());
+		assertTrue(a.findViewById(R.id.code).hasFocus());
+		submit(a, "PALOMA", "Pedro", "pw", "pw", "Rosa", "rosa@example.org");
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("Username \"Pedro\" is already taken.", alert());
+		assertFalse(a.isFinishing());
+		assertTrue(a.findViewById(R.id.next).isEnabled());
+	}
+
+	@Test
+	public void loginStartedOnItsOwnRunsTheStartup() throws Exception {
+		Login a = Robolectric.buildActivity(Login.class).setup().get();
+		Intent home = walkToNextScreen(a);
+		assertEquals(com.selriria.palomadelsol.activity.Home.class.getName(), home.getComponent().getClassName());
+		assertNotNull(new UserProfileParser().getUserProfile(app).getId());
+		assertFalse(app.getStartupData().getRegistered());
+	}
+}
