@@ -12,14 +12,19 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.TestHost;
+import com.google.android.gms.maps.GoogleMap;
+import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.UserProfile;
+import com.selriria.library.domain.UserSettings;
 import com.selriria.library.service.DownloadService;
 import com.selriria.library.service.LocationService;
+import com.selriria.library.xml.SettingsParser;
 import com.selriria.library.xml.StartupDataParser;
 import com.selriria.library.xml.UserProfileParser;
 
@@ -146,5 +151,20 @@ public class RegisterTest {
 		assertEquals(com.selriria.palomadelsol.activity.Home.class.getName(), home.getComponent().getClassName());
 		assertNotNull(new UserProfileParser().getUserProfile(app).getId());
 		assertFalse(app.getStartupData().getRegistered());
+	}
+
+	@Test
+	public void settingsAreSavedForTheUserAndReadOnTheNextStart() throws Exception {
+		StartupData sd = new StartupData();
+		sd.setUser("41");
+		app.setStartupData(sd);
+		Settings a = Robolectric.buildActivity(Settings.class).setup().get();
+		((Spinner) a.findViewById(R.id.settings_map_type)).setSelection(2);
+		((Spinner) a.findViewById(R.id.settings_reverse_geocoder)).setSelection(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		UserSettings saved = new SettingsParser().getSettings(app, "41");
+		assertEquals(Integer.valueOf(2), saved.getMapType());
+		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, saved.getGoogleMapType());
+		assertEquals("Server", UserSettings.REVERSE_GEOCODER[saved.getReverseGeocoder()]);
 	}
 }
