@@ -117,6 +117,7 @@ public class RegisterTest {
 	@Test
 	public void aValidFormRegistersConfiguresAndOpensHome() throws Exception {
 		Register2 a = open();
+		((EditText) a.findViewById(R.id.phone_number)).setText("(520) 555 0100");
 		submit(a, "paloma", "maria", "secret", "secret", "Maria Lopez", "maria@example.org");
 		Intent home = walkToNextScreen(a);
 		assertEquals(com.selriria.palomadelsol.activity.Home.class.getName(), home.getComponent().getClassName());
