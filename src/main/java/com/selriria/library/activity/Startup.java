@@ -568,12 +568,12 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 				showNoConnectivityDialog();
 				return;
 			}
+			userProfile.setGcmRegId(gcmRegId);
 			// If the userid is null then it cannot be updated on server
 			if(userProfile.getId() != null)
 			{
 				userParser.updateGcmId(this, userProfile);
 			}
-			userProfile.setGcmRegId(gcmRegId);
 			userProfile.setAppVersion(getVersionCode());
 			Parser.saveXml(this, userProfile);
 		}

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Registering (Register2), signing in (Login) and the settings screen, against the server stand-in.
@@ -126,6 +127,7 @@ public class RegisterTest {
 		assertTrue(app.getStartupData().getRegistered());
 		assertEquals(profile.getId(), app.getStartupData().getUser());
 		assertEquals("secret", new StartupDataParser().getStartupDataFromDisk(app, app.getStartupData().fileName()).getPassword());
+		assertTrue(ShadowLog.getLogsForTag(UserProfileParser.class.toString()).stream().anyMatch(l -> l.msg.contains("id=" + profile.getId() + "&") && !l.msg.endsWith("pnId=")));
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
