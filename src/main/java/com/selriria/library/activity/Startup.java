@@ -267,7 +267,7 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 			String title  = "New Version";
 			String accept = "Update";
 			Log.d(TAG, "dontRunURL: "+syncData.getNewVersionURL());
-			if (syncData.getNewVersion() == "true")
+			if ("true".equals(syncData.getNewVersion()))
 			{
 				title = "New Application";
 				accept = "Download";
@@ -502,10 +502,6 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 		Log.d(TAG, "343 GCM ID: "+getGcmRegId());
 		Log.d(TAG, "Checking for IGNORE_SAVED_USER: "+getIntent().getBooleanExtra(IGNORE_SAVED_USER, false));
 		Log.d(TAG, "Id: "+id);
-		// Calling haveSavedUser() here is more than a read. It reloads saved data from disk, may
-		// download sync data, raises the restart count, and can start configuring or proceeding
-		// before the check below calls it again.
-		Log.d(TAG, "haveSavedUser: "+haveSavedUser());
 
 		// When this returns false, any error dialog it showed ends the activity.
 		if(! checkGooglePlayServices()){
@@ -535,7 +531,7 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 				}
 
 				UserProfile user = new StartupDataParser().createUnRegisteredUser(this,gcmRegId);
-				if((user == null  || user.getId() == null) && getString(R.string.require_push_notification).equals("true"))
+				if(user == null  || user.getId() == null)
 				{
 					showNoConnectivityDialog();
 					return;
