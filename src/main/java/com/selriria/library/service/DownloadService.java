@@ -8,10 +8,13 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.domain.SyncData;
 import com.selriria.library.utility.Downloader;
+import com.selriria.library.xml.Parser;
+import com.selriria.library.xml.SyncDataParser;
 
 /**
- * Syncs the record lists in the background every 15 minutes.
+ * Syncs the sync data and the record lists in the background every 15 minutes.
  */
 public class DownloadService extends Service {
 
@@ -27,6 +30,12 @@ public class DownloadService extends Service {
 		public void run() {
 			AppOrderApplication app = (AppOrderApplication) getApplication();
 			if (app.getStartupData() != null) {
+				// The server's sync data (policy and terms versions, dontRun, report type versions)
+				// is what Startup checks at the next start.
+				SyncData syncData = new SyncDataParser().fromServer(app, app.getStartupData().getUser());
+				if (syncData != null) {
+					Parser.saveXml(app, syncData);
+				}
 				Log.i(TAG, "sync: " + new Downloader(app).sync(app));
 			}
 			handler.postDelayed(this, INTERVAL);
