@@ -118,7 +118,11 @@ public class StartupTest {
 		TestHost.server();
 		String id = firstStart();
 		assertEquals("Unregistered user " + id, new StartupDataParser().getUserDescription(app, id));
-		assertTrue(new Downloader(app).configured(syncData(id)));
+		assertEquals(new UserProfileParser().getUserProfile(app).getPassWord(),
+				new StartupDataParser().getStartupDataFromDisk(app, "startup-" + id + ".xml").getPassword());
+		SyncData sync = syncData(id);
+		assertFalse(sync.getSyncReportTypes().getSyncReportTypes().isEmpty());
+		assertTrue(new Downloader(app).configured(sync));
 		UserSettings settings = new SettingsParser().getSettings(app, id);
 		assertEquals("1", settings.getPrivacyPolicyVersion());
 		assertEquals("1", settings.getTermsConditionsVersion());
