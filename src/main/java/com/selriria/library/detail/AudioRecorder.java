@@ -114,8 +114,8 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 		}
 	}
 	/**
-	 * Downloads mediaUrl into the cache file "mediafile", replacing any earlier download, then
-	 * plays it.
+	 * Downloads mediaUrl on a background thread into the cache file "mediafile", replacing any
+	 * earlier download, then plays it.
 	 */
 	private void playAudio(final Activity activity, final String mediaUrl) {
 		// Closes an earlier dialog so repeated taps do not stack dialogs.
@@ -174,13 +174,15 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 					mediaPlayer.prepare();
 					Log.i("MediaPlayer", "Start Player");
 
-					progressDialog.setMessage("Playing");
+					activity.runOnUiThread(new Runnable() {
+						public void run() { progressDialog.setMessage("Playing"); }
+					});
 					mediaPlayer.start();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			};
-		}.run();
+		}.start();
 	}
 
 	
