@@ -117,6 +117,7 @@ public class YouTubeVideo extends Wrapper {
 
     @Override
     public List<View> getReview(AppCompatActivity context) {
+        getValue(context);
         List<View> output = super.getReview(context);
         // Assumes the parent review has a first row. Its plain value text is hidden in favour of
         // the video layout.
