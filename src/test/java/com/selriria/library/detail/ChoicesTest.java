@@ -1,0 +1,180 @@
+package com.selriria.library.detail;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selriria.AppOrder.R;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.TestHost;
+import com.selriria.library.activity.ReportEdit;
+import com.selriria.library.domain.Detail;
+import com.selriria.library.domain.Report;
+import com.selriria.library.domain.StartupData;
+import com.selriria.library.utility.Downloader;
+import com.selriria.library.xml.ReportParser;
+import com.selriria.library.xml.StartupDataParser;
+import com.selriria.library.xml.SyncDataParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Choices, linked records and groups in the citizen report form, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChoicesTest {
+
+	private AppOrderApplication app;
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	@Before
+	public void signIn() throws Exception {
+		TestHost.server();
+		app = (AppOrderApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+		StartupDataParser parser = new StartupDataParser();
+		String user = parser.createUnRegisteredUser(app, "gcm").getId();
+		app.setStartupData((StartupData) parser.getObjectFromUrl(app.getString(R.string.app_order_url) + "application/xmlUserStartup?userId=" + user));
+		new Downloader(app).configure(new SyncDataParser().fromServer(app, user));
+		new Downloader(app).sync(app);
+		android.location.Location here = new android.location.Location("gps");
+		here.setLatitude(32.2226);
+		here.setLongitude(-110.9747);
+		app.setLocation(here);
+		app.setReportType();
+		app.setReportTypeAndDetailWrappers(app.getReportType(), null);
+		app.getWorkingReportType().start();
+		Intent intent = new Intent(app, ReportEdit.class).putExtra(ReportEdit.REPORT_TYPE_ID, "100");
+		stack.push(Robolectric.buildActivity(ReportEdit.class, intent).setup());
+	}
+
+	/** Lets the app run: opens the screens it starts, closes finished ones with their results. */
+	private Activity settle() throws Exception {
+		for (int n = 0; n < 30; n++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			Activity top = stack.peek().get();
+			Intent next = shadowOf(top).getNextStartedActivity();
+			if (next != null) {
+				boolean clearTop = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+				while (clearTop && !stack.isEmpty() && !stack.peek().get().getClass().getName().equals(next.getComponent().getClassName())) {
+					stack.pop().pause().stop().destroy();
+				}
+				if (clearTop) {
+					stack.pop().pause().stop().destroy();
+				} else {
+					stack.peek().pause();
+				}
+				stack.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+			} else if (top.isFinishing()) {
+				stack.pop().pause().stop().destroy();
+				try {
+					shadowOf(stack.peek().get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+				} catch (RuntimeException notForResult) {
+				}
+				stack.peek().resume();
+			} else {
+				return top;
+			}
+		}
+		throw new AssertionError("screens never settle");
+	}
+
+	private static View row(Activity a, String name) {
+		return find(a.findViewById(android.R.id.content), name);
+	}
+
+	private static View find(View v, String name) {
+		if (v.getId() == R.id.name && name.equals(((TextView) v).getText().toString())) {
+			return (View) v.getParent().getParent().getParent();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), name);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private Activity open(String name) throws Exception {
+		row(settle(), name).findViewById(android.support.v4.R.id.right).performClick();
+		return settle();
+	}
+
+	private String value(String name) throws Exception {
+		return ((TextView) row(settle(), name).findViewById(R.id.value)).getText().toString();
+	}
+
+	private void type(String name, String text) throws Exception {
+		ViewGroup left = (ViewGroup) row(settle(), name).findViewById(android.support.v4.R.id.left);
+		((EditText) left.getChildAt(left.getChildCount() - 1)).setText(text);
+	}
+
+	private void pick(Activity a, String text) throws Exception {
+		ListView list = (ListView) a.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (find(v, text) != null || (v instanceof TextView && ((TextView) v).getText().toString().equals(text))) {
+				list.performItemClick(v, i, i);
+				return;
+			}
+		}
+		fail(text + " not listed");
+	}
+
+	private String alert() {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Submits the form and reads the stored report back from the server. */
+	private Report submit() throws Exception {
+		shadowOf(settle()).clickMenuItem(R.id.submit);
+		TestHost.await(() -> !app.getUuidToId().isEmpty());
+		return new ReportParser().getReportFromServer(app, app.getUuidToId().values().iterator().next());
+	}
+
+	private static Detail detail(Report r, String detailType) {
+		for (Detail d : r.getDetails()) {
+			if (d.getDetailType().equals(detailType)) return d;
+		}
+		return null;
+	}
+
+	@Test
+	public void selectAndMenu() throws Exception {
+		pick(open("Priority"), "High");
+		assertEquals("High", value("Priority"));
+		pick(open("Category"), "Streetlight out");
+		assertEquals("Streetlight out", value("Category"));
+		type("Subject", "Lamp out");
+		shadowOf(settle()).clickMenuItem(R.id.submit);
+		assertEquals("Pole number is required.", alert());
+		ShadowDialog.getLatestDialog().dismiss();
+		type("Pole number", "P-17");
+		Report sent = submit();
+		assertEquals("High", detail(sent, "1010").getValue());
+		assertEquals("Streetlight out", detail(sent, "1014").getValue());
+		assertEquals("P-17", detail(sent, "1014").getDetails().get(0).getValue());
+	}
+}
