@@ -117,14 +117,16 @@ public class Multiple extends Outline {
 	public void resume(Activity activity) {
 		// Entries whose fields are all blank are dropped first, such as an add that was left
 		// empty.
+		int entries = instances.size();
 		clearBlanks(activity);
 		// && binds tighter than ||, so this reads as (no entries on the first resume) or NEXT.
 		if (instances.size()==0 && resumeCnt==0 || action.equals(Action.NEXT)) {
 			add(activity);
 		}
-		// On BACK the last entry, the one being added, is removed before leaving.
+		// On BACK the last entry, the one being added, is removed before leaving, unless it was
+		// blank and so already dropped.
 		if (action.equals(Action.BACK)) {
-			if (instances.size()>0) {
+			if (instances.size()>0 && instances.size()==entries) {
 				instances.remove(instances.size()-1);
 			}
 			done(activity);

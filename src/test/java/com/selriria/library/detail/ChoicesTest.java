@@ -134,7 +134,8 @@ public class ChoicesTest {
 		ListView list = (ListView) a.findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
-			if (find(v, text) != null || (v instanceof TextView && ((TextView) v).getText().toString().equals(text))) {
+			TextView t = (TextView) (v instanceof TextView ? v : v.findViewById(R.id.name));
+			if (t.getText().toString().equals(text)) {
 				list.performItemClick(v, i, i);
 				return;
 			}
@@ -152,6 +153,16 @@ public class ChoicesTest {
 		shadowOf(settle()).clickMenuItem(R.id.submit);
 		TestHost.await(() -> !app.getUuidToId().isEmpty());
 		return new ReportParser().getReportFromServer(app, app.getUuidToId().values().iterator().next());
+	}
+
+	private Report fillAndSubmit() throws Exception {
+		type("Subject", "Smoke");
+		pick(open("Category"), "Graffiti");
+		return submit();
+	}
+
+	private String title() throws Exception {
+		return ((android.support.v7.app.AppCompatActivity) settle()).getSupportActionBar().getTitle().toString();
 	}
 
 	private static Detail detail(Report r, String detailType) {
@@ -176,5 +187,54 @@ public class ChoicesTest {
 		assertEquals("High", detail(sent, "1010").getValue());
 		assertEquals("Streetlight out", detail(sent, "1014").getValue());
 		assertEquals("P-17", detail(sent, "1014").getDetails().get(0).getValue());
+	}
+
+	@Test
+	public void linkedRecords() throws Exception {
+		Activity select = open("Nearest landmark");
+		ListView list = (ListView) select.findViewById(R.id.list);
+		assertEquals(4, list.getAdapter().getCount());
+		((EditText) select.findViewById(R.id.filterText)).setText("cen");
+		assertEquals(1, list.getAdapter().getCount());
+		pick(select, "Central Library");
+		assertEquals("Central Library", value("Nearest landmark"));
+		Activity many = open("Landmarks affected");
+		list = (ListView) many.findViewById(R.id.list);
+		for (int i : new int[] {0, 3}) {
+			list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox).performClick();
+		}
+		shadowOf(many).clickMenuItem(android.R.id.home);
+		assertTrue(value("Landmarks affected").matches("(Town Hall|Fire Station 1)\\r\\n(Town Hall|Fire Station 1)"));
+		Report sent = fillAndSubmit();
+		assertEquals("2", detail(sent, "1025").getRefersTo());
+		assertTrue(detail(sent, "1026").getValue().matches("\\[(1,4|4,1)\\]"));
+	}
+
+	@Test
+	public void multipleEntries() throws Exception {
+		open("Witnesses");
+		assertEquals("Adding Witnesses", title());
+		type("Witness name", "Ann");
+		shadowOf(settle()).clickMenuItem(R.id.add_another);
+		type("Witness name", "Bob");
+		shadowOf(settle()).clickMenuItem(R.id.save);
+		assertEquals("1. Ann\r\n\r\n2. Bob", value("Witnesses"));
+		open("Witnesses");
+		open("1. Witnesses");
+		assertEquals("Editing", title());
+		type("Witness name", "Bea");
+		shadowOf(settle()).clickMenuItem(R.id.done);
+		open("Witnesses");
+		open("2. Witnesses");
+		shadowOf(settle()).clickMenuItem(R.id.delete_multiple);
+		shadowOf(settle()).clickMenuItem(R.id.createRecord);
+		shadowOf(settle()).clickMenuItem(android.R.id.home);
+		AlertDialog attention = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Attention", ((TextView) attention.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+		attention.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("1. Bea", value("Witnesses"));
+		Detail witnesses = detail(fillAndSubmit(), "1027");
+		assertEquals(1, witnesses.getDetails().size());
+		assertEquals("Bea", witnesses.getDetails().get(0).getDetails().get(0).getValue());
 	}
 }

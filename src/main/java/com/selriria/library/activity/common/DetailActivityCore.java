@@ -150,6 +150,12 @@ public class DetailActivityCore {
 			}
 			return true;
 		}
+		if (item.getItemId() == R.id.delete_multiple) {
+			// An entry of a Multiple is deleted from its own screen.
+			detail.getParent().getDetails().remove(detail);
+			activity.finish();
+			return true;
+		}
 		if (item.getItemId() == R.id.quickSave || item.getItemId() == R.id.quickClose) {
 			detail.setValue(activity);
 			Intent result = new Intent();
