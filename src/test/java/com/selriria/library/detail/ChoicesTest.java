@@ -17,6 +17,7 @@ import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.TestHost;
 import com.selriria.library.activity.ReportEdit;
+import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.Detail;
 import com.selriria.library.domain.Report;
 import com.selriria.library.domain.StartupData;
@@ -156,9 +157,13 @@ public class ChoicesTest {
 	}
 
 	private Report fillAndSubmit() throws Exception {
+		fill();
+		return submit();
+	}
+
+	private void fill() throws Exception {
 		type("Subject", "Smoke");
 		pick(open("Category"), "Graffiti");
-		return submit();
 	}
 
 	private String title() throws Exception {
@@ -236,5 +241,27 @@ public class ChoicesTest {
 		Detail witnesses = detail(fillAndSubmit(), "1027");
 		assertEquals(1, witnesses.getDetails().size());
 		assertEquals("Bea", witnesses.getDetails().get(0).getDetails().get(0).getValue());
+	}
+
+	@Test
+	public void wizardSteps() throws Exception {
+		fill();
+		pick(open("Site survey"), "Paved");
+		assertEquals("Damage seen", title());
+		type("Damage seen", "Cracks");
+		shadowOf(settle()).clickMenuItem(R.id.wizardNext);
+		pick(settle(), "Poor");
+		assertEquals("Remarks", title());
+		settle().onBackPressed();
+		assertEquals("Lighting", title());
+		pick(settle(), "Good");
+		type("Remarks", "Dark at night");
+		shadowOf(settle()).clickMenuItem(R.id.wizardNext);
+		assertTrue(settle() instanceof ReportEdit);
+		assertNotNull(settle().getIntent().getStringExtra(DetailTypeWrapper.RETURN_FROM_WIZARD));
+		assertEquals("Paved, Good, Dark at night", value("Site survey"));
+		Detail survey = detail(submit(), "1040");
+		assertEquals("Cracks", survey.getDetails().get(0).getDetails().get(0).getValue());
+		assertEquals("Good", survey.getDetails().get(1).getValue());
 	}
 }
