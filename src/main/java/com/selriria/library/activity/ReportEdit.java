@@ -232,6 +232,7 @@ public class ReportEdit extends DetailList {
                 // A RESULT_OK reply to GET_TASK_NAME is expected to carry data with a "NAME"
                 // extra.
                 task = ar.data.getStringExtra("NAME");
+                addViews(); // the rows were built before the name came back
                 Log.d(TAG, "Task:" + task);
                 AppOrderApplication app = (AppOrderApplication) getApplication();
                 if (app.getWorkingReportType().getTaskXml() != null) {

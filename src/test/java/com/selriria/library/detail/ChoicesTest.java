@@ -264,4 +264,14 @@ public class ChoicesTest {
 		assertEquals("Cracks", survey.getDetails().get(0).getDetails().get(0).getValue());
 		assertEquals("Good", survey.getDetails().get(1).getValue());
 	}
+
+	@Test
+	public void addTask() throws Exception {
+		Activity task = open("Activity");
+		((EditText) task.findViewById(R.id.add_task_name)).setText("Trim trees");
+		((android.widget.DatePicker) task.findViewById(R.id.add_task_date)).updateDate(2027, 0, 15);
+		task.findViewById(R.id.add_task_done).performClick();
+		assertEquals("Trim trees", value("Activity"));
+		assertEquals("<dateDetail><name>Trim trees</name><date>1/15/27</date></dateDetail>", app.getWorkingReportType().getTaskXml());
+	}
 }
