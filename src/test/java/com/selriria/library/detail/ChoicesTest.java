@@ -126,9 +126,9 @@ public class ChoicesTest {
 		return ((TextView) row(settle(), name).findViewById(R.id.value)).getText().toString();
 	}
 
-	private void type(String name, String text) throws Exception {
+	private EditText field(String name) throws Exception {
 		ViewGroup left = (ViewGroup) row(settle(), name).findViewById(android.support.v4.R.id.left);
-		((EditText) left.getChildAt(left.getChildCount() - 1)).setText(text);
+		return (EditText) left.getChildAt(left.getChildCount() - 1);
 	}
 
 	private void pick(Activity a, String text) throws Exception {
@@ -162,7 +162,7 @@ public class ChoicesTest {
 	}
 
 	private void fill() throws Exception {
-		type("Subject", "Smoke");
+		field("Subject").setText("Smoke");
 		pick(open("Category"), "Graffiti");
 	}
 
@@ -183,11 +183,11 @@ public class ChoicesTest {
 		assertEquals("High", value("Priority"));
 		pick(open("Category"), "Streetlight out");
 		assertEquals("Streetlight out", value("Category"));
-		type("Subject", "Lamp out");
+		field("Subject").setText("Lamp out");
 		shadowOf(settle()).clickMenuItem(R.id.submit);
 		assertEquals("Pole number is required.", alert());
 		ShadowDialog.getLatestDialog().dismiss();
-		type("Pole number", "P-17");
+		field("Pole number").setText("P-17");
 		Report sent = submit();
 		assertEquals("High", detail(sent, "1010").getValue());
 		assertEquals("Streetlight out", detail(sent, "1014").getValue());
@@ -219,15 +219,15 @@ public class ChoicesTest {
 	public void multipleEntries() throws Exception {
 		open("Witnesses");
 		assertEquals("Adding Witnesses", title());
-		type("Witness name", "Ann");
+		field("Witness name").setText("Ann");
 		shadowOf(settle()).clickMenuItem(R.id.add_another);
-		type("Witness name", "Bob");
+		field("Witness name").setText("Bob");
 		shadowOf(settle()).clickMenuItem(R.id.save);
 		assertEquals("1. Ann\r\n\r\n2. Bob", value("Witnesses"));
 		open("Witnesses");
 		open("1. Witnesses");
 		assertEquals("Editing", title());
-		type("Witness name", "Bea");
+		field("Witness name").setText("Bea");
 		shadowOf(settle()).clickMenuItem(R.id.done);
 		open("Witnesses");
 		open("2. Witnesses");
@@ -248,14 +248,14 @@ public class ChoicesTest {
 		fill();
 		pick(open("Site survey"), "Paved");
 		assertEquals("Damage seen", title());
-		type("Damage seen", "Cracks");
+		field("Damage seen").setText("Cracks");
 		shadowOf(settle()).clickMenuItem(R.id.wizardNext);
 		pick(settle(), "Poor");
 		assertEquals("Remarks", title());
 		settle().onBackPressed();
 		assertEquals("Lighting", title());
 		pick(settle(), "Good");
-		type("Remarks", "Dark at night");
+		field("Remarks").setText("Dark at night");
 		shadowOf(settle()).clickMenuItem(R.id.wizardNext);
 		assertTrue(settle() instanceof ReportEdit);
 		assertNotNull(settle().getIntent().getStringExtra(DetailTypeWrapper.RETURN_FROM_WIZARD));
@@ -273,5 +273,19 @@ public class ChoicesTest {
 		task.findViewById(R.id.add_task_done).performClick();
 		assertEquals("Trim trees", value("Activity"));
 		assertEquals("<dateDetail><name>Trim trees</name><date>1/15/27</date></dateDetail>", app.getWorkingReportType().getTaskXml());
+	}
+
+	@Test
+	public void copyFromAndOneToMany() throws Exception {
+		pick(open("Copy a landmark"), "Paloma Park");
+		assertEquals("Paloma Park", field("Place name").getText().toString());
+		open("Follow-ups");
+		assertEquals("Adding Follow-ups", title());
+		field("Note").setText("Call back Monday");
+		shadowOf(settle()).clickMenuItem(R.id.save);
+		assertEquals("1. Call back Monday", value("Follow-ups"));
+		Report sent = fillAndSubmit();
+		assertEquals("Paloma Park", detail(sent, "1050").getDetails().get(0).getValue());
+		assertEquals("Call back Monday", detail(sent, "1051").getDetails().get(0).getDetails().get(0).getValue());
 	}
 }
