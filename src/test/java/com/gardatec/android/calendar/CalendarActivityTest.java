@@ -17,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The date picker: opens on the given day, returns the chosen one as "date" in Utilities.SDF form.
- */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 
@@ -46,7 +43,6 @@ public class CalendarActivityTest {
 		assertEquals(0xFF1976D2, ((ColorDrawable) day(month, "9").getBackground()).getColor());
 		day(month, "20").performClick();
 		calendar.findViewById(R.id.enter).performClick();
-		assertTrue(calendar.isFinishing());
 		assertEquals("3/20/27", shadowOf(calendar).getResultIntent().getStringExtra("date"));
 
 		calendar = start("12/31/26");

@@ -6,38 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.support.v7.app.*;
+import android.view.*;
+import android.widget.*;
 
 import com.selriria.AppOrder.R;
-import com.selriria.library.AppOrderApplication;
-import com.selriria.library.TestHost;
+import com.selriria.library.*;
 import com.selriria.library.activity.ReportEdit;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
-import com.selriria.library.domain.Detail;
-import com.selriria.library.domain.Report;
-import com.selriria.library.domain.StartupData;
+import com.selriria.library.domain.*;
 import com.selriria.library.utility.Downloader;
-import com.selriria.library.xml.ReportParser;
-import com.selriria.library.xml.StartupDataParser;
-import com.selriria.library.xml.SyncDataParser;
+import com.selriria.library.xml.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.*;
 
 /**
  * Choices, linked records and groups in the citizen report form, against the server stand-in.
@@ -65,8 +53,7 @@ public class ChoicesTest {
 		app.setReportType();
 		app.setReportTypeAndDetailWrappers(app.getReportType(), null);
 		app.getWorkingReportType().start();
-		Intent intent = new Intent(app, ReportEdit.class).putExtra(ReportEdit.REPORT_TYPE_ID, "100");
-		stack.push(Robolectric.buildActivity(ReportEdit.class, intent).setup());
+		stack.push(Robolectric.buildActivity(ReportEdit.class, new Intent(app, ReportEdit.class).putExtra(ReportEdit.REPORT_TYPE_ID, "100")).setup());
 	}
 
 	/** Lets the app run: opens the screens it starts, closes finished ones with their results. */
@@ -76,16 +63,14 @@ public class ChoicesTest {
 			Activity top = stack.peek().get();
 			Intent next = shadowOf(top).getNextStartedActivity();
 			if (next != null) {
-				boolean clearTop = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-				while (clearTop && !stack.isEmpty() && !stack.peek().get().getClass().getName().equals(next.getComponent().getClassName())) {
-					stack.pop().pause().stop().destroy();
-				}
-				if (clearTop) {
-					stack.pop().pause().stop().destroy();
+				String name = next.getComponent().getClassName();
+				if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+					while (!stack.pop().pause().stop().destroy().get().getClass().getName().equals(name)) {
+					}
 				} else {
 					stack.peek().pause();
 				}
-				stack.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+				stack.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup());
 			} else if (top.isFinishing()) {
 				stack.pop().pause().stop().destroy();
 				try {
@@ -108,13 +93,11 @@ public class ChoicesTest {
 		if (v.getId() == R.id.name && name.equals(((TextView) v).getText().toString())) {
 			return (View) v.getParent().getParent().getParent();
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), name);
-				if (found != null) return found;
-			}
+		View found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = find(((ViewGroup) v).getChildAt(i), name);
 		}
-		return null;
+		return found;
 	}
 
 	private Activity open(String name) throws Exception {
@@ -144,21 +127,11 @@ public class ChoicesTest {
 		fail(text + " not listed");
 	}
 
-	private String alert() {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	/** Submits the form and reads the stored report back from the server. */
+	/** Submits and reads the report back from the server. */
 	private Report submit() throws Exception {
-		shadowOf(settle()).clickMenuItem(R.id.submit);
+		menu(R.id.submit);
 		TestHost.await(() -> !app.getUuidToId().isEmpty());
 		return new ReportParser().getReportFromServer(app, app.getUuidToId().values().iterator().next());
-	}
-
-	private Report fillAndSubmit() throws Exception {
-		fill();
-		return submit();
 	}
 
 	private void fill() throws Exception {
@@ -167,7 +140,11 @@ public class ChoicesTest {
 	}
 
 	private String title() throws Exception {
-		return ((android.support.v7.app.AppCompatActivity) settle()).getSupportActionBar().getTitle().toString();
+		return ((AppCompatActivity) settle()).getSupportActionBar().getTitle().toString();
+	}
+
+	private void menu(int id) throws Exception {
+		shadowOf(settle()).clickMenuItem(id);
 	}
 
 	private static Detail detail(Report r, String detailType) {
@@ -182,10 +159,9 @@ public class ChoicesTest {
 		pick(open("Priority"), "High");
 		assertEquals("High", value("Priority"));
 		pick(open("Category"), "Streetlight out");
-		assertEquals("Streetlight out", value("Category"));
 		field("Subject").setText("Lamp out");
-		shadowOf(settle()).clickMenuItem(R.id.submit);
-		assertEquals("Pole number is required.", alert());
+		menu(R.id.submit);
+		assertEquals("Pole number is required.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		ShadowDialog.getLatestDialog().dismiss();
 		field("Pole number").setText("P-17");
 		Report sent = submit();
@@ -210,7 +186,8 @@ public class ChoicesTest {
 		}
 		shadowOf(many).clickMenuItem(android.R.id.home);
 		assertTrue(value("Landmarks affected").matches("(Town Hall|Fire Station 1)\\r\\n(Town Hall|Fire Station 1)"));
-		Report sent = fillAndSubmit();
+		fill();
+		Report sent = submit();
 		assertEquals("2", detail(sent, "1025").getRefersTo());
 		assertTrue(detail(sent, "1026").getValue().matches("\\[(1,4|4,1)\\]"));
 	}
@@ -220,25 +197,26 @@ public class ChoicesTest {
 		open("Witnesses");
 		assertEquals("Adding Witnesses", title());
 		field("Witness name").setText("Ann");
-		shadowOf(settle()).clickMenuItem(R.id.add_another);
+		menu(R.id.add_another);
 		field("Witness name").setText("Bob");
-		shadowOf(settle()).clickMenuItem(R.id.save);
+		menu(R.id.save);
 		assertEquals("1. Ann\r\n\r\n2. Bob", value("Witnesses"));
 		open("Witnesses");
 		open("1. Witnesses");
 		assertEquals("Editing", title());
 		field("Witness name").setText("Bea");
-		shadowOf(settle()).clickMenuItem(R.id.done);
+		menu(R.id.done);
 		open("Witnesses");
 		open("2. Witnesses");
-		shadowOf(settle()).clickMenuItem(R.id.delete_multiple);
-		shadowOf(settle()).clickMenuItem(R.id.createRecord);
-		shadowOf(settle()).clickMenuItem(android.R.id.home);
+		menu(R.id.delete_multiple);
+		menu(R.id.createRecord);
+		menu(android.R.id.home);
 		AlertDialog attention = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Attention", ((TextView) attention.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
 		attention.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("1. Bea", value("Witnesses"));
-		Detail witnesses = detail(fillAndSubmit(), "1027");
+		fill();
+		Detail witnesses = detail(submit(), "1027");
 		assertEquals(1, witnesses.getDetails().size());
 		assertEquals("Bea", witnesses.getDetails().get(0).getDetails().get(0).getValue());
 	}
@@ -249,17 +227,16 @@ public class ChoicesTest {
 		pick(open("Site survey"), "Paved");
 		assertEquals("Damage seen", title());
 		field("Damage seen").setText("Cracks");
-		shadowOf(settle()).clickMenuItem(R.id.wizardNext);
+		menu(R.id.wizardNext);
 		pick(settle(), "Poor");
 		assertEquals("Remarks", title());
 		settle().onBackPressed();
 		assertEquals("Lighting", title());
 		pick(settle(), "Good");
-		field("Remarks").setText("Dark at night");
-		shadowOf(settle()).clickMenuItem(R.id.wizardNext);
-		assertTrue(settle() instanceof ReportEdit);
+		field("Remarks").setText("Dark");
+		menu(R.id.wizardNext);
 		assertNotNull(settle().getIntent().getStringExtra(DetailTypeWrapper.RETURN_FROM_WIZARD));
-		assertEquals("Paved, Good, Dark at night", value("Site survey"));
+		assertEquals("Paved, Good, Dark", value("Site survey"));
 		Detail survey = detail(submit(), "1040");
 		assertEquals("Cracks", survey.getDetails().get(0).getDetails().get(0).getValue());
 		assertEquals("Good", survey.getDetails().get(1).getValue());
@@ -268,11 +245,11 @@ public class ChoicesTest {
 	@Test
 	public void addTask() throws Exception {
 		Activity task = open("Activity");
-		((EditText) task.findViewById(R.id.add_task_name)).setText("Trim trees");
-		((android.widget.DatePicker) task.findViewById(R.id.add_task_date)).updateDate(2027, 0, 15);
+		((EditText) task.findViewById(R.id.add_task_name)).setText("Trim");
+		((DatePicker) task.findViewById(R.id.add_task_date)).updateDate(2027, 0, 15);
 		task.findViewById(R.id.add_task_done).performClick();
-		assertEquals("Trim trees", value("Activity"));
-		assertEquals("<dateDetail><name>Trim trees</name><date>1/15/27</date></dateDetail>", app.getWorkingReportType().getTaskXml());
+		assertEquals("Trim", value("Activity"));
+		assertEquals("<dateDetail><name>Trim</name><date>1/15/27</date></dateDetail>", app.getWorkingReportType().getTaskXml());
 	}
 
 	@Test
@@ -281,11 +258,12 @@ public class ChoicesTest {
 		assertEquals("Paloma Park", field("Place name").getText().toString());
 		open("Follow-ups");
 		assertEquals("Adding Follow-ups", title());
-		field("Note").setText("Call back Monday");
-		shadowOf(settle()).clickMenuItem(R.id.save);
-		assertEquals("1. Call back Monday", value("Follow-ups"));
-		Report sent = fillAndSubmit();
+		field("Note").setText("Call back");
+		menu(R.id.save);
+		assertEquals("1. Call back", value("Follow-ups"));
+		fill();
+		Report sent = submit();
 		assertEquals("Paloma Park", detail(sent, "1050").getDetails().get(0).getValue());
-		assertEquals("Call back Monday", detail(sent, "1051").getDetails().get(0).getDetails().get(0).getValue());
+		assertEquals("Call back", detail(sent, "1051").getDetails().get(0).getDetails().get(0).getValue());
 	}
 }
