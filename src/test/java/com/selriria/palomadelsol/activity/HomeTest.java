@@ -112,7 +112,7 @@ public class HomeTest {
 		assertEquals("User: " + app.getStartupData().getUser(), text(system, com.selriria.AppOrder.R.id.system_user));
 		system.findViewById(com.selriria.AppOrder.R.id.system_sync).performClick();
 		TestHost.await(() -> text(system, com.selriria.AppOrder.R.id.system_sync_message).startsWith("synced"));
-		assertEquals("synced 1 of 1 record lists", text(system, com.selriria.AppOrder.R.id.system_sync_message));
+		assertEquals("synced 2 of 2 record lists", text(system, com.selriria.AppOrder.R.id.system_sync_message));
 	}
 
 	private static String text(View parent, int id) {
