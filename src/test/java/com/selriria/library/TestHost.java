@@ -18,9 +18,12 @@ public class TestHost {
 	private static ReportServer server;
 
 	public static synchronized ReportServer server() throws Exception {
-		if (server == null) {
+		// Robolectric loads this class once per sandbox (one per graphics mode, SDK...): the
+		// system property keeps it to one server per JVM; later sandboxes get null.
+		if (server == null && System.getProperty("standin.server.state") == null) {
 			File state = new File("target/server-state-" + System.nanoTime());
 			server = ReportServer.start(8080, new File("stubs/server/data"), state);
+			System.setProperty("standin.server.state", state.getPath());
 		}
 		return server;
 	}
