@@ -125,8 +125,8 @@ public abstract class ReportListCore extends AppCompatActivity {
 
 	/**
 	 * Downloads the first page of reports of reportTypeId that match the search text, off the
-	 * UI thread. The reports replace the working report type's list and the list-updated
-	 * broadcast brings them on screen.
+	 * UI thread. The reports replace the working report type's list and come on screen; the
+	 * list-updated broadcast follows.
 	 */
 	protected void search() {
 		final AppOrderApplication app = (AppOrderApplication) getApplication();
@@ -137,7 +137,7 @@ public abstract class ReportListCore extends AppCompatActivity {
 				getString(R.string.report_list_searching), getString(R.string.report_list_cancel));
 		new Thread() {
 			public void run() {
-				Reports reports = new ReportParser().getReportsFromServer(ReportListCore.this, app,
+				final Reports reports = new ReportParser().getReportsFromServer(ReportListCore.this, app,
 						app.getStartupData().getUser(), rtid, 0L, text, null);
 				if (reports == null) {
 					Log.d(TAG, "no reports downloaded");
@@ -151,11 +151,18 @@ public abstract class ReportListCore extends AppCompatActivity {
 				}
 				reports.setReportTypeId(rtid);
 				reports.setSearchText(text);
-				app.getWorkingReportType(rtid).setReports(reports);
-				Intent updateUI = new Intent();
+				final Intent updateUI = new Intent();
 				updateUI.putExtra("REPORT_TYPE_ID", rtid);
 				updateUI.setAction(getPackageName() + "INTENT_REPORT_LIST_UPDATED");
-				sendBroadcast(updateUI);
+				// Replaced and shown in one step on the UI thread: the list never lays out rows it
+				// was not told of. The broadcast refreshes the other open lists.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						app.getWorkingReportType(rtid).setReports(reports);
+						update();
+						sendBroadcast(updateUI);
+					}
+				});
 			}
 		}.start();
 	}
