@@ -190,6 +190,10 @@ final class ReportEndpoints {
 		if (!children.children.isEmpty()) {
 			out.add(children);
 		}
+		if (out.get("value") == null && stored(out.get("refersTo")) != null) {
+			// A linked record is shown by its name.
+			out.set("value", stored(out.get("refersTo")).child("report").get("counter"));
+		}
 		return out;
 	}
 
