@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.TestHost;
+import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.SyncData;
 import com.selriria.library.domain.UserSettings;
 import com.selriria.library.service.DownloadService;
@@ -139,7 +140,10 @@ public class StartupTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		launch(null);
 		assertEquals(Home.class.getName(), nextActivity().getComponent().getClassName());
-		TestHost.await(() -> new StartupDataParser().getStartupDataFromDisk(app, "startup-" + id + ".xml").getRestarts() == 1);
+		TestHost.await(() -> { // the file may be read while the app writes it
+			StartupData saved = new StartupDataParser().getStartupDataFromDisk(app, "startup-" + id + ".xml");
+			return saved != null && saved.getRestarts() == 1;
+		});
 		assertFalse(titlesShownSince(shown).contains("Privacy Policy"));
 		assertFalse(titlesShownSince(shown).contains("Terms and Conditions"));
 		assertNull(shadowOf(app).getNextStartedActivity());
