@@ -269,7 +269,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		// Leaves a street name to show when every lookup failed.
 		if (address.blank())
 			address.setStreetName("unknown");
-		return ans;
+		return ans == null ? null : address.toString();
 	}
 
 	/**
