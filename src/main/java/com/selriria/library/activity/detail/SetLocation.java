@@ -474,6 +474,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
             // One report type, matched by this id, skips update(). It drops a marker at latLng and
             // asks the location service instead.
             if(((AppOrderApplication) this.getApplication()).getWorkingReportType().getReportType(this).getId()==1585L){
+                latLng = mMap.getCameraPosition().target;
                 mMap.clear();
                 selectedLocation = mMap.addMarker(new MarkerOptions().position(latLng)
                         .title( latLng.latitude+ ", "+latLng.longitude).snippet("Selected Location"));

@@ -47,6 +47,12 @@ import android.widget.EditText;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
+import android.widget.ListView;
+import com.selriria.library.activity.ViewReport;
+import com.selriria.library.utility.Utilities;
+import com.selriria.library.detail.detail.DetailTypeWrapper;
+import com.selriria.library.xml.ReportTypeParser;
+import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,13 +85,14 @@ public class LocationTest {
 	private AppOrderApplication app;
 	private ActivityController<ReportEdit> form;
 	private Intent started;
+	private UserProfile up;
 
 	@Before
 	public void signIn() throws Exception {
 		TestHost.server();
 		app = (AppOrderApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE");
-		UserProfile up = new StartupDataParser().createUnRegisteredUser(app, "gcm");
+		up = new StartupDataParser().createUnRegisteredUser(app, "gcm");
 		app.setStartupData(new StartupDataParser().getUserStartupDataFromServer(app, up.getId()));
 		new Downloader(app).configure(new SyncDataParser().fromServer(app, up.getId()));
 		app.setReportType();
@@ -214,6 +221,73 @@ public class LocationTest {
 		assertEquals("12 Main St,,", row("Location").getText().toString());
 		String value = app.getWorkingReportType().getDetails().findDetailTypeById(1020L).getValue();
 		assertTrue(value, value.contains("<street>12 Main St</street>") && value.contains("<latitude>32.24</latitude>"));
+	}
+
+	private static String get(String path) throws Exception {
+		return Utilities.readUrl("http://localhost:8080/" + path).trim();
+	}
+
+	@Test
+	public void nearbyRecordsAreGroupedAndTheChosenOneIsCopied() throws Exception {
+		// A second landmark beside the Town Hall, removed at the end.
+		String xml = "<Report reportTypeId=\"200\"><Detail detailType=\"2001\">Annex</Detail><Detail detailType=\"2003\"><![CDATA[<address><street>1 Plaza Mayor</street>"
+				+ "<latitude>32.22261</latitude><longitude>-110.97471</longitude></address>]]></Detail></Report>";
+		String annex = get(String.format("report/wsUpload?userId=%s&pwd=%s&reportTypeId=200&uuid=annex&xml=%s", up.getId(), up.getPassWord(), Utilities.encode(xml))).replace("success:", "");
+		try {
+			newReport();
+			ActivityController<SetLocation> c = open("Location", SetLocation.class);
+			final SetLocation s = c.get();
+			update(s);
+			TestHost.await(() -> s.mMap.getMarkers().size() == 4);
+			assertEquals("2 Landmarks", s.mMap.getMarkers().get(0).getTitle());
+			assertEquals("45 Calle Luna, Paloma del Sol, AZ 85701", s.mMap.getMarkers().get(1).getTitle());
+			assertTrue(s.menu.findItem(R.id.list).isVisible());
+			s.onOptionsItemSelected(s.menu.findItem(R.id.list));
+			ListView list = (ListView) s.findViewById(R.id.list);
+			assertEquals(5, list.getAdapter().getCount());
+			shadowOf(list).performItemClick(0);
+			Intent view = shadowOf(s).getNextStartedActivity();
+			assertEquals("true", view.getStringExtra("SELECT_REPORT"));
+			c.pause();
+			final ViewReport v = Robolectric.buildActivity(ViewReport.class, view).setup().get();
+			TestHost.await(() -> "Town Hall".equals(v.getTitle().toString()));
+			v.onOptionsItemSelected(new RoboMenuItem(R.id.view_report_select));
+			shadowOf(s).receiveResult(view, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+			c.resume();
+			TestHost.await(() -> s.isFinishing());
+			back(c);
+			assertEquals("100 Plaza Mayor, Paloma del Sol, AZ 85701", row("Location").getText().toString());
+			assertTrue(app.getWorkingReportType().getDetails().findDetailTypeById(1020L).getValue().contains("<copyFrom>1</copyFrom>"));
+		} finally {
+			get(String.format("ws/deleteReport?reportId=%s&uid=%s&pwd=%s", annex, up.getId(), up.getPassWord()));
+		}
+	}
+
+	@Test
+	public void type1585AsksTheLocationServiceAndSetsTheSubmitWarning() throws Exception {
+		Utilities.writeStringToFile(new File(app.getFilesDir(), "reportType-1585.xml"), "<reportType><id>1585</id><name>Right of way</name><type>report</type>"
+				+ "<detailType><id>15850</id><name>Right of way</name><type>outline</type><phone>true</phone>"
+				+ "<detailType><id>15851</id><name>Location</name><type>location</type><required>false</required><phone>true</phone></detailType>"
+				+ "<detailType><id>92352</id><name>Permission Granted</name><type>boolean</type><required>false</required><phone>true</phone></detailType></detailType></reportType>");
+		app.setReportType(new ReportTypeParser().getReportTypeFromDisk(app, "1585"));
+		fix(32.2226, -110.9747);
+		newReport();
+		TestHost.await(() -> row("Location").getText().toString().startsWith("100 Plaza Mayor"));
+		ActivityController<SetLocation> c = open("Location", SetLocation.class);
+		SetLocation s = c.get();
+		update(s);
+		TestHost.await(() -> dialogText().equals("The location is inside the Paloma del Sol service area."));
+		assertEquals("100 PLAZA MAYOR, PALOMA DEL SOL, AZ 85701", ((TextView) s.findViewById(R.id.address)).getText().toString());
+		DetailTypeWrapper permission = app.getWorkingReportType().getDetails().findDetailTypeById(92352L);
+		assertEquals("YES", permission.getValue());
+		assertFalse(permission.getRoot().hasSubmitWarning());
+
+		s.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(32.40, -110.9747), 17));
+		update(s);
+		TestHost.await(() -> permission.getRoot().hasSubmitWarning());
+		assertEquals("The location is 19.7 km from Paloma del Sol, outside its service area.", ShadowToast.getTextOfLatestToast());
+		back(c);
+		assertEquals("Warning, permission required.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void render(Activity a, String png) throws Exception {
