@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.concurrent.CountDownLatch;
 
-/** The location and coordinates details as a citizen uses them, against the server stand-in. */
+/** Location and coordinates details as a citizen uses them, with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.NoGeocoder.class)
 public class LocationTest {
@@ -88,7 +88,7 @@ public class LocationTest {
 		idle();
 	}
 
-	/** Home's Report tab, then Report: the new report's form. */
+	/** Home, Report tab, Report: a new report's form. */
 	private void newReport() {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		ActionBar bar = home.getSupportActionBar();
@@ -125,16 +125,17 @@ public class LocationTest {
 
 	private void back(ActivityController<?> screen) {
 		screen.pause();
+		idle();
 		shadowOf(form.get()).receiveResult(started, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
 		form.resume();
 		idle();
 	}
 
-	private static void click(SetLocation s, int item) {
-		s.onOptionsItemSelected(s.menu.findItem(item));
+	private static void click(SetLocation s, int id) {
+		s.onOptionsItemSelected(s.menu.findItem(id));
 	}
 
-	private static String dialogText() {
+	private static String dialog() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
@@ -157,7 +158,7 @@ public class LocationTest {
 		newReport();
 		assertEquals("Updating...", text("Location"));
 		NoGeocoder.slow.countDown();
-		// Android's geocoder fails, so the server's answers.
+		// Android's geocoder fails, the server's answers
 		TestHost.await(() -> text("Location").equals("100 Plaza Mayor, Paloma del Sol, AZ 85701"));
 		assertTrue(detail(1020).getValue().contains("<latitude>32.2226</latitude>"));
 
@@ -175,11 +176,11 @@ public class LocationTest {
 	@Test
 	public void blankStopsSubmitAndAnUnknownAddressIsTyped() throws Exception {
 		newReport();
-		field(row("Subject")).setText("Broken light");
+		field(row("Subject")).setText("Light");
 		detail(1014).setValue("Pothole");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		form.get().onOptionsItemSelected(new RoboMenuItem(R.id.submit));
-		assertEquals("Address required.\r\n\r\n" + com.selriria.library.detail.Location.INSTRUCTIONS, dialogText());
+		assertEquals("Address required.\r\n\r\n" + com.selriria.library.detail.Location.INSTRUCTIONS, dialog());
 
 		ActivityController<SetLocation> c = open("Location", SetLocation.class);
 		SetLocation s = c.get();
@@ -198,7 +199,7 @@ public class LocationTest {
 
 	@Test
 	public void nearbyRecordsAreGroupedAndOneIsCopied() throws Exception {
-		// A second landmark beside the Town Hall, removed at the end.
+		// A landmark by the Town Hall, deleted at the end
 		String xml = "<Report><Detail detailType=\"2003\"><![CDATA[<address>"
 				+ "<latitude>32.22261</latitude><longitude>-110.97471</longitude></address>]]></Detail></Report>";
 		String annex = get("report/wsUpload?reportTypeId=200&userId=" + up.getId() + "&pwd=" + up.getPassWord() + "&xml=" + Utilities.encode(xml)).replace("success:", "");
@@ -213,19 +214,19 @@ public class LocationTest {
 			click(s, R.id.list);
 			ListView list = (ListView) s.findViewById(R.id.list);
 			assertEquals(5, list.getAdapter().getCount());
-			shadowOf(list).performItemClick(0);
+			shadowOf(list).performItemClick(2);
 			Intent view = shadowOf(s).getNextStartedActivity();
 			assertEquals("true", view.getStringExtra("SELECT_REPORT"));
 			c.pause();
 			ViewReport v = Robolectric.buildActivity(ViewReport.class, view).setup().get();
-			TestHost.await(() -> "Town Hall".equals(v.getTitle().toString()));
+			TestHost.await(() -> "Central Library".equals(v.getTitle().toString()));
 			v.onOptionsItemSelected(new RoboMenuItem(R.id.view_report_select));
 			shadowOf(s).receiveResult(view, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
 			c.resume();
 			TestHost.await(() -> s.isFinishing());
 			back(c);
-			assertEquals("100 Plaza Mayor, Paloma del Sol, AZ 85701", text("Location"));
-			assertTrue(detail(1020).getValue().contains("<copyFrom>1</copyFrom>"));
+			assertEquals("45 Calle Luna, Paloma del Sol, AZ 85701", text("Location"));
+			assertTrue(detail(1020).getValue().endsWith("<latitude>32.2208</latitude><longitude>-110.9721</longitude><copyFrom>2</copyFrom></address>"));
 		} finally {
 			get("ws/deleteReport?reportId=" + annex + "&uid=" + up.getId() + "&pwd=" + up.getPassWord());
 		}
@@ -236,7 +237,7 @@ public class LocationTest {
 		Utilities.writeStringToFile(new File(app.getFilesDir(), "reportType-1585.xml"), "<reportType><id>1585</id><type>report</type>"
 				+ "<detailType><id>15850</id><name>Way</name><type>outline</type>"
 				+ "<detailType><id>15851</id><name>Location</name><type>location</type><required>false</required><phone>true</phone></detailType>"
-				+ "<detailType><id>92352</id><name>Permission Granted</name><type>boolean</type><phone>true</phone></detailType></detailType></reportType>");
+				+ "<detailType><id>92352</id><name>Permission Granted</name><type>boolean</type></detailType></detailType></reportType>");
 		app.setReportType(new ReportTypeParser().getReportTypeFromDisk(app, "1585"));
 		fix(32.2226, -110.9747);
 		newReport();
@@ -244,7 +245,7 @@ public class LocationTest {
 		ActivityController<SetLocation> c = open("Location", SetLocation.class);
 		SetLocation s = c.get();
 		click(s, R.id.update);
-		TestHost.await(() -> dialogText().equals("The location is inside the Paloma del Sol service area."));
+		TestHost.await(() -> dialog().equals("The location is inside the Paloma del Sol service area."));
 		assertEquals("100 PLAZA MAYOR, PALOMA DEL SOL, AZ 85701", ((TextView) s.findViewById(R.id.address)).getText().toString());
 		DetailTypeWrapper permission = detail(92352);
 		assertEquals("YES", permission.getValue());
