@@ -438,14 +438,14 @@ final class ReportEndpoints {
 	/** The address of the nearest stored report or record with an address within 1 km; an empty body when none. */
 	private Reply reverse(Form f) throws Exception {
 		Node best = null;
-		double bestKm = 1.0;
+		double bestKm = 1.0; // on a tie the first stored place (records come first) wins
 		try {
 			double lat = Double.parseDouble(f.get("lat"));
 			double lon = Double.parseDouble(f.get("lon"));
 			synchronized (store) {
 				for (Node stored : store.reports.values()) {
 					Node r = stored.child("report");
-					if (r.get("address") != null && km(r, lat, lon) <= bestKm) {
+					if (r.get("address") != null && km(r, lat, lon) < bestKm) {
 						best = r;
 						bestKm = km(r, lat, lon);
 					}
