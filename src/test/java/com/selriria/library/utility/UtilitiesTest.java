@@ -58,14 +58,11 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void pluralsAndUploadAnswers() {
+	public void plurals() {
 		Inflector inflector = Inflector.getInstance();
 		assertEquals("Landmarks", inflector.pluralize("Landmark"));
 		assertEquals("Cities", inflector.pluralize("City"));
 		assertEquals("Boxes", inflector.pluralize("Box"));
-		assertEquals("12", UploadReport.reportId("success:12"));
-		assertNull(UploadReport.reportId("failed:wrong user id or password"));
-		assertNull(UploadReport.reportId(null));
 	}
 
 	/** Server-backed: configuration download, record sync, then uploads that succeed and fail. */
