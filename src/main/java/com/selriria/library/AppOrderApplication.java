@@ -314,6 +314,8 @@ public class AppOrderApplication extends Application {
 			wrt.setReturnTo(null);
 			wrt.setReturnToProcess(null);
 			workingReportType = returnTo;
+			// The child's form made its type the app's one (FieldOfficerCore.startNewReport).
+			reportType = returnTo.getReportType(this);
 		}
 	}
 

@@ -16,9 +16,12 @@ import com.selriria.library.AppOrderApplication;
 import com.selriria.library.WorkingReportType;
 import com.selriria.library.activity.detail.SetLocation;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
+import com.selriria.library.domain.Detail;
 import com.selriria.library.domain.Report;
 import com.selriria.library.domain.ReportType;
 import com.selriria.library.xml.ReportParser;
+
+import java.util.HashMap;
 
 /**
  * Shows one report, read only, as its details' reviews. Extras: "reportId", optional
@@ -36,6 +39,8 @@ public class ViewReport extends AppCompatActivity {
 	private String reportId;
 	private String reportTypeId;
 	private boolean selectMode;
+	private Report report;
+	private WorkingReportType working;
 
 	/**
 	 * Shows the report. With mode the report can be selected: the answer comes back to the
@@ -80,7 +85,14 @@ public class ViewReport extends AppCompatActivity {
 					}
 					// The full report type, with the detail types the review is made of.
 					ReportType reportType = app.getReportType(reportTypeId, ViewReport.this);
-					wrt = new WorkingReportType(reportType, report);
+					wrt = new WorkingReportType(reportType);
+					// Built with this activity, so a OneToMany knows the report type of its entries.
+					wrt.setDetails(DetailTypeWrapper.factory(reportType.getDetailType(), reportType.getWizard(), new HashMap<String, Detail>(), report, null, ViewReport.this));
+					DetailTypeWrapper.setValues(wrt.getDetails(), report);
+					report.setDetailWrappers(wrt.getDetails());
+					// The app's working report type holds the viewed report: a OneToMany's Add and edit
+					// buttons make it the owner of the reports they start.
+					app.getWorkingReportType(reportTypeId).setReport(report);
 				}
 				final WorkingReportType working = wrt;
 				runOnUiThread(new Runnable() {
@@ -96,6 +108,8 @@ public class ViewReport extends AppCompatActivity {
 		if (isFinishing()) {
 			return;
 		}
+		this.report = report;
+		this.working = wrt;
 		findViewById(R.id.view_report_progress).setVisibility(View.GONE);
 		LinearLayout content = (LinearLayout) findViewById(R.id.view_report_content);
 		if (report == null) {
@@ -114,6 +128,25 @@ public class ViewReport extends AppCompatActivity {
 			for (View view : detail.getReview(this)) {
 				content.addView(view);
 			}
+		}
+	}
+
+	/** Shown again after a report started here (a OneToMany entry) returns. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (working != null) {
+			((LinearLayout) findViewById(R.id.view_report_content)).removeAllViews();
+			show(report, working);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A new report of the type must not take the viewed one's place.
+		if (report != null && ((AppOrderApplication) getApplication()).getWorkingReportType(reportTypeId).getReport() == report) {
+			((AppOrderApplication) getApplication()).getWorkingReportType(reportTypeId).setReport(null);
 		}
 	}
 

@@ -12,7 +12,7 @@ import android.widget.*;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.*;
-import com.selriria.library.activity.ReportEdit;
+import com.selriria.library.activity.*;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.*;
 import com.selriria.library.utility.Downloader;
@@ -265,5 +265,42 @@ public class ChoicesTest {
 		Report sent = submit();
 		assertEquals("Paloma Park", detail(sent, "1050").getDetails().get(0).getValue());
 		assertEquals("Call back", detail(sent, "1051").getDetails().get(0).getDetails().get(0).getValue());
+	}
+
+	@Test
+	public void oneToManyFromReview() throws Exception {
+		open("Follow-ups");
+		field("Note").setText("Call back");
+		menu(R.id.save);
+		fill();
+		String owner = submit().getId();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearNextStartedActivities();
+		stack.clear();
+		stack.push(Robolectric.buildActivity(ViewReport.class, new Intent(app, ViewReport.class).putExtra(ViewReport.REPORT_ID, owner)).setup());
+		Activity view = settle();
+		TestHost.await(() -> view.findViewById(R.id.addButton) != null);
+		view.findViewById(R.id.addButton).performClick();
+		field("Note").setText("Fix lamp");
+		menu(R.id.submit);
+		TestHost.await(() -> app.getUuidToId().size() == 2);
+		assertEquals("1. Call back\r\n\r\n2. Fix lamp", value("Follow-ups"));
+		settle().findViewById(R.id.editButton).performClick();
+		assertEquals("Call back", field("Note").getText().toString());
+		field("Note").setText("Called");
+		menu(R.id.submit);
+		TestHost.await(() -> app.getUuidToId().size() == 3);
+		assertEquals("1. Called\r\n\r\n2. Fix lamp", value("Follow-ups"));
+		assertEquals("100", app.getReportType().getId().toString());
+		Set<String> notes = new HashSet<>();
+		for (String id : app.getUuidToId().values()) {
+			Report r = new ReportParser().getReportFromServer(app, id);
+			if (!id.equals(owner)) {
+				String note = detail(r, "4001").getValue();
+				notes.add(note);
+				if (note.equals("Fix lamp")) assertEquals(owner, r.getOwningReport());
+			}
+		}
+		assertEquals(new HashSet<>(Arrays.asList("Fix lamp", "Called")), notes);
 	}
 }
