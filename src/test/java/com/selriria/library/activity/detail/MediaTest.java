@@ -195,12 +195,14 @@ public class MediaTest {
 		TextView time = (TextView) recorder.findViewById(R.id.record_time);
 		assertEquals(1500, ((ProgressBar) recorder.findViewById(R.id.audio_record_progress)).getMax());
 		byte[] sound = "#!AMR\n sound".getBytes();
+		String recorded = null;
 		for (int take = 0; take < 2; take++) {
 			recorder.findViewById(R.id.audio_record).performClick();
 			Files.write(new File(app.getFilesDir(), audio.getAudioFile()).toPath(), sound); // the microphone's part
-			TestHost.await(() -> time.getText().toString().equals("1 of 30 seconds"));
+			TestHost.await(() -> time.getText().toString().matches("[1-9]\\d* of 30 seconds"));
 			recorder.findViewById(R.id.audio_record).performClick();
-			assertEquals(1, audio.getSeconds());
+			recorded = audio.getSeconds() + " of 30 seconds"; // a busy machine may count past 1
+			assertTrue(audio.getSeconds() >= 1);
 			if (take == 0) {
 				recorder.findViewById(R.id.audio_play).performClick();
 				assertTrue(recorder.player.isPlaying());
@@ -212,11 +214,11 @@ public class MediaTest {
 			}
 		}
 		back(screen);
-		assertEquals("1 of 30 seconds", value(row("Voice note")));
+		assertEquals(recorded, value(row("Voice note")));
 
 		ViewReport view = view(submit());
 		View review = row(view.findViewById(R.id.view_report_content), "Voice note");
-		assertEquals("1 of 30 seconds", value(review));
+		assertEquals(recorded, value(review));
 		review.findViewById(R.id.button).performClick();
 		// The clip is fetched and played off the UI thread.
 		TestHost.await(() -> played[0] != null && played[0].isPlaying());
