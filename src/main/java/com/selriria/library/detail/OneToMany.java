@@ -117,7 +117,7 @@ public class OneToMany extends Multiple {
 		report.setId(instance.getReportId());
 		report.setReportType(reportType.getId().toString());
 		// Read before the switch, while the working report is still the owning one.
-		report.setOwningReport(appOrder.getWorkingReportType().getReportType(activity).getId().toString());
+		report.setOwningReport(returnTo.getReport() == null ? null : returnTo.getReport().getId());
 		DetailTypeWrapper details = DetailTypeWrapper.factory(reportType.getDetailType(),false);
 		details.setDetails(instance.getDetails());
 		report.setDetailWrappers(details);

@@ -84,7 +84,11 @@ public class UploadReport {
 		fields.put("taskXml", wrt.getTaskXml());
 		fields.put("parent", wrt.getParent());
 		fields.put("ownerPath", ownerPath);
-		fields.put("owningReport", owners.size() > 0 ? owners.get(owners.size() - 1).getId() : null);
+		// An entry opened by OneToMany.edit knows its owner; its working report type's owners may not.
+		fields.put("owningReport", report != null && report.getOwningReport() != null ? report.getOwningReport()
+				: owners.size() > 0 ? owners.get(owners.size() - 1).getId() : null);
+		// An edited report replaces the stored one with this id.
+		fields.put("reportId", report != null ? report.getId() : null);
 		if (app.getLocation() != null) {
 			fields.put("latitude", "" + app.getLocation().getLatitude());
 			fields.put("longitude", "" + app.getLocation().getLongitude());

@@ -292,15 +292,17 @@ public class ChoicesTest {
 		TestHost.await(() -> app.getUuidToId().size() == 3);
 		assertEquals("1. Called\r\n\r\n2. Fix lamp", value("Follow-ups"));
 		assertEquals("100", app.getReportType().getId().toString());
+		// The owner's entries are its two child reports: the edit replaced the first one.
+		Set<String> ids = new HashSet<>(app.getUuidToId().values());
+		ids.remove(owner);
 		Set<String> notes = new HashSet<>();
-		for (String id : app.getUuidToId().values()) {
-			Report r = new ReportParser().getReportFromServer(app, id);
-			if (!id.equals(owner)) {
-				String note = detail(r, "4001").getValue();
-				notes.add(note);
-				if (note.equals("Fix lamp")) assertEquals(owner, r.getOwningReport());
-			}
+		for (Detail entry : detail(new ReportParser().getReportFromServer(app, owner), "1051").getDetails()) {
+			Report r = new ReportParser().getReportFromServer(app, entry.getPlaceholderReportId());
+			assertTrue(ids.remove(r.getId()));
+			notes.add(detail(r, "4001").getValue());
+			assertEquals(owner, r.getOwningReport());
 		}
+		assertTrue(ids.isEmpty());
 		assertEquals(new HashSet<>(Arrays.asList("Fix lamp", "Called")), notes);
 	}
 }

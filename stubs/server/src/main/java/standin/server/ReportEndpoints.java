@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import standin.server.ReportServer.Reply;
 
@@ -100,12 +101,18 @@ final class ReportEndpoints {
 		}
 		synchronized (store) {
 			String uuid = f.get("uuid");
-			Node existing = uuid == null ? null : byUuid(uuid);
+			// An edited report sends its id: that stored report is replaced, else the one with this uuid.
+			Node existing = f.get("reportId") != null ? stored(f.get("reportId")) : uuid == null ? null : byUuid(uuid);
 			long id = existing != null ? Long.parseLong(existing.child("report").get("id")) : store.newReportId();
 
 			Node report = new Node("report").add("uuid", uuid).add("reportType", typeId);
 			String ownerPath = resolve(f.get("ownerPath"));
 			String owner = f.get("owningReport");
+			if (owner == null && ownerPath == null && existing != null) {
+				// A replaced report keeps its owner.
+				owner = existing.child("report").get("owningReport");
+				ownerPath = existing.get("ownerPath");
+			}
 			String ownerUuid = null;
 			if (owner == null && ownerPath != null) {
 				String last = ownerPath.substring(ownerPath.lastIndexOf('/') + 1);
@@ -122,8 +129,14 @@ final class ReportEndpoints {
 			report.add("latitude", f.get("latitude")).add("longitude", f.get("longitude"));
 
 			Node details = new Node("details");
+			List<Node> oneToMany = new ArrayList<>();
 			for (Node d : xml.all("Detail")) {
-				details.add(detail(d, type, userId));
+				Node dt = Store.detailType(type, d.get("detailType"));
+				if (dt != null && "oneToMany".equals(dt.get("type"))) {
+					oneToMany.add(d);
+				} else {
+					details.add(detail(d, type, userId));
+				}
 			}
 			report.add(details);
 			reporter(report, type, user);
@@ -162,8 +175,79 @@ final class ReportEndpoints {
 			Node stored = new Node("stored").add("userId", userId).add("open", Boolean.toString(!"true".equals(f.get("close"))))
 					.add("ownerPath", ownerPath).add(report);
 			store.saveReport(stored);
+			for (Node d : oneToMany) {
+				entries(d, type, id, ownerPath, userId);
+			}
 			return Reply.text("success:" + id);
 		}
+	}
+
+	/**
+	 * The entries of a top-level oneToMany detail uploaded inline become the owner's child reports
+	 * of the referred type, in order: they replace its children (which keep their ids and uuids),
+	 * more entries add children, and children beyond the entries are deleted.
+	 */
+	private void entries(Node d, Node type, long id, String ownerPath, String userId) throws Exception {
+		Node childType = store.types.get(Store.detailType(type, d.get("detailType")).get("refersTo"));
+		List<Node> old = children(Long.toString(id), childType.get("id"));
+		List<Node> entries = d.all("Detail");
+		for (int i = 0; i < Math.max(entries.size(), old.size()); i++) {
+			if (i >= entries.size()) {
+				store.deleteReport(Long.parseLong(old.get(i).get("id")));
+				continue;
+			}
+			long childId = i < old.size() ? Long.parseLong(old.get(i).get("id")) : store.newReportId();
+			Node child = new Node("report").add("uuid", i < old.size() ? old.get(i).get("uuid") : UUID.randomUUID().toString())
+					.add("reportType", childType.get("id")).add("owningReport", Long.toString(id));
+			Node details = new Node("details");
+			for (Node c : entries.get(i).all("Detail")) {
+				details.add(detail(c, childType, userId));
+			}
+			child.add(details).add("created", now());
+			store.complete(child, childId);
+			store.saveReport(new Node("stored").add("userId", userId).add("open", "true")
+					.add("ownerPath", (ownerPath == null ? "" : ownerPath + "/") + id).add(child));
+		}
+	}
+
+	/** The stored reports of the type owned by the report, in id order. */
+	private List<Node> children(String ownerId, String typeId) {
+		List<Node> list = new ArrayList<>();
+		synchronized (store) {
+			for (Node stored : store.reports.values()) {
+				Node r = stored.child("report");
+				if (ownerId.equals(r.get("owningReport")) && typeId.equals(r.get("reportType"))) {
+					list.add(r);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The report as answered: each top-level oneToMany detail lists the report's children of the
+	 * referred type as entries, each with its placeholderReportId and the child's details.
+	 */
+	private Node withEntries(Node r) {
+		Node type = store.types.get(r.get("reportType"));
+		Node details = r.child("details");
+		if (type == null || type.child("detailType") == null || details == null) {
+			return r;
+		}
+		Node copy = r.without();
+		Node answered = details.without();
+		copy.children.set(copy.children.indexOf(details), answered);
+		for (Node dt : type.child("detailType").all("detailType")) {
+			List<Node> children = "oneToMany".equals(dt.get("type")) ? children(r.get("id"), dt.get("refersTo")) : List.of();
+			if (!children.isEmpty()) {
+				Node list = new Node("details");
+				for (Node child : children) {
+					list.add(new Node("detail").add("detailType", dt.get("id")).add("placeholderReportId", child.get("id")).add(child.child("details")));
+				}
+				answered.add(new Node("detail").add("detailType", dt.get("id")).add("name", dt.get("name")).add(list));
+			}
+		}
+		return copy;
 	}
 
 	/**
@@ -321,10 +405,10 @@ final class ReportEndpoints {
 	}
 
 	/** {@code <reports>} with the total in qty and the page off..off+qty. */
-	private static Node page(String typeId, List<Node> list, String search, int off, int qty, boolean full) {
+	private Node page(String typeId, List<Node> list, String search, int off, int qty, boolean full) {
 		Node reports = new Node("reports").add("reportTypeId", typeId).add("searchText", search).add("qty", Integer.toString(list.size()));
 		for (int i = Math.max(off, 0); i < list.size() && i - off < qty; i++) {
-			reports.add(full ? list.get(i) : list.get(i).without("details"));
+			reports.add(full ? withEntries(list.get(i)) : list.get(i).without("details"));
 		}
 		return reports;
 	}
@@ -398,7 +482,7 @@ final class ReportEndpoints {
 
 	private Reply report(String id) {
 		Node stored = stored(id);
-		return stored == null ? Reply.notFound("failed:no report " + id) : Reply.xml(stored.child("report"));
+		return stored == null ? Reply.notFound("failed:no report " + id) : Reply.xml(withEntries(stored.child("report")));
 	}
 
 	/**
