@@ -106,7 +106,7 @@ public class StartupTest {
 		press("Terms and Conditions", BUTTON_POSITIVE);
 		press("Alert", BUTTON_POSITIVE);
 		assertEquals(Home.class.getName(), nextActivity().getComponent().getClassName());
-		assertTrue(startup.get().isFinishing());
+		TestHost.await(() -> startup.get().isFinishing()); // finish() follows startActivity on the app's thread
 		return new UserProfileParser().getUserProfile(app).getId();
 	}
 
