@@ -2,7 +2,15 @@ package com.selriria.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
+
+import com.selriria.library.domain.StartupData;
+import com.selriria.library.domain.UserProfile;
+import com.selriria.library.utility.Downloader;
+import com.selriria.library.xml.Parser;
+import com.selriria.library.xml.StartupDataParser;
+import com.selriria.library.xml.SyncDataParser;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +79,26 @@ public class TestHost {
 		if (running != null) {
 			((Runnable) running).run();
 		}
+	}
+
+	/**
+	 * A new unregistered user, signed in as Startup does once the policies are accepted: the profile
+	 * and startup data kept, the configuration downloaded, the records synced, the app's report type set.
+	 */
+	public static UserProfile signIn(AppOrderApplication app) throws Exception {
+		server();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		StartupDataParser parser = new StartupDataParser();
+		UserProfile user = parser.createUnRegisteredUser(app, "gcm");
+		Parser.saveXml(app, user);
+		StartupData startupData = parser.getUserStartupDataFromServer(app, user.getId());
+		startupData.setUser(user.getId());
+		startupData.setPassword(user.getPassWord());
+		app.setStartupData(startupData);
+		new Downloader(app).configure(new SyncDataParser().fromServer(app, user.getId()));
+		new Downloader(app).sync(app);
+		app.setReportType();
+		return user;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 15 seconds. */

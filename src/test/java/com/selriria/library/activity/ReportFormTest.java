@@ -41,15 +41,9 @@ public class ReportFormTest {
 	/** As Startup does for a new citizen (who grants its permission request but for the camera). */
 	@Before
 	public void startUp() throws Exception {
-		TestHost.server();
 		app = (AppOrderApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
-		var startup = Robolectric.buildActivity(Activity.class).setup().get();
-		var user = new StartupDataParser().createUnRegisteredUser(startup, null);
-		Parser.saveXml(app, user);
-		app.setStartupData(new StartupDataParser().getUserStartupDataFromServer(startup, user.getId()));
-		new Downloader(app).configure(new SyncDataParser().fromServer(app, user.getId(), null, null));
-		app.setReportType();
+		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+		TestHost.signIn(app);
 		app.setReportType(app.getWorkingReportType().getReportType(app));
 		app.getWorkingReportType().start();
 		app.setReportTypeAndDetailWrappers(app.getReportType(), null);

@@ -24,10 +24,7 @@ import com.selriria.library.domain.Report;
 import com.selriria.library.domain.ReportType;
 import com.selriria.library.domain.Reports;
 import com.selriria.library.domain.UploadReport;
-import com.selriria.library.utility.Downloader;
 import com.selriria.library.xml.ReportParser;
-import com.selriria.library.xml.StartupDataParser;
-import com.selriria.library.xml.SyncDataParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +54,8 @@ public class ReportListTest {
 	/** A new user on the server, configured and synced as Startup does. */
 	@Before
 	public void signIn() throws Exception {
-		TestHost.server();
 		app = (AppOrderApplication) RuntimeEnvironment.getApplication();
-		StartupDataParser parser = new StartupDataParser();
-		String user = parser.createUnRegisteredUser(app, "gcm").getId();
-		app.setStartupData(parser.getUserSyncDataFromServer(app, user));
-		new Downloader(app).configure(new SyncDataParser().fromServer(app, user));
-		new Downloader(app).sync(app);
-		app.setReportType();
+		String user = TestHost.signIn(app).getId();
 		host = Robolectric.buildActivity(Activity.class).get();
 		token = "u" + user;
 	}

@@ -15,7 +15,6 @@ import com.selriria.library.*;
 import com.selriria.library.activity.*;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.*;
-import com.selriria.library.utility.Downloader;
 import com.selriria.library.xml.*;
 
 import org.junit.*;
@@ -38,19 +37,12 @@ public class ChoicesTest {
 
 	@Before
 	public void signIn() throws Exception {
-		TestHost.server();
 		app = (AppOrderApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
-		StartupDataParser parser = new StartupDataParser();
-		String user = parser.createUnRegisteredUser(app, "gcm").getId();
-		app.setStartupData((StartupData) parser.getObjectFromUrl(app.getString(R.string.app_order_url) + "application/xmlUserStartup?userId=" + user));
-		new Downloader(app).configure(new SyncDataParser().fromServer(app, user));
-		new Downloader(app).sync(app);
+		TestHost.signIn(app);
 		android.location.Location here = new android.location.Location("gps");
 		here.setLatitude(32.2226);
 		here.setLongitude(-110.9747);
 		app.setLocation(here);
-		app.setReportType();
 		app.setReportTypeAndDetailWrappers(app.getReportType(), null);
 		app.getWorkingReportType().start();
 		stack.push(Robolectric.buildActivity(ReportEdit.class, new Intent(app, ReportEdit.class).putExtra(ReportEdit.REPORT_TYPE_ID, "100")).setup());

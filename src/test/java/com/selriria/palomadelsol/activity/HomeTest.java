@@ -14,12 +14,9 @@ import android.widget.TextView;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.TestHost;
 import com.selriria.library.activity.ReportEdit;
-import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.UserProfile;
-import com.selriria.library.utility.Downloader;
 import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.StartupDataParser;
-import com.selriria.library.xml.SyncDataParser;
 import com.selriria.palomadelsol.R;
 
 import org.junit.Before;
@@ -55,13 +52,7 @@ public class HomeTest {
 
 	/** Signs in and configures as Startup does once the policies are accepted (configure1/2, proceedStep1/2). */
 	private void signIn() throws Exception {
-		StartupData sd = new StartupDataParser().getUserStartupDataFromServer(app, user.getId());
-		sd.setUser(user.getId());
-		sd.setPassword(user.getPassWord());
-		new Downloader(app).configure(new SyncDataParser().fromServer(app, user.getId(), null, null));
-		app.setStartupData(sd);
-		app.setReportType();
-		new Downloader(app).sync(app);
+		user = TestHost.signIn(app);
 		app.setReportType(app.getWorkingReportType().getReportType(app));
 		app.getWorkingReportType().start();
 		app.setReportTypeAndDetailWrappers(app.getReportType(), null);

@@ -65,13 +65,9 @@ public class LocationTest {
 
 	@Before
 	public void signIn() throws Exception {
-		TestHost.server();
 		app = (AppOrderApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, READ_PHONE_STATE);
-		up = new StartupDataParser().createUnRegisteredUser(app, "gcm");
-		app.setStartupData(new StartupDataParser().getUserStartupDataFromServer(app, up.getId()));
-		new Downloader(app).configure(new SyncDataParser().fromServer(app, up.getId()));
-		app.setReportType();
+		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+		up = TestHost.signIn(app);
 	}
 
 	private static void idle() {
