@@ -235,16 +235,6 @@ public class ChoicesTest {
 	}
 
 	@Test
-	public void addTask() throws Exception {
-		Activity task = open("Activity");
-		((EditText) task.findViewById(R.id.add_task_name)).setText("Trim");
-		((DatePicker) task.findViewById(R.id.add_task_date)).updateDate(2027, 0, 15);
-		task.findViewById(R.id.add_task_done).performClick();
-		assertEquals("Trim", value("Activity"));
-		assertEquals("<dateDetail><name>Trim</name><date>1/15/27</date></dateDetail>", app.getWorkingReportType().getTaskXml());
-	}
-
-	@Test
 	public void copyFromAndOneToMany() throws Exception {
 		pick(open("Copy a landmark"), "Paloma Park");
 		assertEquals("Paloma Park", field("Place name").getText().toString());

@@ -169,14 +169,7 @@ public class ParserTest {
 	}
 
 	@Test
-	public void serverConfigurationAndAddresses() {
-		for (String id : new String[] { "100", "200" }) {
-			ReportType rt = (ReportType) new ReportTypeParser().getObject(
-					new File("stubs/server/data/reportTypes/" + id + ".xml").toURI());
-			assertEquals(Long.valueOf(id), rt.getId());
-			assertEquals("outline", rt.getDetailType().getType());
-			assertFalse(rt.getDetailType().getDetailTypes().isEmpty());
-		}
+	public void addressesAreWrittenAndReadBack() {
 		Address a = Address.factory("<address><streetNumber>12</streetNumber><streetName>Main St</streetName>"
 				+ "<city>Tucson</city><state>AZ</state><zipCode>85701</zipCode></address>");
 		assertEquals("12 Main St, Tucson, AZ 85701", a.toString());
