@@ -170,10 +170,15 @@ final class ReportEndpoints {
 				}
 			}
 			report.add(new Node("dateDetail").add("name", "created").add("date", created));
+			if (f.get("taskXml") != null) {
+				// The task added with the report (AddTask's <dateDetail>), read back as the report's date details.
+				report.add(Node.parse(f.get("taskXml")));
+			}
 			store.complete(report, id);
 
 			Node stored = new Node("stored").add("userId", userId).add("open", Boolean.toString(!"true".equals(f.get("close"))))
-					.add("ownerPath", ownerPath).add(report);
+					.add("ownerPath", ownerPath).add("performBy", f.get("performBy")).add("startTime", f.get("startTime"))
+					.add("parent", f.get("parent")).add(report);
 			store.saveReport(stored);
 			for (Node d : oneToMany) {
 				entries(d, type, id, ownerPath, userId);

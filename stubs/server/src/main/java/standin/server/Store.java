@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * Data folder (never written): app.properties, reportTypes/&lt;id&gt;.xml (full report types),
  * records/&lt;id&gt;.xml (records shipped with the configuration), photos/, audio/.
  * State folder: users.xml, counters.properties, reports/&lt;id&gt;.xml, photos/, audio/.
- * A stored report is {@code <stored><userId/><open/><ownerPath/><shipped/><report>…</report></stored>}.
+ * A stored report is {@code <stored><userId/><open/><ownerPath/><performBy/><startTime/><parent/><shipped/><report>…</report></stored>}.
  */
 final class Store {
 	final File data;
