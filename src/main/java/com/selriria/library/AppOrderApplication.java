@@ -167,7 +167,8 @@ public class AppOrderApplication extends Application {
 	}
 
 	public WorkingReportType getWorkingReportType() {
-		return workingReportType;
+		// Without startup data (Home opened after Cancel) a blank one, so the Report button reaches wasKilled.
+		return workingReportType == null && startupData == null ? new WorkingReportType(null) : workingReportType;
 	}
 
 	/**

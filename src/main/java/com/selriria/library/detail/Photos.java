@@ -20,10 +20,14 @@ import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.detail.CameraPreview;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
+import com.selriria.library.domain.Detail;
 import com.selriria.library.domain.DetailType;
+import com.selriria.library.domain.Photo;
+import com.selriria.library.domain.Report;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Photos taken with CameraPreview. The images are file names in the app's files folder, kept in
@@ -34,6 +38,8 @@ public class Photos extends DetailTypeWrapper {
 
 	private List<String> images = new ArrayList<String>();
 	private List<Integer> photoOrientations = new ArrayList<Integer>();
+	/** The photos the report already has at the server (a review of a submitted report). */
+	private List<Photo> reportPhotos = new ArrayList<Photo>();
 
 	public Photos(DetailType detailType) {
 		super(detailType);
@@ -43,6 +49,7 @@ public class Photos extends DetailTypeWrapper {
 	public void clear() {
 		images.clear();
 		photoOrientations.clear();
+		reportPhotos = new ArrayList<Photo>();
 	}
 
 	public void addPhoto(String fileName, int orientation) {
@@ -66,8 +73,17 @@ public class Photos extends DetailTypeWrapper {
 		return photoOrientations;
 	}
 
+	@Override
+	protected void setValue(Map<String, Detail> values, Report report) {
+		super.setValue(values, report);
+		if (report != null) {
+			reportPhotos = report.getPhotos();
+		}
+	}
+
 	public String getValueText(Activity activity) {
-		return images.size() == 1 ? "1 photo" : images.size() + " photos";
+		int count = reportPhotos.size() + images.size();
+		return count == 1 ? "1 photo" : count + " photos";
 	}
 
 	public boolean allBlank(Activity activity) {

@@ -53,6 +53,9 @@ public class FieldOfficerCore {
 	 */
 	public void startNewReport(Activity activity) {
 		AppOrderApplication app = (AppOrderApplication) activity.getApplication();
+		if (app.wasKilled(activity)) {
+			return;
+		}
 		WorkingReportType wrt = app.getWorkingReportType();
 		boolean rebuild = wrt.getDetails() == null;
 		// Reads the full report type when only the startup data's entry is known.

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -54,6 +55,7 @@ import java.nio.file.Files;
 
 /** Photos, audio and video details of a new report, from the form's row to the submitted report's review. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
 	private AppOrderApplication app;
 	private ActivityController<ReportEdit> form;
@@ -170,6 +172,7 @@ public class MediaTest {
 
 		// The second thumbnail is the older photo: a retake replaces it and deletes its file.
 		ViewGroup thumbnails = (ViewGroup) ((ViewGroup) row.findViewById(R.id.left)).getChildAt(2);
+		assertNotNull(((ImageView) thumbnails.getChildAt(0)).getDrawable());
 		ActivityController<CameraPreview> retake = camera(thumbnails.getChildAt(1));
 		retake.get().findViewById(R.id.camera_button).performClick();
 		TestHost.await(retake.get()::isFinishing);
@@ -178,9 +181,11 @@ public class MediaTest {
 		assertTrue(app.getFileStreamPath(photos.getImages().get(0)).exists());
 		assertEquals(newer, photos.getImages().get(1));
 
-		Report sent = new ReportParser().getReportFromServer(app, submit());
+		String id = submit();
+		Report sent = new ReportParser().getReportFromServer(app, id);
 		assertEquals(2, sent.getPhotos().size());
 		assertEquals("90", sent.getPhotos().get(1).getOrientation());
+		assertEquals("2 photos", value(row(view(id).findViewById(R.id.view_report_content), "Photos")));
 	}
 
 	@Test
@@ -235,10 +240,11 @@ public class MediaTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		String path = app.getFilesDir() + "/swing.mp4";
 		shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
-		((EditText) screen.get().findViewById(R.id.title)).setText("Broken swing");
+		String title = "Broken swing by the east gate of Paloma Park"; // a long title still leaves the row's label its room
+		((EditText) screen.get().findViewById(R.id.title)).setText(title);
 		back(screen);
-		assertEquals("###Broken swing###none", video.getValue());
-		assertEquals("Broken swing\nnone", value(row("Video")));
+		assertEquals("###" + title + "###none", video.getValue());
+		assertEquals(title + "\nnone", value(row("Video")));
 
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
@@ -247,10 +253,11 @@ public class MediaTest {
 		ShadowMediaMetadataRetriever.addFrame(path, 1000000L, frame);
 		View review = video.getReview(form.get()).get(0);
 		assertNotNull(((ImageView) review.findViewById(R.id.thumbnail)).getDrawable());
-		assertEquals("Broken swing", ((TextView) review.findViewById(R.id.title)).getText().toString());
+		assertEquals(title, ((TextView) review.findViewById(R.id.title)).getText().toString());
 
 		review = row(view(submit()).findViewById(R.id.view_report_content), "Video");
-		assertEquals("Broken swing", ((TextView) review.findViewById(R.id.title)).getText().toString());
+		assertEquals(title, ((TextView) review.findViewById(R.id.title)).getText().toString());
 		assertEquals("none", ((TextView) review.findViewById(R.id.description)).getText().toString());
+		assertTrue(review.findViewById(R.id.name).getWidth() > 0);
 	}
 }
