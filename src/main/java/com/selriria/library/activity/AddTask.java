@@ -8,18 +8,20 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.DatePicker;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.gardatec.android.calendar.CalendarActivity;
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.utility.Utilities;
 
-import java.util.Calendar;
+import java.util.Date;
 
 /**
- * Asks for a task: its name and, unless started name only, its date. Answers RESULT_OK with
+ * Asks for a task: its name and, unless started name only, its date, picked with
+ * CalendarActivity (extra "date", M/d/yy). Answers RESULT_OK with
  * extra NAME, and gives the working report type the task as XML
  * (&lt;dateDetail&gt;&lt;name&gt;…&lt;/name&gt;&lt;date&gt;M/d/yy&lt;/date&gt;&lt;/dateDetail&gt;).
  */
@@ -28,6 +30,7 @@ public class AddTask extends AppCompatActivity {
 
 	public static final String NAME = "NAME";
 	private static final String NAME_ONLY = "NAME_ONLY";
+	private static final int PICK_DATE = 1;
 
 	private boolean nameOnly;
 
@@ -52,9 +55,15 @@ public class AddTask extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		nameOnly = getIntent().getBooleanExtra(NAME_ONLY, false);
-		Calendar today = Calendar.getInstance();
-		((DatePicker) findViewById(R.id.add_task_date)).updateDate(today.get(Calendar.YEAR),
-				today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		final Button date = (Button) findViewById(R.id.add_task_date);
+		date.setText(Utilities.SDF.format(new Date()));
+		date.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(AddTask.this, CalendarActivity.class);
+				intent.putExtra("date", date.getText().toString());
+				startActivityForResult(intent, PICK_DATE);
+			}
+		});
 		if (nameOnly) {
 			findViewById(R.id.add_task_date_label).setVisibility(View.GONE);
 			findViewById(R.id.add_task_date).setVisibility(View.GONE);
@@ -76,10 +85,7 @@ public class AddTask extends AppCompatActivity {
 		StringBuilder xml = new StringBuilder("<dateDetail><name>");
 		xml.append(TextUtils.htmlEncode(name)).append("</name>");
 		if (!nameOnly) {
-			DatePicker picker = (DatePicker) findViewById(R.id.add_task_date);
-			Calendar date = Calendar.getInstance();
-			date.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
-			xml.append("<date>").append(Utilities.SDF.format(date.getTime())).append("</date>");
+			xml.append("<date>").append(((Button) findViewById(R.id.add_task_date)).getText()).append("</date>");
 		}
 		xml.append("</dateDetail>");
 		Log.d(TAG, xml.toString());
@@ -89,6 +95,14 @@ public class AddTask extends AppCompatActivity {
 		data.putExtra(NAME, name);
 		setResult(RESULT_OK, data);
 		finish();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PICK_DATE && resultCode == RESULT_OK) {
+			((Button) findViewById(R.id.add_task_date)).setText(data.getStringExtra("date"));
+		}
 	}
 
 	@Override

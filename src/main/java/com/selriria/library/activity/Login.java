@@ -19,7 +19,8 @@ public class Login extends Startup {
 	/**
 	 * The signed-in user's id, username and password (the server's startup data carries it) go
 	 * into the saved user profile, so the next launch finds this user; then the password is taken
-	 * from the profile as Startup does.
+	 * from the profile as Startup does. The app version is cleared, so Startup.updateGcmRegId sends
+	 * the device's GCM id for the new id.
 	 */
 	@Override
 	protected void setUserNameAndPassword() {
@@ -29,6 +30,7 @@ public class Login extends Startup {
 			user.setId(id);
 			user.setUsername(username);
 			user.setPassWord(startupData.getPassword());
+			user.setAppVersion(null);
 			Parser.saveXml(this, user);
 			Log.d(TAG, "saved username " + username + " for id " + id);
 		}

@@ -1,5 +1,6 @@
 package com.selriria.library.fragment;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,14 +14,17 @@ import android.widget.TextView;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.Register2;
+import com.selriria.library.activity.ReportList;
 import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.UserProfile;
 import com.selriria.library.utility.Downloader;
 import com.selriria.library.xml.UserProfileParser;
 
 /**
- * The System tab: the app's version, the signed-in user, and a button that syncs the
- * configuration and records with the server.
+ * The System tab: the app's version, the signed-in user, a button that syncs the
+ * configuration and records with the server, and buttons that open the app's report list and
+ * registering.
  */
 public class SystemFragment extends Fragment {
 	private static final String TAG = SystemFragment.class.toString();
@@ -62,6 +66,16 @@ public class SystemFragment extends Fragment {
 						});
 					}
 				}.start();
+			}
+		});
+		view.findViewById(R.id.system_reports).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(activity, ReportList.class));
+			}
+		});
+		view.findViewById(R.id.system_register).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(activity, Register2.class));
 			}
 		});
 		return view;

@@ -24,6 +24,7 @@ import com.selriria.library.domain.UserProfile;
 import com.selriria.library.domain.UserSettings;
 import com.selriria.library.service.DownloadService;
 import com.selriria.library.service.LocationService;
+import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.SettingsParser;
 import com.selriria.library.xml.StartupDataParser;
 import com.selriria.library.xml.UserProfileParser;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Registering (Register2), signing in (Login) and the settings screen, against the server stand-in.
@@ -117,6 +120,10 @@ public class RegisterTest {
 
 	@Test
 	public void aValidFormRegistersConfiguresAndOpensHome() throws Exception {
+		// The unregistered user as Startup leaves it: its GCM id sent for this app version.
+		UserProfile before = TestHost.signIn(app);
+		before.setAppVersion("" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+		Parser.saveXml(app, before);
 		Register2 a = open();
 		((EditText) a.findViewById(R.id.phone_number)).setText("(520) 555 0100");
 		submit(a, "paloma", "maria", "secret", "secret", "Maria Lopez", "maria@example.org");
@@ -127,7 +134,12 @@ public class RegisterTest {
 		assertTrue(app.getStartupData().getRegistered());
 		assertEquals(profile.getId(), app.getStartupData().getUser());
 		assertEquals("secret", new StartupDataParser().getStartupDataFromDisk(app, app.getStartupData().fileName()).getPassword());
-		assertTrue(ShadowLog.getLogsForTag(UserProfileParser.class.toString()).stream().anyMatch(l -> l.msg.contains("id=" + profile.getId() + "&") && !l.msg.endsWith("pnId=")));
+		String users = new String(Files.readAllBytes(Paths.get(System.getProperty("testhost.state"), "users.xml")));
+		String user = users.substring(users.indexOf("<user><id>" + profile.getId() + "</id>"));
+		user = user.substring(0, user.indexOf("</user>"));
+		for (String field : new String[] { "<username>maria</username>", "<name>Maria Lopez</name>", "<email>maria@example.org</email>", "<pnId>" }) {
+			assertTrue(user, user.contains(field));
+		}
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
+import com.gardatec.android.calendar.CalendarActivity;
 import com.googlecode.android.widgets.DateSlider.DateTimeSlider;
 import com.selriria.AppOrder.R;
 import com.selriria.library.*;
@@ -36,7 +37,6 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormTest {
 	private AppOrderApplication app;
-	private Intent next;
 
 	/** As Startup does for a new citizen (who grants its permission request but for the camera). */
 	@Before
@@ -61,14 +61,14 @@ public class ReportFormTest {
 	/** The screen from started (from pauses). */
 	private <T extends Activity> ActivityController<T> follow(ActivityController<?> from, Class<T> cls) {
 		from.pause();
-		next = shadowOf(from.get()).getNextStartedActivity();
+		Intent next = shadowOf(from.get()).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup();
 	}
 
 	private void back(ActivityController<?> child, ActivityController<?> parent) {
 		child.pause();
-		shadowOf(parent.get()).receiveResult(next, shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
+		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
 		parent.resume();
 		child.stop().destroy();
 	}
@@ -255,17 +255,35 @@ public class ReportFormTest {
 	public void performByAndActivityRows() throws Exception {
 		app.setReportType(app.getReportType("300", app));
 		var c = openForm();
+		row(c.get(), "Activity").findViewById(R.id.right).performClick();
+		var task = follow(c, AddTask.class);
+		((EditText) task.get().findViewById(R.id.add_task_name)).setText("Inspect storm drain");
+		task.get().findViewById(R.id.add_task_date).performClick();
+		var calendar = follow(task, CalendarActivity.class);
+		assertEquals(Utilities.SDF.format(new Date()), calendar.getIntent().getStringExtra("date"));
+		find(calendar.get().findViewById(R.id.base_view), "20").performClick();
+		calendar.get().findViewById(R.id.enter).performClick();
+		back(calendar, task);
+		String date = ((TextView) task.get().findViewById(R.id.add_task_date)).getText().toString();
+		assertTrue(date, date.matches("\\d+/20/\\d+"));
+		task.get().findViewById(R.id.add_task_done).performClick();
+		back(task, c);
+		assertEquals("Inspect storm drain", value(c.get(), "Activity"));
+
 		Spinner spinner = row(c.get(), "Perform By").findViewById(R.id.spinner);
 		assertEquals("Ben Ortiz", spinner.getAdapter().getItem(1).toString());
 		spinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("8", app.getWorkingReportType().getPerformBy());
 
-		row(c.get(), "Activity").findViewById(R.id.right).performClick();
-		var task = follow(c, AddTask.class);
-		((EditText) task.get().findViewById(R.id.add_task_name)).setText("Inspect");
-		task.get().findViewById(R.id.add_task_done).performClick();
-		back(task, c);
-		assertEquals("Inspect", value(c.get(), "Activity"));
+		edit(c.get(), "Work to do").setText("Clear the drain");
+		edit(c.get(), "Callback phone").setText("5205551234");
+		menu(c, R.id.submit);
+		TestHost.await(() -> c.get().isFinishing());
+		String id = app.getUuidToId().values().iterator().next();
+		com.selriria.library.domain.DateDetail dd = new ReportParser().getReportFromServer(app, id).getDateDetails().get(1);
+		assertEquals("Inspect storm drain " + date, dd.getName() + " " + dd.getDate());
+		String stored = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("testhost.state"), "reports", id + ".xml")));
+		assertTrue(stored, stored.contains("<performBy>8</performBy>"));
 	}
 }

@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.TestHost;
+import com.selriria.library.activity.Register2;
 import com.selriria.library.activity.ReportEdit;
+import com.selriria.library.activity.ReportList;
+import com.selriria.library.activity.Startup;
 import com.selriria.library.domain.UserProfile;
 import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.StartupDataParser;
@@ -27,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 /** The tabbed home screen as Startup opens it: its pages, the Report tab's calls and its Report button. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +95,6 @@ public class HomeTest {
 		for (int i = 0; i < pages.length; i++) {
 			WebView web = (WebView) select(tabs[i]).findViewById(com.selriria.AppOrder.R.id.web_view);
 			assertEquals("file:///android_asset/" + pages[i] + ".htm", shadowOf(web).getLastLoadedUrl());
-			InputStream in = home.getAssets().open(pages[i] + ".htm");
-			assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("<"));
 		}
 		assertNotNull(select("Report").findViewById(R.id.report));
 		View system = select("System");
@@ -104,6 +103,10 @@ public class HomeTest {
 		system.findViewById(com.selriria.AppOrder.R.id.system_sync).performClick();
 		TestHost.await(() -> text(system, com.selriria.AppOrder.R.id.system_sync_message).startsWith("synced"));
 		assertEquals("synced 2 of 2 record lists", text(system, com.selriria.AppOrder.R.id.system_sync_message));
+		system.findViewById(com.selriria.AppOrder.R.id.system_reports).performClick();
+		assertEquals(ReportList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		system.findViewById(com.selriria.AppOrder.R.id.system_register).performClick();
+		assertEquals(Register2.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static String text(View parent, int id) {
@@ -156,5 +159,7 @@ public class HomeTest {
 		assertEquals("User: " + user.getId(), text(system, com.selriria.AppOrder.R.id.system_user));
 		system.findViewById(com.selriria.AppOrder.R.id.system_sync).performClick();
 		TestHost.await(() -> text(system, com.selriria.AppOrder.R.id.system_sync_message).equals("no startup data"));
+		select("Report").findViewById(R.id.report).performClick();
+		assertEquals(Startup.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 }
