@@ -265,7 +265,7 @@ public class StartupDataParser extends Parser{
         String urlStr = String.format(
                         "%spendingUser/register2?p1=%s&p2=%s&p3=%s&p4=%s&p5=%s&p6=%s&p7=%s&p8=%s&p9=%s&p10=%s",
                 context.getString(R.string.app_order_url),
-                emailAddress,
+                Utilities.encode(emailAddress),
                 Utilities.encode(password),
                 Utilities.encode(nickname),
                 Utilities.encode(fullName),
@@ -273,7 +273,7 @@ public class StartupDataParser extends Parser{
                 Utilities.encode(userType),
                 Utilities.encode(userRole),
                 uap,
-                googleRegId,
+                Utilities.encode(googleRegId),
                 demo?"true":"false"
         );
         Log.i(TAG, "register2 email=" + emailAddress);

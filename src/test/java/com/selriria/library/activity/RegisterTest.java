@@ -125,7 +125,7 @@ public class RegisterTest {
 		before.setAppVersion("" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
 		Parser.saveXml(app, before);
 		Register2 a = open();
-		((EditText) a.findViewById(R.id.phone_number)).setText("(520) 555 0100");
+		((EditText) a.findViewById(R.id.phone_number)).setText("+1 520 555 0193");
 		submit(a, "paloma", "maria", "secret", "secret", "Maria Lopez", "maria@example.org");
 		Intent home = walkToNextScreen(a);
 		assertEquals(com.selriria.palomadelsol.activity.Home.class.getName(), home.getComponent().getClassName());
@@ -137,7 +137,7 @@ public class RegisterTest {
 		String users = new String(Files.readAllBytes(Paths.get(System.getProperty("testhost.state"), "users.xml")));
 		String user = users.substring(users.indexOf("<user><id>" + profile.getId() + "</id>"));
 		user = user.substring(0, user.indexOf("</user>"));
-		for (String field : new String[] { "<username>maria</username>", "<name>Maria Lopez</name>", "<email>maria@example.org</email>", "<pnId>" }) {
+		for (String field : new String[] { "<username>maria</username>", "<name>Maria Lopez</name>", "<email>maria@example.org</email>", "<phone>+1 520 555 0193</phone>", "<pnId>" }) {
 			assertTrue(user, user.contains(field));
 		}
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
