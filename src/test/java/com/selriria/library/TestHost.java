@@ -12,7 +12,9 @@ import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.StartupDataParser;
 import com.selriria.library.xml.SyncDataParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,6 +101,20 @@ public class TestHost {
 		new Downloader(app).sync(app);
 		app.setReportType();
 		return user;
+	}
+
+	/** The request lines the server printed while job ran (passwords show there as "pwd=***"). */
+	public static String requests(Callable<?> job) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			job.call();
+		} finally {
+			System.setOut(out);
+		}
+		out.print(log.toString("UTF-8"));
+		return log.toString("UTF-8");
 	}
 
 	/** Runs the main looper until the condition holds; fails after 15 seconds. */

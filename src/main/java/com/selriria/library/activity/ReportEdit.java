@@ -127,6 +127,15 @@ public class ReportEdit extends DetailList {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver is registered with the sliding menu (home screen setting 3).
+        if (slidingMenu != null) {
+            unregisterReceiver(mReportListCriteriaChanged);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Extra rows go after the base rows, in this order: Perform By, then the Activity button.
      */

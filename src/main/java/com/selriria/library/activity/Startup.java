@@ -674,15 +674,17 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 			{
 				Log.d(TAG, "We have permission, proceeding...");
-				showStartUpMessages();
-
-				new Thread()
+				// A policy, terms or message dialog that is shown goes on through accepted().
+				if (!showStartUpMessages())
 				{
-					public void run()
+					new Thread()
 					{
-						proceedStep1();
-					}
-				}.start();
+						public void run()
+						{
+							proceedStep1();
+						}
+					}.start();
+				}
 			}
 			else
 			{
@@ -690,7 +692,8 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 				// Prompt the user for permission.
 				Log.d(TAG, "We need permission, requesting...");
 				// On a grant, this request's result runs accepted() on a worker thread. On a
-				// denial, the same permissions are requested again.
+				// denial, the same permissions are requested again, unless the user chose not to be
+				// asked again.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, PERMISSION_RESULT_READ_PHONE_STATE);
 			}
 		}
@@ -726,7 +729,14 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 	{
 		if (configured)
 		{
-			proceedStep1();
+			// proceedStep1 syncs over the network, and the dialog callbacks run on the UI thread.
+			new Thread()
+			{
+				public void run()
+				{
+					proceedStep1();
+				}
+			}.start();
 		}
 		else
 		{
@@ -776,7 +786,7 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 					URL url = new URL(urlstr);
 					HttpURLConnection c = (HttpURLConnection) url.openConnection();
 					c.setRequestMethod("GET");
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.connect();
 
 					FileOutputStream fos = new FileOutputStream(getFileStreamPath(fn));
@@ -1366,10 +1376,16 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 							}
 						}.start();
 					}
-					else
+					else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE))
 					{
 						Log.d(TAG, "Denied");
 						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, PERMISSION_RESULT_READ_PHONE_STATE);
+					}
+					else
+					{
+						// Denied for good: asking again would be denied at once, so the way to the
+						// settings is offered instead.
+						showPermissionExplanation();
 					}
 					break;
 			}

@@ -135,15 +135,14 @@ public class ReportParser extends Parser{
 	public String deleteReport(Activity activity, String reportId){
 		AppOrderApplication app = (AppOrderApplication)activity.getApplication();
 		String urlStr=String.format(
-				"%sws/deleteReport?reportId=%s&uid=%s&pwd=%s",
+				"%sws/deleteReport?reportId=%s&uid=%s",
 				 activity.getString(R.string.app_order_url),
 				 reportId, 
-				 app.getStartupData().getUser(), 
-				 app.getStartupData().getPassword());	
+				 app.getStartupData().getUser());	
 		Log.d(TAG, "deleteReport reportId=" + reportId);
 		String results = null;
 		try {
-			results = Utilities.readUrl(urlStr);
+			results = Utilities.readUrl(urlStr, "pwd=" + Utilities.encode(app.getStartupData().getPassword()));
 		} catch (Exception e) {
 		}
 		return results;
@@ -189,11 +188,11 @@ public class ReportParser extends Parser{
 	public Reports getMyReportsFromServer(Context ctx, String uid, String pwd, String rtid, int off, int qty){
 
 		String urlStr=String.format(
-				"%sws/myReports?uid=%s&pwd=%s&rid=%s&off=%d&qty=%d",
+				"%sws/myReports?uid=%s&rid=%s&off=%d&qty=%d",
 				ctx.getString(R.string.app_order_url),
-				uid, pwd, rtid, off, qty);
+				uid, rtid, off, qty);
 		Log.d(TAG, "myReports uid=" + uid + " rid=" + rtid + " off=" + off + " qty=" + qty);
-		Reports reports = (Reports)getObjectFromUrl(urlStr);
+		Reports reports = (Reports)getObjectFromUrl(urlStr, "pwd=" + Utilities.encode(pwd));
 
 		return reports;
 	}

@@ -218,13 +218,13 @@ public class StartupDataParser extends Parser{
         }
         Log.i(TAG, "hitting server for a user id");
         String urlStr = String.format(
-                "%sapplication/getUserId?username=%s&password=%s",
+                "%sapplication/getUserId?username=%s",
                 context.getString(R.string.app_order_url),
-                username, password);
+                Utilities.encode(username));
         Log.i(TAG, "getUserId username=" + username);
         String results = null;
         try {
-            results = getData(urlStr);
+            results = getData(urlStr, "password=" + Utilities.encode(password));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -263,11 +263,10 @@ public class StartupDataParser extends Parser{
         String userType = context.getString(R.string.user_type);
         String userRole = context.getString(R.string.user_role);
         String urlStr = String.format(
-                        "%spendingUser/register2?p1=%s&p2=%s&p3=%s&p4=%s&p5=%s&p6=%s&p7=%s&p8=%s&p9=%s&p10=%s",
+                        "%spendingUser/register2?p1=%s&p2=%s&p4=%s&p5=%s&p6=%s&p7=%s&p8=%s&p9=%s&p10=%s",
                 context.getString(R.string.app_order_url),
                 Utilities.encode(emailAddress),
                 Utilities.encode(password),
-                Utilities.encode(nickname),
                 Utilities.encode(fullName),
                 Utilities.encode(phone),
                 Utilities.encode(userType),
@@ -279,7 +278,8 @@ public class StartupDataParser extends Parser{
         Log.i(TAG, "register2 email=" + emailAddress);
         String results = null;
         try {
-            results = getData(urlStr);
+            // p3, the password Register2 hands in as nickname, goes in the body
+            results = getData(urlStr, "p3=" + Utilities.encode(nickname));
         } catch (Exception e) {
             return null;
         }
@@ -298,23 +298,22 @@ public class StartupDataParser extends Parser{
         String uap = context.getString(R.string.user_app_id);
         String cloneAppId = context.getString(R.string.clone_app_id);
         String urlStr = String.format(
-                        "%spendingUser/register?p1=%s&p2=%s&p3=%s&p4=%s&p5=%s&p6=%s&p7=%s",
+                        "%spendingUser/register?p1=%s&p2=%s&p4=%s&p5=%s&p6=%s&p7=%s",
                         context.getString(R.string.app_order_url),
                         uap,
                         Utilities.encode(emailAddress),
-                        password,
                         userNamePrefix+":"+ Utilities.encode(nickname),
                         Utilities.encode(fullName),
                         userDeviceId,
                         cloneAppId
                         );
         if(code != null){
-            urlStr += "&code=" + code;
+            urlStr += "&code=" + Utilities.encode(code);
         }
         Log.i(TAG, "register email=" + emailAddress);
         String results = null;
         try {
-            results = getData(urlStr);
+            results = getData(urlStr, "p3=" + Utilities.encode(password));
         } catch (Exception e) {
             return null;
         }

@@ -30,17 +30,15 @@ public class UserProfileParser extends Parser {
 
 	public boolean updateGcmId(Context context, UserProfile userProfile){
 		boolean success = false;
-		String url = String.format("%suser/wsUpdatePnId?id=%s&pwd=%s&device=android&pnId=%s", 
+		String url = String.format("%suser/wsUpdatePnId?id=%s&device=android&pnId=%s", 
 				context.getString(R.string.app_order_url),
 				userProfile.getId(), 
-				Utilities.encode(userProfile.getPassWord()),
 				Utilities.encode(userProfile.getGcmRegId())
 		);
-		// the password is masked before logging
-		Log.d(TAG, url.replaceAll("pwd=[^&]*", "pwd=***"));
+		Log.d(TAG, url);
 		String responseMessage = null;
 		try{	
-			responseMessage = Utilities.readUrl(url);
+			responseMessage = Utilities.readUrl(url, "pwd=" + Utilities.encode(userProfile.getPassWord()));
 		} catch(Exception e){
 		}
 
@@ -52,18 +50,16 @@ public class UserProfileParser extends Parser {
 	}
 	
 	public String updateUser(String userId, String userPwd, Context context, UserProfile userProfile){
-   		String url = String.format("%suser/wsUpdate?id=%s&pwd=%s&name=%s&email=%s&phone=%s", 
+   		String url = String.format("%suser/wsUpdate?id=%s&name=%s&email=%s&phone=%s", 
    				context.getString(R.string.app_order_url),
    				userId, 
-   				Utilities.encode(userPwd),
    				Utilities.encode(userProfile.getName()), 
    				Utilities.encode(userProfile.getEmail()), 
    				Utilities.encode(userProfile.getPhone()));
-   		// the password is masked before logging
-   		Log.d(TAG, url.replaceAll("pwd=[^&]*", "pwd=***"));
+   		Log.d(TAG, url);
    		String message = null;
    		try{	
-   			message = Utilities.readUrl(url);
+   			message = Utilities.readUrl(url, "pwd=" + Utilities.encode(userPwd));
    		} catch(Exception e){
    			e.printStackTrace();
    		}

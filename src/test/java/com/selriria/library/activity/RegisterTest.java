@@ -25,6 +25,7 @@ import com.selriria.library.domain.UserSettings;
 import com.selriria.library.service.DownloadService;
 import com.selriria.library.service.LocationService;
 import com.selriria.library.xml.Parser;
+import com.selriria.library.xml.ReportParser;
 import com.selriria.library.xml.SettingsParser;
 import com.selriria.library.xml.StartupDataParser;
 import com.selriria.library.xml.UserProfileParser;
@@ -126,14 +127,23 @@ public class RegisterTest {
 		Parser.saveXml(app, before);
 		Register2 a = open();
 		((EditText) a.findViewById(R.id.phone_number)).setText("+1 520 555 0193");
-		submit(a, "paloma", "maria", "secret", "secret", "Maria Lopez", "maria@example.org");
-		Intent home = walkToNextScreen(a);
+		submit(a, "paloma", "maria", "se&cret+1#", "se&cret+1#", "Maria Lopez", "maria@example.org");
+		Intent[] next = new Intent[1];
+		String requests = TestHost.requests(() -> next[0] = walkToNextScreen(a));
+		Intent home = next[0];
 		assertEquals(com.selriria.palomadelsol.activity.Home.class.getName(), home.getComponent().getClassName());
 		UserProfile profile = new UserProfileParser().getUserProfile(app);
 		assertEquals("maria", profile.getUsername());
 		assertTrue(app.getStartupData().getRegistered());
 		assertEquals(profile.getId(), app.getStartupData().getUser());
-		assertEquals("secret", new StartupDataParser().getStartupDataFromDisk(app, app.getStartupData().fileName()).getPassword());
+		assertEquals("se&cret+1#", new StartupDataParser().getStartupDataFromDisk(app, app.getStartupData().fileName()).getPassword());
+		// the typed password reaches the server whole, and in no URL
+		requests += TestHost.requests(() -> {
+			assertEquals(profile.getId(), new StartupDataParser().getUserId(app, "maria", "se&cret+1#"));
+			assertNotNull(new ReportParser().getMyReportsFromServer(app, profile.getId(), "se&cret+1#", "100", 0, 20));
+			return null;
+		});
+		assertFalse(requests, requests.matches("(?s).*(pwd|password|p3)=.*"));
 		String users = new String(Files.readAllBytes(Paths.get(System.getProperty("testhost.state"), "users.xml")));
 		String user = users.substring(users.indexOf("<user><id>" + profile.getId() + "</id>"));
 		user = user.substring(0, user.indexOf("</user>"));

@@ -208,9 +208,13 @@ public class ReportListTest {
 		assertEquals(2, within);
 
 		String user = app.getStartupData().getUser(), pwd = app.getStartupData().getPassword();
-		assertEquals(3, parser.getMyReportsFromServer(list, user, pwd, "100", 0, 20).getQty().intValue());
-		assertEquals("success", parser.deleteReport(list, far.getId()));
-		assertEquals(2, parser.getMyReportsFromServer(list, user, pwd, "100", 0, 20).getQty().intValue());
-		assertTrue(parser.deleteReport(list, "1").startsWith("failed:"));
+		String requests = TestHost.requests(() -> {
+			assertEquals(3, parser.getMyReportsFromServer(list, user, pwd, "100", 0, 20).getQty().intValue());
+			assertEquals("success", parser.deleteReport(list, far.getId()));
+			assertEquals(2, parser.getMyReportsFromServer(list, user, pwd, "100", 0, 20).getQty().intValue());
+			assertTrue(parser.deleteReport(list, "1").startsWith("failed:"));
+			return null;
+		});
+		assertFalse(requests, requests.contains("pwd="));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -139,6 +140,7 @@ public class StartupTest {
 		Intent syncService = shadowOf(app).getNextStartedService();
 		int shown = ShadowDialog.getShownDialogs().size();
 		launch(null);
+		press("Alert", BUTTON_POSITIVE);
 		assertEquals(Home.class.getName(), nextActivity().getComponent().getClassName());
 		TestHost.await(() -> { // the file may be read while the app writes it
 			StartupData saved = new StartupDataParser().getStartupDataFromDisk(app, "startup-" + id + ".xml");
@@ -155,7 +157,14 @@ public class StartupTest {
 		TestHost.await(() -> "2".equals(syncData(id).getPrivacyPolicyVersion()));
 		service.destroy();
 		launch(null);
-		press("Privacy Policy", BUTTON_POSITIVE);
+		AlertDialog policy = dialog("Privacy Policy");
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull("the start waits for the answer", shadowOf(app).getNextStartedActivity());
+		policy.getButton(BUTTON_POSITIVE).performClick();
+		press("Alert", BUTTON_POSITIVE);
+		assertEquals(Home.class.getName(), nextActivity().getComponent().getClassName());
 		TestHost.await(() -> "2".equals(new SettingsParser().getSettings(app, id).getPrivacyPolicyVersion()));
 	}
 

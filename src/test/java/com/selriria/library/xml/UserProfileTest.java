@@ -31,11 +31,15 @@ public class UserProfileTest {
 		user.setEmail("ana@example.org");
 		user.setPhone("520 555 0100");
 		UserProfileParser parser = new UserProfileParser();
-		assertNull(parser.updateUser(user.getId(), user.getPassWord(), app, user));
-		assertEquals("failed:wrong user id or password", parser.updateUser(user.getId(), "wrong", app, user));
-		user.setGcmRegId("gcm-2");
-		assertTrue(parser.updateGcmId(app, user));
-		user.setPassWord("wrong");
-		assertFalse(parser.updateGcmId(app, user));
+		String requests = TestHost.requests(() -> {
+			assertNull(parser.updateUser(user.getId(), user.getPassWord(), app, user));
+			assertEquals("failed:wrong user id or password", parser.updateUser(user.getId(), "wrong", app, user));
+			user.setGcmRegId("gcm-2");
+			assertTrue(parser.updateGcmId(app, user));
+			user.setPassWord("wrong");
+			assertFalse(parser.updateGcmId(app, user));
+			return null;
+		});
+		assertFalse(requests, requests.contains("pwd="));
 	}
 }
