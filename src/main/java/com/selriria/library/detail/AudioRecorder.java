@@ -180,6 +180,12 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 					mediaPlayer.start();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							progressDialog.dismiss();
+							Toast.makeText(activity, "Unable to play audio file.", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			};
 		}.start();

@@ -260,4 +260,19 @@ public class MediaTest {
 		assertEquals("none", ((TextView) review.findViewById(R.id.description)).getText().toString());
 		assertTrue(review.findViewById(R.id.name).getWidth() > 0);
 	}
+
+	/** A clip the server does not have: the loading dialog closes and the user is told. */
+	@Test
+	public void audioThatFailsToDownloadIsReported() throws Exception {
+		com.selriria.library.domain.Detail clip = new com.selriria.library.domain.Detail();
+		clip.setDetailType("1023");
+		clip.setAudioClip("none");
+		Report report = new Report();
+		report.getDetails().add(clip);
+		View play = com.selriria.library.detail.detail.DetailTypeWrapper.factory(app.getWorkingReportType().getDetails()
+				.findDetailTypeByType("audio").getDetailType(), false, report).getReview(form.get()).get(0).findViewById(R.id.button);
+		play.performClick();
+		TestHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Unable to play audio file.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
