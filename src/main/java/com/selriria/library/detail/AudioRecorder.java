@@ -148,6 +148,7 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 
 					fos.flush();
 					fos.close();
+					is.close();
 					Log.i("FileOutputStream", "Saved");
 
 					// download the file, then play it
@@ -169,8 +170,9 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 								}
 							});
 
-					mediaPlayer
-							.setDataSource(new FileInputStream(mediaFile).getFD());
+					FileInputStream fis = new FileInputStream(mediaFile);
+					mediaPlayer.setDataSource(fis.getFD());
+					fis.close();
 					mediaPlayer.prepare();
 					Log.i("MediaPlayer", "Start Player");
 
