@@ -28,6 +28,7 @@ import com.selriria.library.domain.Report;
 import com.selriria.library.domain.UserSettings;
 import com.selriria.library.utility.ReverseGeocoder;
 import com.selriria.library.xml.Parser;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -65,6 +66,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 	private final String UPDATING = "Updating...";
 
 	protected GoogleMap mMap;
+	private CameraUpdate cameraUpdate = null;
 
 	/**
 	 * The activity must be an AppCompatActivity whose layout holds an R.id.map fragment.
@@ -101,9 +103,9 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 			address = Address.factory(value);
 			Log.i(TAG,"getValue2 "+address.toXML());
 			initGoogleMap(activity);
-			CameraUpdateFactory.newLatLngZoom(address.getLatLng(), 17);
+			// onMapReady centres the map on the stored coordinates before reading them back.
+			cameraUpdate = address.getLatLng() == null ? null : CameraUpdateFactory.newLatLngZoom(address.getLatLng(), 17);
 			((SetLocation) activity).setAddress(address.toString());				
-			//TODO: animate or move camera perhaps based on zoom	
 		}
 		return withValue;
 	}
@@ -399,6 +401,9 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
+		if (cameraUpdate != null)
+			mMap.moveCamera(cameraUpdate);
+		cameraUpdate = null;
         LatLng geoPoint = mMap.getCameraPosition().target;
         address.setLatitude(""+geoPoint.latitude);
         address.setLongitude(""+geoPoint.longitude);

@@ -277,4 +277,14 @@ public class LocationTest {
 		detail(1021).getReview(form.get()).get(0).findViewById(R.id.button).performClick();
 		assertEquals("geo:0,0?q=32.2226,-110.9747", shadowOf(form.get()).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void aStoredPlaceIsCentredAndKept() throws Exception {
+		newReport();
+		detail(1020).setValue("<address><streetName>Calle Luna</streetName><latitude>32.2208</latitude><longitude>-110.9721</longitude></address>");
+		ActivityController<SetLocation> c = open("Location", SetLocation.class);
+		assertEquals(new LatLng(32.2208, -110.9721), c.get().mMap.getCameraPosition().target);
+		back(c);
+		assertTrue(detail(1020).getValue().contains("<latitude>32.2208</latitude><longitude>-110.9721</longitude>"));
+	}
 }
