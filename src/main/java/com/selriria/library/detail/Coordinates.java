@@ -32,7 +32,7 @@ public class Coordinates extends ActivityDetailTypeWrapper {
 
 	public void setValue(Activity activity) {
 		Log.i(TAG, "setValue " + value);
-		Log.i(TAG, value);
+		Log.i(TAG, String.valueOf(value));
 	}
 
 	/**
