@@ -107,7 +107,7 @@ public class EmailDetail extends StringDetail {
 			Log.i(TAG, "id_s:"+id_s);
 		    DetailTypeWrapper wrapper = parent.findDetailTypeById(id_s);
 		    if (wrapper  != null) 
-				s = s.replaceAll("#mvalue#"+id_s, wrapper.getValueText(activity));
+				s = s.replace("#mvalue#"+id_s, wrapper.getValueText(activity));
 			else
 				s = s.replaceAll("#mvalue#"+id_s, "NOT FOUND");
 		}
@@ -125,7 +125,7 @@ public class EmailDetail extends StringDetail {
 			    if (wrapper  != null) 
 					description = wrapper.getValueTextPlusDescription(activity);
 			}
-			s = s.replaceAll("#description#"+id_s, description);
+			s = s.replace("#description#"+id_s, description);
 		}
 		while ((i1=s.indexOf("#value#"))>=0) {
 			// Offset 7 is the length of "#value#".
@@ -140,12 +140,12 @@ public class EmailDetail extends StringDetail {
 					probablyEmptyString = wrapper.getValueText(activity);
 				Log.i(TAG,"s:" +probablyEmptyString);
 			}
-			s = s.replaceAll("#value#"+id_s, probablyEmptyString);
+			s = s.replace("#value#"+id_s, probablyEmptyString);
 		}
 		
 		// The #userRealName# marker is left in the text when no real name is known.
 		if (application.getStartupData().getUserRealName()!=null)
-			s = s.replaceAll("#userRealName#", application.getStartupData().getUserRealName());
+			s = s.replace("#userRealName#", application.getStartupData().getUserRealName());
 		// Date markers are filled only when a working report exists.
 		if (application.getWorkingReportType().getReport()!=null) {
 			for (DateDetail dateDetail : application.getWorkingReportType().getReport().getDateDetails()) {

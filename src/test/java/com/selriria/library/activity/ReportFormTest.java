@@ -286,4 +286,21 @@ public class ReportFormTest {
 		String stored = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("testhost.state"), "reports", id + ".xml")));
 		assertTrue(stored, stored.contains("<performBy>8</performBy>"));
 	}
+
+	@Test
+	public void mailTemplateTakesAValueWithADollarSign() throws Exception {
+		DetailType template = new DetailType();
+		template.setId(1099L);
+		template.setName("Quote");
+		template.setDescription("Cost: #mvalue#1001");
+		var root = app.getWorkingReportType().getDetails();
+		root.findDetailTypeById(1004L).getDetailType().getDetailTypes().add(template);
+		root = com.selriria.library.detail.detail.DetailTypeWrapper.factory(root.getDetailType(), false);
+		root.findDetailTypeById(1001L).setValue("Bench $5");
+		var form = openForm().get();
+		root.findDetailTypeById(1004L).getReview(form).get(0).findViewById(R.id.button).performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent mail = shadowOf(form).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Cost: Bench $5", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }
