@@ -149,7 +149,7 @@ public class EmailDetail extends StringDetail {
 		// Date markers are filled only when a working report exists.
 		if (application.getWorkingReportType().getReport()!=null) {
 			for (DateDetail dateDetail : application.getWorkingReportType().getReport().getDateDetails()) {
-				s = s.replaceAll(String.format("#%s#",dateDetail.getName()), dateDetail.getDate());
+				s = s.replace(String.format("#%s#",dateDetail.getName()), dateDetail.getDate());
 			}
 		}
 		return s;
