@@ -100,10 +100,17 @@ public class UserOutline extends Outline {
     }
 
     public String getValueText(Activity context) {
-        String name = getBySubType("userName").getValueText(context);
-        String email = getBySubType("userEmail").getValueText(context);
-        String phone = getBySubType("userPhone").getValueText(context);
+        String name = valueText(getBySubType("userName"), context);
+        String email = valueText(getBySubType("userEmail"), context);
+        String phone = valueText(getBySubType("userPhone"), context);
         return String.format("%s, %s, %s", name, email, phone);
+    }
+
+    /**
+     * A missing detail gives empty text, as a blank one does.
+     */
+    private String valueText(DetailTypeWrapper wrapper, Activity context) {
+        return wrapper == null ? "" : wrapper.getValueText(context);
     }
 
     Report report;

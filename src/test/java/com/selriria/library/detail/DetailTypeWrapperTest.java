@@ -148,4 +148,13 @@ public class DetailTypeWrapperTest {
 		assertEquals("9", root.findDetailTypeById(1003L).getValue());
 		assertEquals("Pothole", root.findDetailTypeById(1001L).getValue());
 	}
+
+	@Test
+	public void userOutlineWithoutAPhoneDetailGivesItsText() {
+		DetailType name = dt(1031, "text", "Name");
+		name.setSubType("userName");
+		DetailTypeWrapper you = DetailTypeWrapper.factory(dt(1030, "userOutline", "You", name), false);
+		you.findDetailTypeById(1031L).setValue("Ann");
+		assertEquals("Ann, , ", you.getValueText(null));
+	}
 }
