@@ -65,7 +65,7 @@ public class PhoneDetail extends NumberDetail {
 			return(false);
 		Long ll = null;
 		try {
-			ll = Long.parseLong(value);
+			ll = Long.parseLong(value.trim());
 		} catch (Exception e) { }
 		if (ll != null)
 			return(true);

@@ -43,7 +43,7 @@ public class UserOutline extends Outline {
             return false;
         Long ph = null;
         try {
-            ph = Long.parseLong(value);
+            ph = Long.parseLong(value.trim());
         } catch (Exception e) {
         }
         return ph != null;
