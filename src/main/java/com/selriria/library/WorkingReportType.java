@@ -209,10 +209,10 @@ public class WorkingReportType {
 
 	public void setReportType(ReportType reportType) {
 		ReportType prev = this.reportType;
+		this.reportType = reportType;
 		if (prev == null || (reportType != null && !prev.getId().equals(reportType.getId()))) {
 			setDefaultSort();
 		}
-		this.reportType = reportType;
 	}
 
 	private void setDefaultSort() {

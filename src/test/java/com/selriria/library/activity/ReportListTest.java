@@ -213,4 +213,11 @@ public class ReportListTest {
 		assertEquals(2, parser.getMyReportsFromServer(list, user, pwd, "100", 0, 20).getQty().intValue());
 		assertTrue(parser.deleteReport(list, "1").startsWith("failed:"));
 	}
+
+	@Test
+	public void aRecordTypeIsListedByName() {
+		com.selriria.library.WorkingReportType wrt = new com.selriria.library.WorkingReportType(app.getReportType("100", app));
+		wrt.setReportType(app.getReportType("200", app));
+		assertEquals(com.selriria.library.WorkingReportType.SORT_NAME, wrt.getSort());
+	}
 }
