@@ -166,7 +166,7 @@ public class ManyToOne extends ActivityDetailTypeWrapper {
 			reports = filterFromOwner(rs,activity);
 		}
 		DetailTypeWrapper n = getPrevious();
-		if (n!=null && n.getDetailType().getFilterFollowing()) {
+		if (n!=null && Boolean.TRUE.equals(n.getDetailType().getFilterFollowing())) {
 			reports = filterFromPrevious(reports,activity, (ManyToOne)n);
 		}		
 		if (getDetailType().constraintEquals("autoComplete", "true")) {
