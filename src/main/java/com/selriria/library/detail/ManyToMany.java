@@ -34,7 +34,7 @@ public class ManyToMany extends ManyToOne {
 		if (value!=null && !value.trim().equals("")) {
 			// Drops the surrounding brackets and splits on commas, so "[a, b]" yields ids "a" and
 			// "b".
-			String [] a = value.trim().substring(1, value.length()-1).split(",");
+			String [] a = value.trim().substring(1, value.trim().length()-1).split(",");
 			for (String s : a) {
 				ids.add(s.trim());
 			}
