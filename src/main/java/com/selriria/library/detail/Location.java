@@ -233,13 +233,14 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 			responseCode = ((HttpURLConnection) urlConnection)
 					.getResponseCode();
 			Log.d(TAG, "response code: " + responseCode);
-			urlConnection.getInputStream();
+			urlConnection.getInputStream().close();
 		} catch (Exception ex) {
 			Log.d(TAG, "ERROR");
 			Log.d(TAG, "error " + ex.toString());
 			Log.d(TAG, "message " + ex.getMessage());
 			Log.d(TAG, "cause: " + ex.getCause());
 		}
+		((HttpURLConnection) urlConnection).disconnect();
 		JSONObject inputJson = new JSONObject();
 		return true;
 	}
