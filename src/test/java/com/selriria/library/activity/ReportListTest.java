@@ -217,4 +217,11 @@ public class ReportListTest {
 		});
 		assertFalse(requests, requests.contains("pwd="));
 	}
+
+	@Test
+	public void aRecordTypeIsListedByName() {
+		com.selriria.library.WorkingReportType wrt = new com.selriria.library.WorkingReportType(app.getReportType("100", app));
+		wrt.setReportType(app.getReportType("200", app));
+		assertEquals(com.selriria.library.WorkingReportType.SORT_NAME, wrt.getSort());
+	}
 }
