@@ -178,8 +178,8 @@ public class CameraPreview extends AppCompatActivity {
     }
 
     /**
-     * The maximum is re-read on every call. A step is taken only while the result stays strictly
-     * below it. With a maximum of 30 the levels go 0, 5, ... 25, and 25 is the highest reached.
+     * The maximum is re-read on every call. A step is taken only while the result stays at or
+     * below it. With a maximum of 30 the levels go 0, 5, ... 30.
      */
     public void zoomIn() {
 
@@ -191,11 +191,11 @@ public class CameraPreview extends AppCompatActivity {
         Log.d(TAG, "maxZoomLevel: " + maxZoomLevel);
         Log.d(TAG, "currentZoomLevel: " + currentZoomLevel);
 
-        if (currentZoomLevel < maxZoomLevel - ZOOM_FACTOR) {
+        if (currentZoomLevel <= maxZoomLevel - ZOOM_FACTOR) {
             Log.d(TAG, "Zooming in");
             currentZoomLevel += ZOOM_FACTOR;
-            // The same target goes both to smooth zoom and to the parameters.
-            mPreview.mCamera.startSmoothZoom(currentZoomLevel);
+            // The same target goes both to smooth zoom, where the camera has it, and to the parameters.
+            if (params.isSmoothZoomSupported()) mPreview.mCamera.startSmoothZoom(currentZoomLevel);
             params.setZoom(currentZoomLevel);
             try {
                 mPreview.mCamera.setParameters(params);
@@ -206,8 +206,7 @@ public class CameraPreview extends AppCompatActivity {
     }
 
     /**
-     * Steps down only while the level is above ZOOM_FACTOR. After any zoom-in the level stops at
-     * 5: for example 10 → 5, and then 5 is not above 5.
+     * Steps down while a whole step is left, so the level goes back to 0: for example 10 → 5 → 0.
      */
     public void zoomOut() {
 
@@ -216,10 +215,10 @@ public class CameraPreview extends AppCompatActivity {
 
         Log.d(TAG, "currentZoomLevel: " + currentZoomLevel);
 
-        if (currentZoomLevel > ZOOM_FACTOR) {
+        if (currentZoomLevel >= ZOOM_FACTOR) {
             Log.d(TAG, "Zooming out");
             currentZoomLevel -= ZOOM_FACTOR;
-            mPreview.mCamera.startSmoothZoom(currentZoomLevel);
+            if (params.isSmoothZoomSupported()) mPreview.mCamera.startSmoothZoom(currentZoomLevel);
             params.setZoom(currentZoomLevel);
             try {
                 mPreview.mCamera.setParameters(params);

@@ -157,9 +157,9 @@ public class MediaTest {
 			assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
 			ViewGroup zoom = (ViewGroup) camera.findViewById(R.id.zoom_controls);
 			for (int i = 0; i < 7; i++) zoom.getChildAt(1).performClick();
-			assertEquals(25, parameters.getZoom());
+			assertEquals(30, parameters.getZoom());
 			zoom.getChildAt(0).performClick();
-			assertEquals(20, parameters.getZoom());
+			assertEquals(25, parameters.getZoom());
 			camera.findViewById(R.id.camera_button).performClick();
 			TestHost.await(camera::isFinishing);
 			back(shot);
@@ -260,4 +260,28 @@ public class MediaTest {
 		assertEquals("none", ((TextView) review.findViewById(R.id.description)).getText().toString());
 		assertTrue(review.findViewById(R.id.name).getWidth() > 0);
 	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = NoSmoothZoom.class)
+	public void zoomWithoutSmoothZoomGoesBackToNone() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CameraPreview camera = camera(row("Photos").findViewById(R.id.button)).get();
+		Camera.Parameters parameters = preview(camera).mCamera.getParameters();
+		parameters.set("max-zoom", 10);
+		ViewGroup zoom = (ViewGroup) camera.findViewById(R.id.zoom_controls);
+		zoom.getChildAt(1).performClick();
+		assertEquals(5, parameters.getZoom());
+		zoom.getChildAt(0).performClick();
+		assertEquals(0, parameters.getZoom());
+	}
+
+	/** A camera without smooth zoom, whose startSmoothZoom fails as a device's does. */
+	@org.robolectric.annotation.Implements(Camera.class)
+	public static class NoSmoothZoom extends ShadowCamera {
+		@org.robolectric.annotation.Implementation
+		protected void startSmoothZoom(int value) {
+			if (!getParameters().isSmoothZoomSupported()) throw new RuntimeException("start smooth zoom failed");
+		}
+	}
+
 }
