@@ -16,7 +16,6 @@ import com.selriria.library.detail.AudioRecorder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Implements an audio recorder
@@ -104,7 +103,8 @@ public class DetailAudioRecorder extends DetailActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		updateDisplay();
+		// A recording still running keeps its counter and disabled buttons.
+		if (!recording) updateDisplay();
 	}
 
 	private void updateDisplay() {
@@ -146,8 +146,10 @@ public class DetailAudioRecorder extends DetailActivity {
 	    try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+		} catch (Exception e) {
+			// e.g. no microphone or no output file: the screen leaves the recording state.
+			Log.e(TAG, e.toString());
+			stopRecording();
 		}
 	}
 
@@ -158,8 +160,9 @@ public class DetailAudioRecorder extends DetailActivity {
 		findViewById(R.id.audio_delete).setEnabled(true);
 		((ImageButton) findViewById(R.id.audio_record)).setImageResource(R.drawable.media_record);
 		Log.d(TAG, "not recording");
-		// stopRecording runs only after startRecording has set recorder.
-		recorder.stop();
+		// stopRecording runs only after startRecording has set recorder. stop throws when the
+		// recorder never started or recorded nothing.
+		try { recorder.stop(); } catch (RuntimeException e) { Log.e(TAG, e.toString()); }
 		recorder.release();
 
 		AudioRecorder audioRecorder = (AudioRecorder) core.getDetail();
@@ -187,10 +190,12 @@ public class DetailAudioRecorder extends DetailActivity {
 		try {
 			FileInputStream dd = new FileInputStream(af);
 			player.setDataSource(dd.getFD());
+			dd.close();
 			player.prepare();
 			player.start();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			stopPlaying();
 		}
 	}
 
@@ -199,6 +204,7 @@ public class DetailAudioRecorder extends DetailActivity {
 		findViewById(R.id.audio_record).setEnabled(true);
 		((ImageButton) findViewById(R.id.audio_play)).setImageResource(R.drawable.media_playback_start);
 		if (player.isPlaying()) player.stop();
+		player.release();
 		Log.d(TAG, "not playing");
 	}
 

@@ -284,4 +284,21 @@ public class MediaTest {
 		}
 	}
 
+	@Test
+	@org.robolectric.annotation.Config(shadows = BusyMicrophone.class)
+	public void aBusyMicrophoneLeavesTheRecorderReady() throws Exception {
+		row("Voice note").findViewById(R.id.right).performClick();
+		DetailAudioRecorder recorder = child(DetailAudioRecorder.class).get();
+		recorder.findViewById(R.id.audio_record).performClick();
+		assertFalse(recorder.recording);
+	}
+
+	/** A microphone in use by another app: the recorder's start fails as on a device. */
+	@org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+	public static class BusyMicrophone extends org.robolectric.shadows.ShadowMediaRecorder {
+		@org.robolectric.annotation.Implementation
+		protected void start() {
+			throw new RuntimeException("start failed.");
+		}
+	}
 }
