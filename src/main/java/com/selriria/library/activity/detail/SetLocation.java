@@ -43,6 +43,7 @@ import com.selriria.library.domain.Report;
 import com.selriria.library.domain.Reports;
 import com.selriria.library.fragment.dialog.AlertCancelAccept;
 import com.selriria.library.fragment.dialog.EditLocation;
+import com.selriria.library.fragment.dialog.Progress;
 import com.selriria.library.utility.ActivityResult;
 import com.selriria.library.utility.DialogUtility;
 import com.selriria.library.utility.Inflector;
@@ -72,7 +73,7 @@ import org.json.JSONException;
 
 public class SetLocation extends DetailActivity implements EditLocation.EditLocationDialogListener,
         AlertCancelAccept.AlertCancelAcceptListener, LocationListener, OnMapReadyCallback,
-        GoogleMap.OnCameraIdleListener {
+        GoogleMap.OnCameraIdleListener, Progress.ProgressDialogListener {
 
 
     ProgressDialog progressDialog;
@@ -85,6 +86,12 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
     // Background thread looking up the address; null while no update is running.
     private Thread addressUpdater = null;
+
+    // Background thread downloading the chosen record; interrupted when its wait dialog is cancelled.
+    private Thread recordDownloader = null;
+
+    // Set when the user refuses fine location and Android will not ask again, so onResume stops asking.
+    private boolean locationRefused = false;
 
     // list of records within the selected area from CopyFrom
     Reports reports;
@@ -177,6 +184,8 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
             // is not repeated.
             if(r.getAddress() != null && !r.getCounter().equals(r.getAddress())) {
                 setText(convertView, R.id.address, r.getAddress());
+            } else {
+                setText(convertView, R.id.address, null);
             }
             setText(convertView, R.id.detail1, r.getDetail1());
             setText(convertView, R.id.detail2, r.getDetail2());
@@ -206,7 +215,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
             this.latLng = new LatLng(aoApplication.getStartupData().getLatitude(), aoApplication.getStartupData().getLongitude());
             }
         }
-        Log.d(TAG, "latLon: " + latLng.latitude + "; " + latLng.longitude );
+        Log.d(TAG, "latLon: " + latLng);
 
     // Returns before the map and listeners are set up, and before savedInstanceState is stored.
     if (aoApplication.wasKilled(this)) {
@@ -245,12 +254,16 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 }
 
     /**
-     * The bundle must hold both keys written by onSaveInstanceState, with the target as [latitude,
-     * longitude]. The CameraUpdate built here is applied once by showCopyFromRecords.
+     * Reads the keys written by onSaveInstanceState, with the target as [latitude, longitude]; a
+     * bundle saved before the map was ready has none and restores nothing. The CameraUpdate built
+     * here is applied once by showCopyFromRecords.
      */
     private void restoreInstanceState(Bundle savedInstanceState) {
         //restore camera position
         double[] cameraTarget = savedInstanceState.getDoubleArray(CAMERA_TARGET);
+        if (cameraTarget == null) {
+            return;
+        }
         float cameraZoom = savedInstanceState.getFloat(CAMERA_ZOOM);
         latLng =   new LatLng(cameraTarget[0], cameraTarget[1]);
         cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, cameraZoom);
@@ -259,10 +272,12 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Needs mMap, which exists only after onMapReady. The target is stored as a two-element
-        // array.
-        outState.putDoubleArray(CAMERA_TARGET, new double[] {mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude});
-        outState.putFloat(CAMERA_ZOOM, mMap.getCameraPosition().zoom);
+        // Needs mMap, which exists only after onMapReady; before that no camera is stored. The
+        // target is stored as a two-element array.
+        if (mMap != null) {
+            outState.putDoubleArray(CAMERA_TARGET, new double[] {mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude});
+            outState.putFloat(CAMERA_ZOOM, mMap.getCameraPosition().zoom);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -282,22 +297,29 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
         Log.d(TAG, "onMapReady");
         mMap = googleMap;
         mMap.getUiSettings().setZoomControlsEnabled(true);
-        mMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
+        }
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
-        String provider = String.valueOf(locationManager.getBestProvider(criteria, true));
-        Location mLocation = locationManager.getLastKnownLocation(provider);
-        // Uses the last known fix at zoom 19 if there is one; otherwise centres on latLng at zoom
-        // 17.
+        // Null when no provider is enabled, or none is allowed without location permission.
+        String provider = locationManager.getBestProvider(criteria, true);
+        Location mLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
+        // Uses the last known fix at zoom 19 if there is one; otherwise centres on latLng, when
+        // known, at zoom 17.
         if (mLocation != null) {
             animateToLocation(mLocation);
             Log.d(TAG, "onMapReady mLocation: " + mLocation.getLatitude() + "," + mLocation.getLongitude() );
-        } else {
+        } else if (latLng != null) {
             CameraUpdate center =
                     CameraUpdateFactory.newLatLngZoom(latLng, 17);
             mMap.animateCamera(center);
         }
         setUpMap();
+        // After recreation, the update that onResume left for the map.
+        if (savedInstanceState != null) {
+            update();
+        }
 
     }
 
@@ -308,7 +330,9 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
         // When update_map_on_camera_idle is true, every camera stop triggers update() through
         // onCameraIdle.
         mMap.setOnCameraIdleListener(this);
-        mMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
+        }
 
         // Enable compass
         mMap.getUiSettings().setCompassEnabled(true);
@@ -324,11 +348,12 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
                 if (markerMap == null) {
                     return;
                 }
-                // A marker maps to its group of records. A single record opens directly, and
-                // selectedReports is cleared so the list goes back to all records. Several records
-                // are shown as a list of just that group.
+                // A marker maps to its group of records; one of no group (the selected location)
+                // opens nothing. A single record opens directly, and selectedReports is cleared so
+                // the list goes back to all records. Several records are shown as a list of just
+                // that group.
                 selectedReports = markerMap.get(marker);
-                if (reports == null || selectedReports.size() == 0) {
+                if (reports == null || selectedReports == null || selectedReports.size() == 0) {
                     return;
                 }
                 if (selectedReports.size() == 1) {
@@ -374,7 +399,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
     @Override
     protected void onResume() {
         //Ask for permission here
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!locationRefused && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_RESULT_REQUEST_FINE_LOCATION);
@@ -408,7 +433,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             // Network-provider updates come at most every 400 ms and 1000 m. Each fix moves the
-            // camera through onLocationChanged until setLocation removes the listener.
+            // camera through onLocationChanged until setLocation or onPause removes the listener.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000.0f, this);
         }else{
             DialogUtility.showAlertCancelAccept(this, "Improve location accuracy", "Turn on GPS and mobile network location", "Settings", 1);
@@ -416,11 +441,20 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
 
 
-        // After recreation, update() runs right away so the saved camera and the CopyFrom markers
-        // come back.
-        if(savedInstanceState!=null) {
+        // After recreation, update() brings the saved camera and the CopyFrom markers back. It
+        // needs the map: before onMapReady, onMapReady runs it.
+        if(savedInstanceState!=null && mMap!=null) {
             update();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        // onResume asks for location updates again.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onPause();
     }
 
 
@@ -972,8 +1006,9 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
     /**
      * Runs on the address-updater thread. A saved camera is restored first, so records are fetched
      * around the restored target. savedInstanceState is then cleared so the restore happens only
-     * once. reports is null when the server could not be reached, and that case shows the
-     * connectivity toast.
+     * once. The download is handed to the UI thread, where the list reads reports: it is set,
+     * grouped and shown there. reports is null when the server could not be reached, and that case
+     * shows the connectivity toast.
      */
     private void downloadCopyFromRecords() {
         // Don't refresh candidate points if rotating screen
@@ -987,17 +1022,19 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
          String copyFromType = core.getDetail().getDetailType().getRefersTo();
 
-             reports = new ReportParser().getRecordsFromServer(this, copyFromType, latLng);
-             makeReportGroups();
+             final Reports downloaded = new ReportParser().getRecordsFromServer(this, copyFromType, latLng);
 
 
         runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    reports = downloaded;
+                    adapter.notifyDataSetChanged();
                     // If no request came back due to a connectivity issue, let them know.
                     if (reports == null) {
                         Toast.makeText(SetLocation.this, "No connectivity", Toast.LENGTH_SHORT).show();
                     } else {
+                        makeReportGroups();
                         showCopyFromRecords();
                     }
                 }
@@ -1151,12 +1188,13 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
     /**
      * Shows a cancelable wait dialog, downloads the full record, then stores it as the CopyFrom
-     * report and finishes. On a connectivity failure it stays with a toast.
+     * report and finishes. On a connectivity failure it stays with a toast. Cancelling the dialog
+     * interrupts the download, which then drops the record.
      */
     public void downloadCopyFromRecord(final String id, String name) {
         DialogUtility.showAlertCancel(this, String.format("Getting '%s'...", name));
 
-        new Thread() {
+        recordDownloader = new Thread() {
             @Override
             public void run() {
                 String reportType = core.getDetail().getDetailType().getRefersTo();
@@ -1197,7 +1235,16 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
                     finish();
                 }
             }
-        }.start();
+        };
+        recordDownloader.start();
+    }
+
+    @Override
+    public void onCancelProgressDialog(int id) {
+        // The wait dialog of downloadCopyFromRecord was cancelled.
+        if (recordDownloader != null) {
+            recordDownloader.interrupt();
+        }
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1212,25 +1259,30 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
         // perform activity results that happened whilst paused here
         for (ActivityResult activityResult : activityResults){
             if (activityResult.resultCode == RESULT_OK && activityResult.requestCode == SELECT_REPORT) {
-                // Only a result whose "code" extra is "selected" starts the download, and the
-                // result data must carry that extra.
-                if(activityResult.data.getStringExtra("code").equals("selected")){
+                // Only a result whose "code" extra is "selected" starts the download.
+                if("selected".equals(activityResult.data.getStringExtra("code"))){
                 downloadCopyFromRecord(selectedReport.getId(),selectedReport.getCounter());
         }
             }
         }
+        // Each result is acted on once.
+        activityResults.clear();
 
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_RESULT_REQUEST_FINE_LOCATION: {
-                // An empty result array asks nothing further; a denial asks again.
+                // An empty result array asks nothing further; a denial asks again while Android
+                // still shows the request (not after the user chose not to be asked again).
                 if (grantResults.length > 0) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this,
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                PERMISSION_RESULT_REQUEST_FINE_LOCATION);
+                        locationRefused = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                        if (!locationRefused) {
+                            ActivityCompat.requestPermissions(this,
+                                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                    PERMISSION_RESULT_REQUEST_FINE_LOCATION);
+                        }
                     }
                 }
             }

@@ -277,4 +277,84 @@ public class LocationTest {
 		detail(1021).getReview(form.get()).get(0).findViewById(R.id.button).performClick();
 		assertEquals("geo:0,0?q=32.2226,-110.9747", shadowOf(form.get()).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void type1585ScreenRecreatedBeforeItsMapAndItsOwnMarkerTapped() throws Exception {
+		Utilities.writeStringToFile(new File(app.getFilesDir(), "reportType-1585.xml"), "<reportType><id>1585</id><type>report</type>"
+				+ "<detailType><id>15850</id><name>Way</name><type>outline</type><detailType><id>15851</id><name>Location</name><type>location</type>"
+				+ "<refersTo>200</refersTo><required>false</required><phone>true</phone></detailType>"
+				+ "<detailType><id>92352</id><name>Permission Granted</name><type>boolean</type></detailType></detailType></reportType>");
+		app.setReportType(new ReportTypeParser().getReportTypeFromDisk(app, "1585"));
+		newReport();
+		ActivityController<SetLocation> c = open("Location", SetLocation.class);
+		SetLocation first = c.get();
+		LatLng library = new LatLng(32.2208, -110.9721);
+		first.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(library, 15));
+		c.recreate(); // resumed before its map
+		assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(first));
+		TestHost.await(() -> c.get().mMap != null && library.equals(c.get().mMap.getCameraPosition().target));
+		android.os.Bundle saved = new android.os.Bundle();
+		Robolectric.buildActivity(SetLocation.class, started).create().start().resume().pause().saveInstanceState(saved); // left before its map
+		SetLocation s = Robolectric.buildActivity(SetLocation.class, started).setup(saved).get();
+		TestHost.await(() -> s.mMap != null && s.mMap.getMarkers().size() > 1);
+		click(s, R.id.update);
+		s.mMap.performInfoWindowClick(s.mMap.getMarkers().get(0)); // the selected location's marker
+		assertNull(shadowOf(s).getNextStartedActivity());
+		TestHost.await(() -> !s.progressDialog.isShowing());
+	}
+
+	@Test
+	public void noStartupPositionThenNoServer() throws Exception {
+		app.getStartupData().setLatitude(null);
+		newReport();
+		SetLocation s = open("Location", SetLocation.class).get();
+		TestHost.stop();
+		click(s, R.id.update);
+		TestHost.await(() -> "No connectivity".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRefusedLocationIsAskedForOnce() throws Exception {
+		shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+		newReport();
+		ActivityController<SetLocation> c = open("Location", SetLocation.class);
+		ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+		c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+		c.pause().resume();
+		assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
+	}
+
+	@Test
+	public void aCancelledRecordIsNeitherCopiedNorFetchedAgain() throws Exception {
+		newReport();
+		ActivityController<SetLocation> c = open("Location", SetLocation.class);
+		SetLocation s = c.get();
+		click(s, R.id.update);
+		TestHost.await(() -> s.mMap.getMarkers().size() > 1);
+		click(s, R.id.list);
+		ListView list = (ListView) s.findViewById(R.id.list);
+		// a row reused for a record with no address shows none
+		View row = list.getAdapter().getView(0, null, list);
+		((com.selriria.library.domain.Report) list.getAdapter().getItem(1)).setAddress(null);
+		assertNotEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.address).getVisibility());
+		shadowOf(list).performItemClick(1);
+		c.pause();
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("code", "selected"));
+		TestHost.stop();
+		try (java.net.ServerSocket slow = new java.net.ServerSocket(8080)) { // a slow server: Cancel during the download
+			slow.setSoTimeout(15000);
+			c.resume();
+			java.net.Socket download = slow.accept();
+			((android.support.v4.app.DialogFragment) s.getSupportFragmentManager().findFragmentByTag("alertCancel")).getDialog().cancel();
+			idle();
+			download.getInputStream().read(new byte[8192]);
+			download.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<report><id>2</id></report>".getBytes());
+			download.close();
+		}
+		Thread.sleep(1000); // the download's thread ends
+		idle();
+		assertFalse(s.isFinishing());
+		c.pause().resume();
+		assertNull(s.getSupportFragmentManager().findFragmentByTag("alertCancel"));
+	}
 }
