@@ -725,11 +725,12 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
             String lat = params[1];
             String lng = params[2];
             String intersection = params[3];
+            HttpURLConnection urlConnection = null;
             try {
                 // The parameters travel as request headers on a GET, not as a query string.
                 String urlStr = getString(R.string.nsd_url) + "location"; // URL to call
                 URL url = new URL(urlStr);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 // Connect timeout is 2.5 s and read timeout is 10 s. A timeout throws and is
                 // reported through the exception path below.
@@ -819,6 +820,11 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
                 // The exception text is returned in place of a status message. onPostExecute looks
                 // for "Exception" in it to choose the error dialog.
                 return e.toString();
+            } finally {
+                // Also closes the reply when reading it failed.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             Log.d(TAG, "present: "+returnedValidation);
@@ -855,7 +861,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
                         String emailBody = String.format("<p>Error Message:</p><p>%s</p>", error);
                         emailBody+= "<p>Please provide additional information here:</p>";
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "developer@vendor.example", "support@client.example"});
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "LocationService Error "+new Date().toString());
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailBody, null, null));
