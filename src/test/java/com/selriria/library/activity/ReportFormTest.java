@@ -145,6 +145,9 @@ public class ReportFormTest {
 
 		row(form, "Your contact information").findViewById(R.id.right).performClick();
 		var contact = follow(c, DetailList.class);
+		var rotated = new android.os.Bundle(); // the screen's view and fragment state is kept
+		contact.saveInstanceState(rotated);
+		assertNotNull(rotated.getBundle("android:viewHierarchyState"));
 		edit(contact.get(), "Name").setText("Ann Lee");
 		edit(contact.get(), "Phone").setText("5205551234");
 		shadowOf(contact.get()).clickMenuItem(android.R.id.home);

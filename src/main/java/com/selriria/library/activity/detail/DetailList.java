@@ -235,6 +235,7 @@ public class DetailList extends DetailActivity implements SubmitResponder, Progr
     protected void onSaveInstanceState(Bundle savedInstanceState) {
 
         savedInstanceState.putBoolean(INITIAL_CREATE, initialCreate);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
   	@Override
