@@ -157,9 +157,9 @@ public class MediaTest {
 			assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
 			ViewGroup zoom = (ViewGroup) camera.findViewById(R.id.zoom_controls);
 			for (int i = 0; i < 7; i++) zoom.getChildAt(1).performClick();
-			assertEquals(25, parameters.getZoom());
+			assertEquals(30, parameters.getZoom());
 			zoom.getChildAt(0).performClick();
-			assertEquals(20, parameters.getZoom());
+			assertEquals(25, parameters.getZoom());
 			camera.findViewById(R.id.camera_button).performClick();
 			TestHost.await(camera::isFinishing);
 			back(shot);
@@ -274,5 +274,46 @@ public class MediaTest {
 		play.performClick();
 		TestHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Unable to play audio file.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = NoSmoothZoom.class)
+	public void zoomWithoutSmoothZoomGoesBackToNone() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CameraPreview camera = camera(row("Photos").findViewById(R.id.button)).get();
+		Camera.Parameters parameters = preview(camera).mCamera.getParameters();
+		parameters.set("max-zoom", 10);
+		ViewGroup zoom = (ViewGroup) camera.findViewById(R.id.zoom_controls);
+		zoom.getChildAt(1).performClick();
+		assertEquals(5, parameters.getZoom());
+		zoom.getChildAt(0).performClick();
+		assertEquals(0, parameters.getZoom());
+	}
+
+	/** A camera without smooth zoom, whose startSmoothZoom fails as a device's does. */
+	@org.robolectric.annotation.Implements(Camera.class)
+	public static class NoSmoothZoom extends ShadowCamera {
+		@org.robolectric.annotation.Implementation
+		protected void startSmoothZoom(int value) {
+			if (!getParameters().isSmoothZoomSupported()) throw new RuntimeException("start smooth zoom failed");
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = BusyMicrophone.class)
+	public void aBusyMicrophoneLeavesTheRecorderReady() throws Exception {
+		row("Voice note").findViewById(R.id.right).performClick();
+		DetailAudioRecorder recorder = child(DetailAudioRecorder.class).get();
+		recorder.findViewById(R.id.audio_record).performClick();
+		assertFalse(recorder.recording);
+	}
+
+	/** A microphone in use by another app: the recorder's start fails as on a device. */
+	@org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+	public static class BusyMicrophone extends org.robolectric.shadows.ShadowMediaRecorder {
+		@org.robolectric.annotation.Implementation
+		protected void start() {
+			throw new RuntimeException("start failed.");
+		}
 	}
 }
