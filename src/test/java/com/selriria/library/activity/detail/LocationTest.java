@@ -228,13 +228,18 @@ public class LocationTest {
 		}
 	}
 
-	@Test
-	public void type1585AsksTheLocationService() throws Exception {
+	/** Report type 1585: a location detail (with these extra fields) and a "Permission Granted" detail. */
+	private void type1585(String location) throws Exception {
 		Utilities.writeStringToFile(new File(app.getFilesDir(), "reportType-1585.xml"), "<reportType><id>1585</id><type>report</type>"
 				+ "<detailType><id>15850</id><name>Way</name><type>outline</type>"
-				+ "<detailType><id>15851</id><name>Location</name><type>location</type><required>false</required><phone>true</phone></detailType>"
+				+ "<detailType><id>15851</id><name>Location</name><type>location</type>" + location + "<required>false</required><phone>true</phone></detailType>"
 				+ "<detailType><id>92352</id><name>Permission Granted</name><type>boolean</type></detailType></detailType></reportType>");
 		app.setReportType(new ReportTypeParser().getReportTypeFromDisk(app, "1585"));
+	}
+
+	@Test
+	public void type1585AsksTheLocationService() throws Exception {
+		type1585("");
 		fix(32.2226, -110.9747);
 		newReport();
 		TestHost.await(() -> text("Location").startsWith("100 Plaza Mayor"));
@@ -290,11 +295,7 @@ public class LocationTest {
 
 	@Test
 	public void type1585ScreenRecreatedBeforeItsMapAndItsOwnMarkerTapped() throws Exception {
-		Utilities.writeStringToFile(new File(app.getFilesDir(), "reportType-1585.xml"), "<reportType><id>1585</id><type>report</type>"
-				+ "<detailType><id>15850</id><name>Way</name><type>outline</type><detailType><id>15851</id><name>Location</name><type>location</type>"
-				+ "<refersTo>200</refersTo><required>false</required><phone>true</phone></detailType>"
-				+ "<detailType><id>92352</id><name>Permission Granted</name><type>boolean</type></detailType></detailType></reportType>");
-		app.setReportType(new ReportTypeParser().getReportTypeFromDisk(app, "1585"));
+		type1585("<refersTo>200</refersTo>");
 		newReport();
 		ActivityController<SetLocation> c = open("Location", SetLocation.class);
 		SetLocation first = c.get();
