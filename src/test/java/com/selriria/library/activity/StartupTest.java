@@ -108,7 +108,12 @@ public class StartupTest {
 		press("Alert", BUTTON_POSITIVE);
 		assertEquals(Home.class.getName(), nextActivity().getComponent().getClassName());
 		TestHost.await(() -> startup.get().isFinishing()); // finish() follows startActivity on the app's thread
-		return new UserProfileParser().getUserProfile(app).getId();
+		String id = new UserProfileParser().getUserProfile(app).getId();
+		TestHost.await(() -> { // the audio download saves the startup data last; a start meanwhile may read half a file
+			StartupData saved = new StartupDataParser().getStartupDataFromDisk(app, "startup-" + id + ".xml");
+			return saved != null && saved.getLastSubmitVersion() != null;
+		});
+		return id;
 	}
 
 	private SyncData syncData(String id) {
