@@ -674,16 +674,11 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 			{
 				Log.d(TAG, "We have permission, proceeding...");
-				// A policy, terms or message dialog that is shown goes on through accepted().
+				// A policy, terms or message dialog that is shown goes on through accepted() once
+				// answered.
 				if (!showStartUpMessages())
 				{
-					new Thread()
-					{
-						public void run()
-						{
-							proceedStep1();
-						}
-					}.start();
+					accepted();
 				}
 			}
 			else
@@ -691,7 +686,7 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 				// We do not have permission to read the device phone state.
 				// Prompt the user for permission.
 				Log.d(TAG, "We need permission, requesting...");
-				// On a grant, this request's result runs accepted() on a worker thread. On a
+				// On a grant, this request's result runs accepted(). On a
 				// denial, the same permissions are requested again, unless the user chose not to be
 				// asked again.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, PERMISSION_RESULT_READ_PHONE_STATE);
@@ -729,7 +724,7 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 	{
 		if (configured)
 		{
-			// proceedStep1 syncs over the network, and the dialog callbacks run on the UI thread.
+			// proceedStep1 syncs over the network, and accepted() is called on the UI thread.
 			new Thread()
 			{
 				public void run()
@@ -1366,15 +1361,8 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 					if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						Log.d(TAG, "Granted");
-						// accepted() can download and sync over the network, so it runs off the
-						// main thread.
-						new Thread()
-						{
-							public void run()
-							{
-								accepted();
-							}
-						}.start();
+						// accepted() starts its own thread for the network work.
+						accepted();
 					}
 					else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE))
 					{
