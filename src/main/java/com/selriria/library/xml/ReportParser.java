@@ -83,9 +83,9 @@ public class ReportParser extends Parser{
 		return (Reports)getObjectFromUrl(urlStr);
 	}
 	
-	 public Reports getReportsFromServer(Context ctx, AppOrderApplication app, String pa5, String rtid,
+	 public Reports getReportsFromServer(Context ctx, AppOrderApplication app, String uid, String rtid,
 			 Integer qty, String filter){
-		 return getReportsFromServer(ctx, app, pa5, rtid, 0L, filter, null,
+		 return getReportsFromServer(ctx, app, uid, rtid, 0L, filter, null,
 				null, null, qty);
 	 }
 	public Reports getReportsFromServer(Context ctx, AppOrderApplication app, String uid, String rtid,
