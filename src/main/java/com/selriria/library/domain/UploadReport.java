@@ -101,7 +101,7 @@ public class UploadReport {
 		Photos p = (Photos) details.findDetailTypeByType("photo");
 		if (p != null) {
 			for (int i = 0; i < p.getImages().size(); i++) {
-				photos.add((String) p.getImages().get(i));
+				photos.add(p.getImages().get(i));
 				Object orientation = i < p.getPhotoOrientations().size() ? p.getPhotoOrientations().get(i) : null;
 				photoOrientations.add(orientation == null ? "0" : orientation.toString());
 			}

@@ -28,7 +28,7 @@ public class ReportParser extends Parser{
 	private static final String TAG = ReportParser.class.toString();
 
 	public ReportParser(){
-		super(new String[]{"details", "notes", "photos"}, (String[][])null);
+		super(new String[]{"details", "notes", "photos"}, null);
 		elementToClass.put("OpenReports", Reports.class);
 		elementToClass.put("reports", Reports.class);
 		elementToClass.put("dateDetail", DateDetail.class);

@@ -13,7 +13,7 @@ public class UserProfileParser extends Parser {
 	private static final String TAG = UserProfileParser.class.toString();
 
 	public UserProfileParser() {
-		super(null, (String[][]) null);
+		super(null, null);
 		elementToClass.put("userProfile", UserProfile.class);
 	}
 
