@@ -1,7 +1,9 @@
 package com.selriria.library.xml;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -142,11 +144,11 @@ public class StartupDataParser extends Parser{
         Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
 
         String  userDeviceId;
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")
-                != 0)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED)
         {
             Log.d(TAG, "Requesting permission");
-            ActivityCompat.requestPermissions((Activity)context, new String[]{ "android.permission.READ_PHONE_STATE"},
+            ActivityCompat.requestPermissions((Activity)context, new String[]{ Manifest.permission.READ_PHONE_STATE},
                     PERMISSION_REQUEST_READ_PHONE_STATE);
             userDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }else{
