@@ -28,7 +28,7 @@ import java.io.File;
 public class StartupDataParser extends Parser{
 
     private static final String TAG = StartupDataParser.class.toString();
-    private static final int PERMISION_REQUEST_RESULT = 1;
+    private static final int PERMISSION_REQUEST_READ_PHONE_STATE = 1;
 
     public StartupDataParser(){
         super(new String[]{"reportTypeId"}, new String[0][]);
@@ -140,7 +140,6 @@ public class StartupDataParser extends Parser{
 
     public StartupData getUserStartupDataFromServer(Context context, String userID){
 
-        final int PERMISSION_REQUEST_READ_PHONE_STATE = PERMISION_REQUEST_RESULT;
         Log.d(TAG, "String Entry: " + context.getResources().getString(R.string.imei_or_android_id));
 
         String  userDeviceId;
