@@ -42,8 +42,8 @@ public class SyncDataParser extends Parser {
 	}
 	
 	public SyncData userLocationIsInServiceArea(Context context, String userId, String serviceAreaId, String lat, String lon){
-		String app = context.getString(R.string.app_order_url);		
-		String url = String.format("%sreportType/userLocationIsOutOfServiceArea?userId=%s&id=%s&lat=%s&lon=%s", app, userId, serviceAreaId, lat, lon);
+		String appOrderUrl = context.getString(R.string.app_order_url);		
+		String url = String.format("%sreportType/userLocationIsOutOfServiceArea?userId=%s&id=%s&lat=%s&lon=%s", appOrderUrl, userId, serviceAreaId, lat, lon);
 		return (SyncData) getObjectFromUrl(url);
 	}
 
@@ -62,10 +62,10 @@ public class SyncDataParser extends Parser {
 		} catch (PackageManager.NameNotFoundException e) {}
 
 		 
-		String app = context.getString(R.string.app_order_url);
+		String appOrderUrl = context.getString(R.string.app_order_url);
  
  		String url = String.format("%sapplication/xmlUserFastSync?package=%s&version=%s&vid=%s&userId=%s&udid=%s&dt=2&lat=%s&lon=%s",
- 			app, 
+ 			appOrderUrl, 
  			context.getPackageName(), 
  			versionName, 
  			versionCode,
