@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,7 @@ final class Form {
 				break;
 			}
 			String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-			byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
+			byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
 			String name = attribute(headers, "name");
 			String fileName = attribute(headers, "filename");
 			if (fileName != null) {

@@ -7,8 +7,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -155,7 +159,7 @@ final class Store {
 	private static void write(File f, String text) throws Exception {
 		File tmp = new File(f.getPath() + ".tmp");
 		Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	// ---- report types and reports ----
@@ -182,13 +186,13 @@ final class Store {
 	}
 
 	/** All details of a report, nested ones included, depth first. */
-	static java.util.List<Node> details(Node report) {
-		java.util.List<Node> list = new java.util.ArrayList<>();
+	static List<Node> details(Node report) {
+		List<Node> list = new ArrayList<>();
 		collect(report.child("details"), list);
 		return list;
 	}
 
-	private static void collect(Node details, java.util.List<Node> list) {
+	private static void collect(Node details, List<Node> list) {
 		if (details == null) {
 			return;
 		}
@@ -209,9 +213,9 @@ final class Store {
 		String lat = report.get("latitude");
 		String lon = report.get("longitude");
 		String address = null;
-		java.util.List<String> lines = new java.util.ArrayList<>();
+		List<String> lines = new ArrayList<>();
 		Node details = report.child("details");
-		for (Node d : details == null ? java.util.List.<Node>of() : details.all("detail")) {
+		for (Node d : details == null ? List.<Node>of() : details.all("detail")) {
 			Node dt = detailType(type, d.get("detailType"));
 			String kind = dt == null ? "" : dt.get("type");
 			String value = d.get("value");
@@ -266,7 +270,7 @@ final class Store {
 		report.children.addAll(done.children);
 	}
 
-	private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	static String password() {
 		String chars = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
