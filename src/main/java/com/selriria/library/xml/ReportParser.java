@@ -28,7 +28,7 @@ public class ReportParser extends Parser{
 	private static final String TAG = ReportParser.class.toString();
 
 	public ReportParser(){
-		super(new String[]{"details", "notes", "photos"}, (String[][])null);
+		super(new String[]{"details", "notes", "photos"}, null);
 		elementToClass.put("OpenReports", Reports.class);
 		elementToClass.put("reports", Reports.class);
 		elementToClass.put("dateDetail", DateDetail.class);
@@ -83,9 +83,9 @@ public class ReportParser extends Parser{
 		return (Reports)getObjectFromUrl(urlStr);
 	}
 	
-	 public Reports getReportsFromServer(Context ctx, AppOrderApplication app, String pa5, String rtid,
+	 public Reports getReportsFromServer(Context ctx, AppOrderApplication app, String uid, String rtid,
 			 Integer qty, String filter){
-		 return getReportsFromServer(ctx, app, pa5, rtid, 0L, filter, null,
+		 return getReportsFromServer(ctx, app, uid, rtid, 0L, filter, null,
 				null, null, qty);
 	 }
 	public Reports getReportsFromServer(Context ctx, AppOrderApplication app, String uid, String rtid,
