@@ -57,7 +57,7 @@ public class EmailDetail extends StringDetail {
 					items.add("Blank");
 					for (DetailTypeWrapper wrapper : details)
 						items.add(wrapper.getDetailType().getName());
-					CharSequence[] ia = (CharSequence[]) items.toArray(new CharSequence[items.size()]);
+					CharSequence[] ia = items.toArray(new CharSequence[items.size()]);
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    	builder.setTitle("Template");
 					builder.setItems(ia, new DialogInterface.OnClickListener() {

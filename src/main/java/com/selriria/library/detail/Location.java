@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -206,31 +205,31 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		getLocationFromGoogle(activity);
 		Log.d(TAG, "getting custom location");
 		URL url;
-		URLConnection urlConnection;
+		HttpURLConnection urlConnection;
 		String baseUrl = activity.getApplication().getString(R.string.nsd_url);
 		String strURL = baseUrl + "location";
 		int responseCode = -1;
 		url = new URL(strURL);
 		urlConnection = (HttpURLConnection) url.openConnection();
 		try {
-			((HttpURLConnection) urlConnection).setRequestMethod("GET");
+			urlConnection.setRequestMethod("GET");
 			urlConnection.setConnectTimeout(2500);
 			urlConnection.setReadTimeout(5000);
-			urlConnection.setDoOutput(!(((HttpURLConnection) urlConnection)
+			urlConnection.setDoOutput(!(urlConnection
 					.getRequestMethod().equals("GET")));
 			urlConnection.setUseCaches(false);
-			((HttpURLConnection) urlConnection).setRequestProperty("APIKey",
+			urlConnection.setRequestProperty("APIKey",
 					"YOUR_API_KEY");
-			((HttpURLConnection) urlConnection).setRequestProperty("latitude",
+			urlConnection.setRequestProperty("latitude",
 					"33.4483771");
-			((HttpURLConnection) urlConnection).setRequestProperty("longitude",
+			urlConnection.setRequestProperty("longitude",
 					"-112.0740373");
-			((HttpURLConnection) urlConnection).setRequestProperty(
+			urlConnection.setRequestProperty(
 					"intersection", "StreetInt");
-			((HttpURLConnection) urlConnection).setRequestProperty("address",
+			urlConnection.setRequestProperty("address",
 					"N CENTRAL AVE & E WASHINGTON ST");
 
-			responseCode = ((HttpURLConnection) urlConnection)
+			responseCode = urlConnection
 					.getResponseCode();
 			Log.d(TAG, "response code: " + responseCode);
 			urlConnection.getInputStream().close();
@@ -240,7 +239,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 			Log.d(TAG, "message " + ex.getMessage());
 			Log.d(TAG, "cause: " + ex.getCause());
 		}
-		((HttpURLConnection) urlConnection).disconnect();
+		urlConnection.disconnect();
 		JSONObject inputJson = new JSONObject();
 		return true;
 	}

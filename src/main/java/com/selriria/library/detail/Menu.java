@@ -37,8 +37,8 @@ public class Menu extends SelectOne {
 			// If the option has nested fields, the first of them is made current and opened with
 			// request code 300. An option with no fields advances the wizard.
 			if (d.getDetails().size()>0) {
-				Intent intent = ((DetailTypeWrapper)d.getDetails().get(0)).intent(activity);			
-				((AppOrderApplication)activity.getApplication()).getWorkingReportType().setCurrent((DetailTypeWrapper)d.getDetails().get(0));
+				Intent intent = d.getDetails().get(0).intent(activity);			
+				((AppOrderApplication)activity.getApplication()).getWorkingReportType().setCurrent(d.getDetails().get(0));
 				activity.startActivityForResult(intent,300);
 			} else {
 				next(activity);

@@ -202,7 +202,7 @@ public class Multiple extends Outline {
 
 	protected void customizeReview(View view) {
 		Log.i(TAG,"removing right");			
-		View right = ( View ) view.findViewById( R.id.right);
+		View right = view.findViewById( R.id.right);
 		right.setVisibility(View.GONE);
 		final LinearLayout left = (LinearLayout)view.findViewById(R.id.left);
 		left.setGravity(Gravity.CENTER);

@@ -74,7 +74,7 @@ public class OneToMany extends Multiple {
 	protected View header(final Activity activity, final int index) {
 		View list_line = View.inflate(activity,R.layout.horizontal_edit_line,null);
 
-		View buttonEdit = (View) list_line.findViewById(R.id.editButton);
+		View buttonEdit = list_line.findViewById(R.id.editButton);
 
 		// A negative index has no entry behind it, so the edit button is hidden. The listener is
 		// still attached.
