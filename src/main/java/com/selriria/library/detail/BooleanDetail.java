@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.selriria.AppOrder.R;
-import com.selriria.library.AppOrderApplication;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.DetailType;
 
@@ -87,7 +86,6 @@ public class BooleanDetail extends DetailTypeWrapper {
 		if(imageView == null) {
 			return;
 		}
-		AppOrderApplication app = (AppOrderApplication) activity.getApplication();
 		// The icon is shown only while a submit warning is pending.
 		if(dtw.hasSubmitWarning()) {
 			imageView.setVisibility(View.VISIBLE);

@@ -52,11 +52,7 @@ public class Coordinates extends ActivityDetailTypeWrapper {
 		if(parts.length != 2) return(false);
 		try {
 			double lat = Double.parseDouble(parts[0]);
-			lat *= 1E6;
-			Double.valueOf(lat);
 			double longitude = Double.parseDouble(parts[1]);
-			longitude *= 1E6;
-			Double.valueOf(longitude);
 			return(true);
 		} catch(Exception e) {
 			

@@ -44,8 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
  * Location detail. It holds an Address whose XML form is kept in value.
  */
@@ -240,7 +238,6 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 			Log.d(TAG, "cause: " + ex.getCause());
 		}
 		urlConnection.disconnect();
-		JSONObject inputJson = new JSONObject();
 		return true;
 	}
 	

@@ -152,7 +152,6 @@ public class Outline extends ActivityDetailTypeWrapper {
 			ImageView rightArrow = (ImageView) viewgroup.findViewById(R.id.right_arrow);
 			rightArrow.setImageResource(R.drawable.go_next);
 
-			LinearLayout right = (LinearLayout) viewgroup.findViewById(R.id.right);
 			viewgroup.setOnClickListener(getActivitySelectedListener());
 
 			if (!allBlank(activity)){ 	// if not allBlank()

@@ -57,7 +57,6 @@ public abstract class ActivityDetailTypeWrapper extends DetailTypeWrapper {
             ImageView iv = (ImageView) vg.findViewById(R.id.right_arrow);
             iv.setImageResource(R.drawable.go_next);
 
-            ll = (LinearLayout) vg.findViewById(android.support.v4.R.id.right);
             ll.setOnClickListener(getActivitySelectedListener());
             ret.add(vg);
         }
