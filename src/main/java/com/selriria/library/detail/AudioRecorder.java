@@ -77,12 +77,10 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 	 * The maximum length comes from the "seconds" constraint.
 	 */
 	public int getMaxTime() {
-		String what = "seconds";
-		String str = getDetailType().findConstraint(what);
+		String str = getDetailType().findConstraint("seconds");
 		try {
 			if (str != null) {
-				int ret = Integer.parseInt(str);
-				return (ret);
+				return Integer.parseInt(str);
 			}
 		} catch (Exception e) {
 			// cry silently

@@ -142,8 +142,7 @@ public class DateDetail extends DetailTypeWrapper {
 			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			sdf = new SimpleDateFormat("M/d/yy");
 			sdf.setTimeZone(TimeZone.getDefault());
-			String text = sdf.format(calendar.getTime());
-			return (text);
+			return sdf.format(calendar.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -102,8 +102,7 @@ public class DateTimeDetail extends DateDetail {
 			// Stored "3/5/24 19:30" shows in UTC-5 as "3/5/24 2:30 PM".
 			sdf = new SimpleDateFormat("M/d/yy h:mm a");
 			sdf.setTimeZone(TimeZone.getDefault());
-			String text = sdf.format(d1);
-			return (text);
+			return sdf.format(d1);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

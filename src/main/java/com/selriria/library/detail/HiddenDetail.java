@@ -19,8 +19,7 @@ public class HiddenDetail extends Wrapper {
 
 	@Override
 	public List<View> getViews(final AppCompatActivity activity) {
-		List<View> views = new ArrayList<View>();
-		return views;
+		return new ArrayList<View>();
 	}
 
 

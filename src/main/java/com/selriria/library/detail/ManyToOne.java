@@ -59,8 +59,7 @@ public class ManyToOne extends ActivityDetailTypeWrapper {
 	}
 	
 	public ManyToOne findFilterFrom() {		
-		ManyToOne f = (ManyToOne)this.getRoot().findDetailTypeById(this.detailType.getFilterFrom());		
-		return f;
+		return (ManyToOne)this.getRoot().findDetailTypeById(this.detailType.getFilterFrom());
 	}
 
 	/**

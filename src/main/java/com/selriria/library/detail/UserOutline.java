@@ -138,10 +138,9 @@ public class UserOutline extends Outline {
             List<View> views = detail.getReview(context);
             for (View v : views) {
                 //indent the row
-                View tv = v;
                 // Padding is in pixels and sets the row's other paddings to zero.
-                tv.setPadding(45, 0, 0, 0);
-                ret.add(tv);
+                v.setPadding(45, 0, 0, 0);
+                ret.add(v);
             }
         }
         return ret;
@@ -175,8 +174,7 @@ public class UserOutline extends Outline {
     public List<View> getViews(android.support.v7.app.AppCompatActivity context) {
         //if the user is registered then don't show the row
         if (((AppOrderApplication) context.getApplication()).getStartupData().getRegistered()) {
-            List<View> ret = new ArrayList<View>();
-            return ret;
+            return new ArrayList<View>();
         } else {
             return super.getViews(context);
         }
