@@ -77,10 +77,10 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 	 * The maximum length comes from the "seconds" constraint.
 	 */
 	public int getMaxTime() {
-		String str = getDetailType().findConstraint("seconds");
+		String constraint = getDetailType().findConstraint("seconds");
 		try {
-			if (str != null) {
-				return Integer.parseInt(str);
+			if (constraint != null) {
+				return Integer.parseInt(constraint);
 			}
 		} catch (Exception e) {
 			// cry silently

@@ -48,7 +48,7 @@ public class EmailDetail extends StringDetail {
 		button.setImageResource(android.R.drawable.ic_menu_send);
 		button.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// With templates present, a chooser lists "Blank" first. Index 0 then means no
 				// template, and index n maps to details.get(n-1). With no templates the message
 				// opens empty straight away.
@@ -57,10 +57,10 @@ public class EmailDetail extends StringDetail {
 					items.add("Blank");
 					for (DetailTypeWrapper wrapper : details)
 						items.add(wrapper.getDetailType().getName());
-					CharSequence[] ia = items.toArray(new CharSequence[items.size()]);
+					CharSequence[] choices = items.toArray(new CharSequence[items.size()]);
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    	builder.setTitle("Template");
-					builder.setItems(ia, new DialogInterface.OnClickListener() {
+					builder.setItems(choices, new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int item) {
 			    			if (item==0)
 			    				createEmail(activity, null, null);
@@ -94,53 +94,53 @@ public class EmailDetail extends StringDetail {
 	 * name># for each date detail. Each marker must be followed by a numeric id, or nextLong
 	 * throws. An id that can't be resolved becomes "NOT FOUND".
 	 */
-	private String fillInTemplate(String string, Activity activity) {
+	private String fillInTemplate(String template, Activity activity) {
 		AppOrderApplication application = (AppOrderApplication) activity.getApplication();
-		String s = string;
-		int i1;
+		String s = template;
+		int start;
 		// Offset 8 is the length of "#mvalue#", so the scan starts at the id digits. For
 		// "#mvalue#12 x" the id read is 12.
-		while ((i1=s.indexOf("#mvalue#"))>=0) {
-			Scanner sc = new Scanner(s.substring(i1+8));
+		while ((start=s.indexOf("#mvalue#"))>=0) {
+			Scanner sc = new Scanner(s.substring(start+8));
 			sc.useDelimiter("\\D+");
-			Long id_s = sc.nextLong();
-			Log.i(TAG, "id_s:"+id_s);
-		    DetailTypeWrapper wrapper = parent.findDetailTypeById(id_s);
+			Long id = sc.nextLong();
+			Log.i(TAG, "id:"+id);
+		    DetailTypeWrapper wrapper = parent.findDetailTypeById(id);
 		    if (wrapper  != null) 
-				s = s.replace("#mvalue#"+id_s, wrapper.getValueText(activity));
+				s = s.replace("#mvalue#"+id, wrapper.getValueText(activity));
 			else
-				s = s.replaceAll("#mvalue#"+id_s, "NOT FOUND");
+				s = s.replaceAll("#mvalue#"+id, "NOT FOUND");
 		}
 		
-		while ((i1=s.indexOf("#description#"))>=0) {
+		while ((start=s.indexOf("#description#"))>=0) {
 			// Offset 13 is the length of "#description#".
-			Scanner sc = new Scanner(s.substring(i1+13));
+			Scanner sc = new Scanner(s.substring(start+13));
 			sc.useDelimiter("\\D+");
-			Long id_s = sc.nextLong();
-			Log.i(TAG, "id_s:"+id_s);
+			Long id = sc.nextLong();
+			Log.i(TAG, "id:"+id);
 			String description = "NOT FOUND";
 			// Without a working report every #description# id stays "NOT FOUND".
 			if (application.getWorkingReportType().getReport()!=null) {
-				DetailTypeWrapper wrapper = application.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(id_s);
+				DetailTypeWrapper wrapper = application.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(id);
 			    if (wrapper  != null) 
 					description = wrapper.getValueTextPlusDescription(activity);
 			}
-			s = s.replace("#description#"+id_s, description);
+			s = s.replace("#description#"+id, description);
 		}
-		while ((i1=s.indexOf("#value#"))>=0) {
+		while ((start=s.indexOf("#value#"))>=0) {
 			// Offset 7 is the length of "#value#".
-			Scanner sc = new Scanner(s.substring(i1+7));
+			Scanner sc = new Scanner(s.substring(start+7));
 			sc.useDelimiter("\\D+");
-			Long id_s = sc.nextLong();
-			Log.i(TAG, "id_s:"+id_s);
-			String probablyEmptyString = "NOT FOUND";
+			Long id = sc.nextLong();
+			Log.i(TAG, "id:"+id);
+			String valueText = "NOT FOUND";
 			if (application.getWorkingReportType().getReport()!=null) {
-				DetailTypeWrapper wrapper = application.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(id_s);
+				DetailTypeWrapper wrapper = application.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(id);
 				if (wrapper != null)
-					probablyEmptyString = wrapper.getValueText(activity);
-				Log.i(TAG,"s:" +probablyEmptyString);
+					valueText = wrapper.getValueText(activity);
+				Log.i(TAG,"s:" +valueText);
 			}
-			s = s.replace("#value#"+id_s, probablyEmptyString);
+			s = s.replace("#value#"+id, valueText);
 		}
 		
 		// The #userRealName# marker is left in the text when no real name is known.
@@ -159,10 +159,10 @@ public class EmailDetail extends StringDetail {
 	 * Follows getParent links up to the node with no parent. It returns w itself when w has none.
 	 */
 	DetailTypeWrapper findRoot(DetailTypeWrapper w) {
-		DetailTypeWrapper w1 = w;
-		while (w1.getParent()!=null) 
-			w1 = w1.getParent();
-		return w1;
+		DetailTypeWrapper root = w;
+		while (root.getParent()!=null) 
+			root = root.getParent();
+		return root;
 	}
 	
 	/**

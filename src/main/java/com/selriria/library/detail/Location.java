@@ -146,7 +146,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		button.setImageResource(R.drawable.ic_menu_mapmode);
 		button.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Builds a map search on the coordinates, e.g. "geo:0,0?q=33.44,-112.07".
 				final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s,%s",
 				address.getLatitude(),address.getLongitude())));
@@ -391,8 +391,8 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		}
 	}
 
-	public void setCopyFrom(String string) {
-		this.copyFrom  = string;		
+	public void setCopyFrom(String copyFrom) {
+		this.copyFrom  = copyFrom;		
 	}
 
 	@Override

@@ -31,10 +31,10 @@ public class ManyToOne extends ActivityDetailTypeWrapper {
 	public ManyToOne(DetailType dt) {
 		super(dt);
 		Log.d(TAG, String.format("****filterForm:[%s]", dt.getFilterFrom()));		
-		final String ff = dt.getFilterFrom();
+		final String filterFrom = dt.getFilterFrom();
 		// A blank filterFrom, or the literal text "null", counts as unset and picks SelectRecord.
 		// Any other text picks SelectRecord2.
-		if (ff==null || ff.trim().equals("") || ff.trim().equals("null")) {
+		if (filterFrom==null || filterFrom.trim().equals("") || filterFrom.trim().equals("null")) {
 			activityClass = SelectRecord.class;
 		} else {
 			activityClass = SelectRecord2.class;			
@@ -44,16 +44,16 @@ public class ManyToOne extends ActivityDetailTypeWrapper {
 	@Override
 	public void setValue(android.app.Activity activity) {
 		Log.i(TAG, "setValue:" + this.detailType.getName());
-		final AppOrderApplication w = (AppOrderApplication)activity.getApplication();
-		if (w.getReportType().getZoneRecordTypeId()!=null && w.getReportType().getZoneRecordTypeId().equals(this.detailType.getRefersTo()) && (value==null || value.trim().equals(""))) {
+		final AppOrderApplication application = (AppOrderApplication)activity.getApplication();
+		if (application.getReportType().getZoneRecordTypeId()!=null && application.getReportType().getZoneRecordTypeId().equals(this.detailType.getRefersTo()) && (value==null || value.trim().equals(""))) {
 			Log.i(TAG,"need to initialize");
 		}
 		// When this field filters the next one, the next field's choice may stop matching, so its
 		// id and value are cleared. The next field must be a ManyToOne or the cast throws.
 		if (this.detailType.getFilterFollowing()!=null && this.detailType.getFilterFollowing()) {
-			ManyToOne n = (ManyToOne)this.getNext();
-			n.setId(null);
-			n.setValue((String)null);
+			ManyToOne next = (ManyToOne)this.getNext();
+			next.setId(null);
+			next.setValue((String)null);
 		}		
 		return;
 	}
@@ -164,9 +164,9 @@ public class ManyToOne extends ActivityDetailTypeWrapper {
 		if (detailType.getFromOwner()) {
 			reports = filterFromOwner(rs,activity);
 		}
-		DetailTypeWrapper n = getPrevious();
-		if (n!=null && Boolean.TRUE.equals(n.getDetailType().getFilterFollowing())) {
-			reports = filterFromPrevious(reports,activity, (ManyToOne)n);
+		DetailTypeWrapper previous = getPrevious();
+		if (previous!=null && Boolean.TRUE.equals(previous.getDetailType().getFilterFollowing())) {
+			reports = filterFromPrevious(reports,activity, (ManyToOne)previous);
 		}		
 		if (getDetailType().constraintEquals("autoComplete", "true")) {
 			reports = filterForAutoComplete(reports, v);

@@ -121,7 +121,7 @@ public class Outline extends ActivityDetailTypeWrapper {
 		return list;
 	}
 
-	protected	 void addFooter(Activity activity2, List<View> list) {
+	protected	 void addFooter(Activity activity, List<View> list) {
 		
 	}
 
@@ -223,16 +223,16 @@ public class Outline extends ActivityDetailTypeWrapper {
 
 	 public String getValueText(final Activity activity) {
 		 StringBuilder text = new StringBuilder();
-		 String value = "";
-		 String delimitter = "";
+		 String valueText = "";
+		 String delimiter = "";
 		 // Blank and null child texts are skipped without adding a delimiter: children "A", "" and
 		 // "B" give "A, B".
 		 for (DetailTypeWrapper wrapper : getDetails()){
-			 value = wrapper.getValueText(activity);
-			 if (value != null && !value.trim().equals("")){
-				 text.append(delimitter);
-				 text.append(value);
-				 delimitter = ", ";
+			 valueText = wrapper.getValueText(activity);
+			 if (valueText != null && !valueText.trim().equals("")){
+				 text.append(delimiter);
+				 text.append(valueText);
+				 delimiter = ", ";
 			 }
 		 }
 	     return text.toString();

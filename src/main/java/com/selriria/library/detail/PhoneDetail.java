@@ -20,8 +20,8 @@ import java.util.List;
 public class PhoneDetail extends NumberDetail {
 	private static final String TAG = PhoneDetail.class.toString();
 
-	public PhoneDetail(DetailType o) {
-		super(o);
+	public PhoneDetail(DetailType detailType) {
+		super(detailType);
 	}
 	
 	public List<View> getReview(final AppCompatActivity activity){
@@ -63,11 +63,11 @@ public class PhoneDetail extends NumberDetail {
 			return(false);
 		if (value.trim().length() != 10)
 			return(false);
-		Long ll = null;
+		Long number = null;
 		try {
-			ll = Long.parseLong(value.trim());
+			number = Long.parseLong(value.trim());
 		} catch (Exception e) { }
-		if (ll != null)
+		if (number != null)
 			return(true);
 		return(false);
 	}

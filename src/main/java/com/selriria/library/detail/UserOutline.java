@@ -150,8 +150,8 @@ public class UserOutline extends Outline {
      * A null map or report leaves everything unchanged, including the stored report. Only details
      * that exist receive the reporter's fields.
      */
-    protected void setValue(Map<String, Detail> v, Report report) {
-        if (v == null || report == null) return;
+    protected void setValue(Map<String, Detail> values, Report report) {
+        if (values == null || report == null) return;
         this.report = report;
         DetailTypeWrapper userName = getBySubType("userName");
         if (userName != null) {

@@ -16,7 +16,7 @@ import java.util.List;
  * Outline that always runs as a wizard, stepping through its details in order.
  */
 public class Wizard extends Outline {
-    private static final String TAG = Outline.class.toString();
+    private static final String TAG = Wizard.class.toString();
 
     public Wizard(DetailType detailType) {
         super(detailType);

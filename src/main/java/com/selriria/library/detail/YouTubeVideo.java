@@ -41,16 +41,16 @@ public class YouTubeVideo extends Wrapper {
         return uri;
     }
 
-    public void setUri(Uri u) {
-        uri = u;
+    public void setUri(Uri uri) {
+        this.uri = uri;
     }
 
     public String getYouTubeId() {
         return youTubeId;
     }
 
-    public void setYouTubeId(String u) {
-        youTubeId = u;
+    public void setYouTubeId(String youTubeId) {
+        this.youTubeId = youTubeId;
         uri = null;
         // Clearing the uri drops any local thumbnail from the review. Value is rebuilt with the
         // current title and description.
@@ -61,16 +61,16 @@ public class YouTubeVideo extends Wrapper {
         return title;
     }
 
-    public void setTitle(String u) {
-        title = u;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getDesc() {
         return desc;
     }
 
-    public void setDesc(String u) {
-        desc = u;
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 
     /**

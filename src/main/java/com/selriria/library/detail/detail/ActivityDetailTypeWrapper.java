@@ -49,15 +49,15 @@ public abstract class ActivityDetailTypeWrapper extends DetailTypeWrapper {
             TextView val = (TextView) vg.findViewById(R.id.value);
             val.setText(getValueText(context));
 
-            LinearLayout ll = (LinearLayout) vg.findViewById(android.support.v4.R.id.right);
+            LinearLayout right = (LinearLayout) vg.findViewById(android.support.v4.R.id.right);
             // The edit button is replaced by an arrow, and the whole right side becomes the click
             // target.
-            ll.removeView(vg.findViewById(R.id.button));
+            right.removeView(vg.findViewById(R.id.button));
             // put an arrow in the detail view imagebutton, and make the row a button.
             ImageView iv = (ImageView) vg.findViewById(R.id.right_arrow);
             iv.setImageResource(R.drawable.go_next);
 
-            ll.setOnClickListener(getActivitySelectedListener());
+            right.setOnClickListener(getActivitySelectedListener());
             ret.add(vg);
         }
 
