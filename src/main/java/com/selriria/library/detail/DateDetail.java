@@ -135,10 +135,10 @@ public class DateDetail extends DetailTypeWrapper {
 		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yy");
 		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		try {
-			Date d1 = sdf.parse(value);
+			Date date = sdf.parse(value);
 			Calendar calendar = new GregorianCalendar(
 					TimeZone.getTimeZone("Etc/UTC"));
-			calendar.setTime(d1);
+			calendar.setTime(date);
 			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			sdf = new SimpleDateFormat("M/d/yy");
 			sdf.setTimeZone(TimeZone.getDefault());

@@ -98,11 +98,11 @@ public class DateTimeDetail extends DateDetail {
 		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yy HH:mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 		try {
-			Date d1 = sdf.parse(value);
+			Date date = sdf.parse(value);
 			// Stored "3/5/24 19:30" shows in UTC-5 as "3/5/24 2:30 PM".
 			sdf = new SimpleDateFormat("M/d/yy h:mm a");
 			sdf.setTimeZone(TimeZone.getDefault());
-			return sdf.format(d1);
+			return sdf.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
