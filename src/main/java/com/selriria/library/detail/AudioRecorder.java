@@ -77,12 +77,10 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
 	 * The maximum length comes from the "seconds" constraint.
 	 */
 	public int getMaxTime() {
-		String what = "seconds";
-		String str = getDetailType().findConstraint(what);
+		String constraint = getDetailType().findConstraint("seconds");
 		try {
-			if (str != null) {
-				int ret = Integer.parseInt(str);
-				return (ret);
+			if (constraint != null) {
+				return Integer.parseInt(constraint);
 			}
 		} catch (Exception e) {
 			// cry silently

@@ -39,13 +39,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * Location detail. It holds an Address whose XML form is kept in value.
@@ -149,7 +146,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		button.setImageResource(R.drawable.ic_menu_mapmode);
 		button.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Builds a map search on the coordinates, e.g. "geo:0,0?q=33.44,-112.07".
 				final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s,%s",
 				address.getLatitude(),address.getLongitude())));
@@ -206,31 +203,31 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		getLocationFromGoogle(activity);
 		Log.d(TAG, "getting custom location");
 		URL url;
-		URLConnection urlConnection;
+		HttpURLConnection urlConnection;
 		String baseUrl = activity.getApplication().getString(R.string.nsd_url);
 		String strURL = baseUrl + "location";
 		int responseCode = -1;
 		url = new URL(strURL);
 		urlConnection = (HttpURLConnection) url.openConnection();
 		try {
-			((HttpURLConnection) urlConnection).setRequestMethod("GET");
+			urlConnection.setRequestMethod("GET");
 			urlConnection.setConnectTimeout(2500);
 			urlConnection.setReadTimeout(5000);
-			urlConnection.setDoOutput(!(((HttpURLConnection) urlConnection)
+			urlConnection.setDoOutput(!(urlConnection
 					.getRequestMethod().equals("GET")));
 			urlConnection.setUseCaches(false);
-			((HttpURLConnection) urlConnection).setRequestProperty("APIKey",
+			urlConnection.setRequestProperty("APIKey",
 					"YOUR_API_KEY");
-			((HttpURLConnection) urlConnection).setRequestProperty("latitude",
+			urlConnection.setRequestProperty("latitude",
 					"33.4483771");
-			((HttpURLConnection) urlConnection).setRequestProperty("longitude",
+			urlConnection.setRequestProperty("longitude",
 					"-112.0740373");
-			((HttpURLConnection) urlConnection).setRequestProperty(
+			urlConnection.setRequestProperty(
 					"intersection", "StreetInt");
-			((HttpURLConnection) urlConnection).setRequestProperty("address",
+			urlConnection.setRequestProperty("address",
 					"N CENTRAL AVE & E WASHINGTON ST");
 
-			responseCode = ((HttpURLConnection) urlConnection)
+			responseCode = urlConnection
 					.getResponseCode();
 			Log.d(TAG, "response code: " + responseCode);
 			urlConnection.getInputStream().close();
@@ -240,8 +237,7 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 			Log.d(TAG, "message " + ex.getMessage());
 			Log.d(TAG, "cause: " + ex.getCause());
 		}
-		((HttpURLConnection) urlConnection).disconnect();
-		JSONObject inputJson = new JSONObject();
+		urlConnection.disconnect();
 		return true;
 	}
 	
@@ -395,8 +391,8 @@ public class Location extends ActivityDetailTypeWrapper implements OnMapReadyCal
 		}
 	}
 
-	public void setCopyFrom(String string) {
-		this.copyFrom  = string;		
+	public void setCopyFrom(String copyFrom) {
+		this.copyFrom  = copyFrom;		
 	}
 
 	@Override
