@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -206,12 +205,9 @@ public class ReportEdit extends DetailList {
         ((LinearLayout) vg.findViewById(android.support.v4.R.id.right)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "add task");
-                final ReportEdit me = ReportEdit.this;
-                AddTask.start(me, false, GET_TASK_NAME);
+                AddTask.start(ReportEdit.this, false, GET_TASK_NAME);
             }
         });
-
-        List<EditText> editTexts = new ArrayList<EditText>();
 
         ll.addView(vg);
         setBackgroundColor(vg, count2);

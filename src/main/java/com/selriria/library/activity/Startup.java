@@ -771,7 +771,6 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 			public void run()
 			{
 				String fn = String.format("%s-submit.mp3", getString(R.string.app_id));
-				File file = new File(getFilesDir(), fn);
 
 				Log.d(TAG, "Getting new submit audio");
 				String urlstr = String.format("%sr/audio/%s", getString(R.string.app_order_url), fn);
