@@ -202,7 +202,7 @@ public class ReportEdit extends DetailList {
         ImageView iv = (ImageView) vg.findViewById(R.id.right_arrow);
         iv.setImageResource(R.drawable.go_next);
 
-        ((LinearLayout) vg.findViewById(android.support.v4.R.id.right)).setOnClickListener(new View.OnClickListener() {
+        vg.findViewById(android.support.v4.R.id.right).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "add task");
                 AddTask.start(ReportEdit.this, false, GET_TASK_NAME);
@@ -295,7 +295,7 @@ public class ReportEdit extends DetailList {
         if (app.getReportType().getSaveCloseActivity() != null) {
             mi.inflate(R.menu.close_report, menu);
             mi.inflate(R.menu.camera, menu);
-            MenuItem item = (MenuItem) menu.findItem(R.id.submit);
+            MenuItem item = menu.findItem(R.id.submit);
             if (item != null) {
                 item.setTitle("  Save  ");
             }

@@ -22,7 +22,7 @@ public class Report extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view =  (View)inflater.inflate(R.layout.citizen_report, container, false);
+		View view = inflater.inflate(R.layout.citizen_report, container, false);
 		
  		view.findViewById(R.id.call_street).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
