@@ -79,16 +79,16 @@ public class Register2 extends Login {
 			return false;
 		}
 		EditText password = (EditText) findViewById(R.id.password);
-		String password1 = password.getText().toString();
-		if (password1 == null || password1.trim().equals("")) {
+		String passwordText = password.getText().toString();
+		if (passwordText == null || passwordText.trim().equals("")) {
 			alert("Password is required.");
 			password.requestFocus();
 			return false;
 		}
 		EditText password2 = (EditText) findViewById(R.id.password2);
-		String password3 = password2.getText().toString();
+		String confirmText = password2.getText().toString();
 		// The confirm field is compared exactly, not trimmed, so "abc " does not match "abc".
-		if (password3 == null || !password3.equals(password1)) {
+		if (confirmText == null || !confirmText.equals(passwordText)) {
 			alert("Password does not match.");
 			password2.requestFocus();
 			return false;

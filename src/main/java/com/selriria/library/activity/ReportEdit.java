@@ -68,7 +68,7 @@ public class ReportEdit extends DetailList {
      * Shares the value 1 with GET_TASK_NAME without clashing. One arrives through
      * onRequestPermissionsResult, the other through onActivityResult.
      */
-    private static final int PERMISION_RESULT_CAMERA = 1;
+    private static final int PERMISSION_RESULT_CAMERA = 1;
     /**
      * Menu actions are ignored while this is false. It becomes true 500 ms after onResume and
      * false again in onPause.
@@ -216,11 +216,11 @@ public class ReportEdit extends DetailList {
 
     // be careful what you change here.
     // onActivityResult get's called before onResume.
-    public void onActivityResult(int resultCode, int responseCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are only queued here; onResume handles them after super.onResume, once the
         // detail views are rebuilt.
-        super.onActivityResult(resultCode, responseCode, data);
-        activityResults.add(new ActivityResult(resultCode, responseCode, data));
+        super.onActivityResult(requestCode, resultCode, data);
+        activityResults.add(new ActivityResult(requestCode, resultCode, data));
     }
 
     /**
@@ -337,7 +337,7 @@ public class ReportEdit extends DetailList {
             } else {
                 // When the permission is missing, the camera opens from onRequestPermissionsResult
                 // instead.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISION_RESULT_CAMERA);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_RESULT_CAMERA);
             }
             return true;
         } else {
@@ -419,7 +419,7 @@ public class ReportEdit extends DetailList {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PERMISION_RESULT_CAMERA) {
+        if (requestCode == PERMISSION_RESULT_CAMERA) {
             // grantResults can be empty when the request is interrupted, so its length is checked
             // first.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
