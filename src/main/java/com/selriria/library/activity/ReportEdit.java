@@ -192,7 +192,7 @@ public class ReportEdit extends DetailList {
     private void addTaskCreateButton(LinearLayout ll) {
 
         ViewGroup vg = (ViewGroup) View.inflate(this, R.layout.detail_edit_row, null);
-        ((TextView) vg.findViewById(com.selriria.AppOrder.R.id.name)).setText("Activity");
+        ((TextView) vg.findViewById(R.id.name)).setText("Activity");
         ((TextView) vg.findViewById(R.id.value)).setText(this.task);
         taskValue = (TextView) vg.findViewById(R.id.value);
         LinearLayout ll2 = (LinearLayout) vg.findViewById(android.support.v4.R.id.right);

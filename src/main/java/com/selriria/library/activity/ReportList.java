@@ -21,7 +21,7 @@ import com.selriria.library.fragment.dialog.Progress;
 /**
  * List of reports for the current report type, loaded page by page through ReportEndlessAdapter.
  */
-public class ReportList extends ReportListCore implements com.selriria.library.fragment.dialog.Progress.ProgressDialogListener, EndlessUpdate {
+public class ReportList extends ReportListCore implements Progress.ProgressDialogListener, EndlessUpdate {
 
     private static final String TAG = ReportList.class.toString();
     private ReportEndlessAdapter adapter;
