@@ -238,7 +238,7 @@ public class ReportEdit extends DetailList {
             } else if (ar.requestCode == GET_TASK_NAME && ar.resultCode == RESULT_OK) {
                 // A RESULT_OK reply to GET_TASK_NAME is expected to carry data with a "NAME"
                 // extra.
-                task = ar.data.getStringExtra("NAME");
+                task = ar.data.getStringExtra(AddTask.NAME);
                 // The row was built in super.onResume, before the name arrived.
                 taskValue.setText(task);
                 Log.d(TAG, "Task:" + task);
