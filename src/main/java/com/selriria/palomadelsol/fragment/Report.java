@@ -13,7 +13,7 @@ import com.selriria.library.utility.DialogUtility;
 import com.selriria.palomadelsol.R;
 
 public class Report extends Fragment {
-	private static final String TAG = Home.class.toString();
+	private static final String TAG = Report.class.toString();
 	private static final String MSG_Street = "If this is an emergency, call 911. Press \"Call\" to report urgent street problems.";
 	private static final String MSG_Police = "If this is an emergency, call 911. Press \"Call\" to report non-emergency Police Issues.";
 	
