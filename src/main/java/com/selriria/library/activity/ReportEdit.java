@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -69,7 +68,7 @@ public class ReportEdit extends DetailList {
      * Shares the value 1 with GET_TASK_NAME without clashing. One arrives through
      * onRequestPermissionsResult, the other through onActivityResult.
      */
-    private static final int PERMISION_RESULT_CAMERA = 1;
+    private static final int PERMISSION_RESULT_CAMERA = 1;
     /**
      * Menu actions are ignored while this is false. It becomes true 500 ms after onResume and
      * false again in onPause.
@@ -193,7 +192,7 @@ public class ReportEdit extends DetailList {
     private void addTaskCreateButton(LinearLayout ll) {
 
         ViewGroup vg = (ViewGroup) View.inflate(this, R.layout.detail_edit_row, null);
-        ((TextView) vg.findViewById(com.selriria.AppOrder.R.id.name)).setText("Activity");
+        ((TextView) vg.findViewById(R.id.name)).setText("Activity");
         ((TextView) vg.findViewById(R.id.value)).setText(this.task);
         taskValue = (TextView) vg.findViewById(R.id.value);
         LinearLayout ll2 = (LinearLayout) vg.findViewById(android.support.v4.R.id.right);
@@ -203,15 +202,12 @@ public class ReportEdit extends DetailList {
         ImageView iv = (ImageView) vg.findViewById(R.id.right_arrow);
         iv.setImageResource(R.drawable.go_next);
 
-        ((LinearLayout) vg.findViewById(android.support.v4.R.id.right)).setOnClickListener(new View.OnClickListener() {
+        vg.findViewById(android.support.v4.R.id.right).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "add task");
-                final ReportEdit me = ReportEdit.this;
-                AddTask.start(me, false, GET_TASK_NAME);
+                AddTask.start(ReportEdit.this, false, GET_TASK_NAME);
             }
         });
-
-        List<EditText> editTexts = new ArrayList<EditText>();
 
         ll.addView(vg);
         setBackgroundColor(vg, count2);
@@ -220,11 +216,11 @@ public class ReportEdit extends DetailList {
 
     // be careful what you change here.
     // onActivityResult get's called before onResume.
-    public void onActivityResult(int resultCode, int responseCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are only queued here; onResume handles them after super.onResume, once the
         // detail views are rebuilt.
-        super.onActivityResult(resultCode, responseCode, data);
-        activityResults.add(new ActivityResult(resultCode, responseCode, data));
+        super.onActivityResult(requestCode, resultCode, data);
+        activityResults.add(new ActivityResult(requestCode, resultCode, data));
     }
 
     /**
@@ -242,7 +238,7 @@ public class ReportEdit extends DetailList {
             } else if (ar.requestCode == GET_TASK_NAME && ar.resultCode == RESULT_OK) {
                 // A RESULT_OK reply to GET_TASK_NAME is expected to carry data with a "NAME"
                 // extra.
-                task = ar.data.getStringExtra("NAME");
+                task = ar.data.getStringExtra(AddTask.NAME);
                 // The row was built in super.onResume, before the name arrived.
                 taskValue.setText(task);
                 Log.d(TAG, "Task:" + task);
@@ -299,7 +295,7 @@ public class ReportEdit extends DetailList {
         if (app.getReportType().getSaveCloseActivity() != null) {
             mi.inflate(R.menu.close_report, menu);
             mi.inflate(R.menu.camera, menu);
-            MenuItem item = (MenuItem) menu.findItem(R.id.submit);
+            MenuItem item = menu.findItem(R.id.submit);
             if (item != null) {
                 item.setTitle("  Save  ");
             }
@@ -341,7 +337,7 @@ public class ReportEdit extends DetailList {
             } else {
                 // When the permission is missing, the camera opens from onRequestPermissionsResult
                 // instead.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISION_RESULT_CAMERA);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_RESULT_CAMERA);
             }
             return true;
         } else {
@@ -423,7 +419,7 @@ public class ReportEdit extends DetailList {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PERMISION_RESULT_CAMERA) {
+        if (requestCode == PERMISSION_RESULT_CAMERA) {
             // grantResults can be empty when the request is interrupted, so its length is checked
             // first.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

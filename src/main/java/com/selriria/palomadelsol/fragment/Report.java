@@ -13,7 +13,7 @@ import com.selriria.library.utility.DialogUtility;
 import com.selriria.palomadelsol.R;
 
 public class Report extends Fragment {
-	private static final String TAG = Home.class.toString();
+	private static final String TAG = Report.class.toString();
 	private static final String MSG_Street = "If this is an emergency, call 911. Press \"Call\" to report urgent street problems.";
 	private static final String MSG_Police = "If this is an emergency, call 911. Press \"Call\" to report non-emergency Police Issues.";
 	
@@ -22,7 +22,7 @@ public class Report extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view =  (View)inflater.inflate(R.layout.citizen_report, container, false);
+		View view = inflater.inflate(R.layout.citizen_report, container, false);
 		
  		view.findViewById(R.id.call_street).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
