@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.WorkingReportType;
+import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.activity.common.SlidingMenu;
 import com.selriria.library.activity.detail.DetailList;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
@@ -224,12 +225,12 @@ public class ReportEdit extends DetailList {
     }
 
     /**
-     * Handles queued results in arrival order. For request code 300 the "quick" extra picks save
+     * Handles queued results in arrival order. For DetailActivityCore.EDIT_DETAIL the "quick" extra picks save
      * or close, and any other value is ignored.
      */
     private void onActivityResultPostResume() {
         for (ActivityResult ar : activityResults) {
-            if (ar.requestCode == 300) {
+            if (ar.requestCode == DetailActivityCore.EDIT_DETAIL) {
                 if (ar.data != null && ar.data.getStringExtra("quick") != null && ar.data.getStringExtra("quick").equals("save")) {
                     save();
                 } else if (ar.data != null && ar.data.getStringExtra("quick") != null && ar.data.getStringExtra("quick").equals("close")) {

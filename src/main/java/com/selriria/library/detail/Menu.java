@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.activity.detail.DetailView;
 import com.selriria.library.activity.detail.Select;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
@@ -39,7 +40,7 @@ public class Menu extends SelectOne {
 			if (d.getDetails().size()>0) {
 				Intent intent = d.getDetails().get(0).intent(activity);			
 				((AppOrderApplication)activity.getApplication()).getWorkingReportType().setCurrent(d.getDetails().get(0));
-				activity.startActivityForResult(intent,300);
+				activity.startActivityForResult(intent, DetailActivityCore.EDIT_DETAIL);
 			} else {
 				next(activity);
 			}

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.detail.detail.ActivityDetailTypeWrapper;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.Detail;
@@ -102,7 +103,7 @@ public class Multiple extends Outline {
 		
 		Intent intent = instance.intent(activity);
 		((AppOrderApplication)activity.getApplication()).getWorkingReportType().setCurrent(instance);
-		activity.startActivityForResult(intent, 300);
+		activity.startActivityForResult(intent, DetailActivityCore.EDIT_DETAIL);
 
 	}
 

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.activity.detail.CameraPreview;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.Detail;
@@ -160,6 +161,6 @@ public class Photos extends DetailTypeWrapper {
 		if (position != null) {
 			intent.putExtra("position", position);
 		}
-		activity.startActivityForResult(intent, 300);
+		activity.startActivityForResult(intent, DetailActivityCore.EDIT_DETAIL);
 	}
 }

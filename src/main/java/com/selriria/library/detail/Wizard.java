@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.DetailType;
 
@@ -38,7 +39,7 @@ public class Wizard extends Outline {
         DetailTypeWrapper wrapper = details.get(0);
         Intent intent = wrapper.intent(context);
         app.getWorkingReportType().setCurrent(wrapper);
-        context.startActivityForResult(intent, 300);
+        context.startActivityForResult(intent, DetailActivityCore.EDIT_DETAIL);
     }
 
     /**

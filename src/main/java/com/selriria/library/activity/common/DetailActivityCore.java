@@ -29,7 +29,7 @@ public class DetailActivityCore {
 	/**
 	 * The request code used to edit a detail or step through a wizard.
 	 */
-	private static final int EDIT_DETAIL = 300;
+	public static final int EDIT_DETAIL = 300;
 	/**
 	 * Result extra: "save" or "close" asks the report form to save or close the report.
 	 */
@@ -181,7 +181,7 @@ public class DetailActivityCore {
 	}
 
 	/**
-	 * A screen started for request 300 edited another detail, which was current meanwhile; this
+	 * A screen started for EDIT_DETAIL edited another detail, which was current meanwhile; this
 	 * screen's detail becomes current again. A "quick" save or close is passed up until it
 	 * reaches the report form, which edits the root.
 	 */

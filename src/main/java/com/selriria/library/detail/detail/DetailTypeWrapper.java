@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.WorkingReportType;
+import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.activity.ReportEdit;
 import com.selriria.library.activity.detail.DetailView;
 import com.selriria.library.detail.AudioRecorder;
@@ -655,11 +656,11 @@ public abstract class DetailTypeWrapper {
 	}
 
 	/**
-	 * Opens this detail's activity as the current detail, for request code 300.
+	 * Opens this detail's activity as the current detail, for request code DetailActivityCore.EDIT_DETAIL.
 	 */
 	public void editMe(Activity activity) {
 		((AppOrderApplication) activity.getApplication()).getWorkingReportType().setCurrent(this);
-		activity.startActivityForResult(intent(activity), 300);
+		activity.startActivityForResult(intent(activity), DetailActivityCore.EDIT_DETAIL);
 	}
 
 	public Intent intent(Activity activity) {
