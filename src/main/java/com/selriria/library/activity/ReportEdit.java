@@ -69,7 +69,7 @@ public class ReportEdit extends DetailList {
      * Shares the value 1 with GET_TASK_NAME without clashing. One arrives through
      * onRequestPermissionsResult, the other through onActivityResult.
      */
-    private static final int PERMISSION_RESULT_CAMERA = 1;
+    public static final int PERMISSION_RESULT_CAMERA = 1;
     /**
      * Menu actions are ignored while this is false. It becomes true 500 ms after onResume and
      * false again in onPause.

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 
 import com.selriria.AppOrder.R;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.ReportEdit;
 import com.selriria.library.activity.common.DetailActivityCore;
 import com.selriria.library.activity.detail.CameraPreview;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
@@ -148,11 +149,11 @@ public class Photos extends DetailTypeWrapper {
 
 	/**
 	 * A null position adds a photo. Without the camera permission it is asked for first (request
-	 * code 1, which ReportEdit answers by opening the camera).
+	 * code ReportEdit.PERMISSION_RESULT_CAMERA, which ReportEdit answers by opening the camera).
 	 */
 	private void takePhoto(Activity activity, Integer position) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, ReportEdit.PERMISSION_RESULT_CAMERA);
 			return;
 		}
 		Log.d(TAG, "photo position: " + position);
