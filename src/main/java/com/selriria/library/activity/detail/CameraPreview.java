@@ -98,8 +98,8 @@ public class CameraPreview extends AppCompatActivity {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		ReportType reportType = ((AppOrderApplication) getApplication()).getReportType();
-        String photoQuality = getString(R.string.preferred_camera);
-		mPreview = new Preview(this, mHandler, mUpdateResults, reportType.getPhotoQuality(), reportType.getPhotoSize(), photoQuality);
+        String preferredCamera = getString(R.string.preferred_camera);
+		mPreview = new Preview(this, mHandler, mUpdateResults, reportType.getPhotoQuality(), reportType.getPhotoSize(), preferredCamera);
 		setContentView(mPreview);
 
 		LayoutInflater inflater = (LayoutInflater) this
