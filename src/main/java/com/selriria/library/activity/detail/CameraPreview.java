@@ -60,7 +60,7 @@ public class CameraPreview extends AppCompatActivity {
                 } else {
 
                     int p = detail.adjustedPosition(position);
-                    String oldImage = (String) detail.getImages().get(p);
+                    String oldImage = detail.getImages().get(p);
                     Log.d(TAG, "retake " + oldImage);
                     File dd = getFileStreamPath(oldImage);
                     dd.delete();
@@ -97,7 +97,7 @@ public class CameraPreview extends AppCompatActivity {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		ReportType reportType = ((AppOrderApplication) getApplication()).getReportType();
+		ReportType reportType = app.getReportType();
         String preferredCamera = getString(R.string.preferred_camera);
 		mPreview = new Preview(this, mHandler, mUpdateResults, reportType.getPhotoQuality(), reportType.getPhotoSize(), preferredCamera);
 		setContentView(mPreview);
