@@ -149,7 +149,6 @@ public class ReportEndlessAdapter extends EndlessAdapter {
 	 */
 	public void setReportTypeId(String reportTypeId) {
 		this.reportTypeId = reportTypeId;
-		ReportAdapter reportAdapter = getReportAdapter();
-		reportAdapter.setReportTypeId(reportTypeId);
+		getReportAdapter().setReportTypeId(reportTypeId);
 	}
 }

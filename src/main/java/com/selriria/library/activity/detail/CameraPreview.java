@@ -20,8 +20,6 @@ import com.selriria.library.AppOrderApplication;
 import com.selriria.library.detail.Photos;
 import com.selriria.library.domain.ReportType;
 
-import java.io.File;
-
 /**
  * Implements a view with a preview from the camera and a button.
  * Will save returned images in the detail
@@ -62,8 +60,7 @@ public class CameraPreview extends AppCompatActivity {
                     int p = detail.adjustedPosition(position);
                     String oldImage = detail.getImages().get(p);
                     Log.d(TAG, "retake " + oldImage);
-                    File dd = getFileStreamPath(oldImage);
-                    dd.delete();
+                    getFileStreamPath(oldImage).delete();
                     detail.getImages().set(p, mPreview.filename);
                     detail.getPhotoOrientations().set(p, mPreview.roundOrientation());
                 }

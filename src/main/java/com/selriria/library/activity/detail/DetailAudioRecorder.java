@@ -87,8 +87,7 @@ public class DetailAudioRecorder extends DetailActivity {
 				AudioRecorder audioRecorder = (AudioRecorder) core.getDetail();
 				// Removing the file and clearing the name disables play and delete in
 				// updateDisplay.
-				File af = new File(getFilesDir(), audioRecorder.getAudioFile());
-				af.delete();
+				new File(getFilesDir(), audioRecorder.getAudioFile()).delete();
 				audioRecorder.setAudioFile(null);
 				updateDisplay();
 			}

@@ -408,8 +408,6 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
         super.onResume();
 
-        AppOrderApplication aoApplication = (AppOrderApplication) getApplication();
-
 
 
         // Replays results queued by onActivityResult while the activity was paused.
@@ -680,8 +678,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
         // The array order must match the indices read in doInBackground: address, latitude,
         // longitude, then an empty intersection.
-        getPhoenixLocationData loc = new getPhoenixLocationData();
-        loc.execute(new String[]{addr,
+        new getPhoenixLocationData().execute(new String[]{addr,
                 String.valueOf(this.latLng.latitude),
                 String.valueOf(this.latLng.longitude),
                 ""});
