@@ -26,7 +26,7 @@ public abstract class DetailActivity extends AppCompatActivity implements Detail
         onCreate(savedInstanceState, R.layout.base_detail);
     }
 
-    public void onCreate(Bundle icicle, int id) {
+    public void onCreate(Bundle icicle, int layoutId) {
         super.onCreate(icicle);
 
         AppOrderApplication app = (AppOrderApplication) getApplication();
@@ -34,7 +34,7 @@ public abstract class DetailActivity extends AppCompatActivity implements Detail
         if (app.wasKilled(this)) return;
 
         core.setActivity(this);
-        core.onCreate(id);
+        core.onCreate(layoutId);
 
 	}
 

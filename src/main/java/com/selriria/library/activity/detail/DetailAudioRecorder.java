@@ -178,18 +178,18 @@ public class DetailAudioRecorder extends DetailActivity {
 		Log.d(TAG, "playing");
 
 		AudioRecorder audioRecorder = (AudioRecorder) core.getDetail();
-		File af = new File(getFilesDir(), audioRecorder.getAudioFile());
+		File audioFile = new File(getFilesDir(), audioRecorder.getAudioFile());
 		player = new MediaPlayer();
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer p) {
 				stopPlaying();
 			}});
-		Log.d(TAG, "length:" + af.length());
+		Log.d(TAG, "length:" + audioFile.length());
 		try {
-			FileInputStream dd = new FileInputStream(af);
-			player.setDataSource(dd.getFD());
-			dd.close();
+			FileInputStream in = new FileInputStream(audioFile);
+			player.setDataSource(in.getFD());
+			in.close();
 			player.prepare();
 			player.start();
 		} catch (Exception e) {

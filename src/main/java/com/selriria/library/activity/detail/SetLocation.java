@@ -304,12 +304,12 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
         Criteria criteria = new Criteria();
         // Null when no provider is enabled, or none is allowed without location permission.
         String provider = locationManager.getBestProvider(criteria, true);
-        Location mLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
+        Location lastLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
         // Uses the last known fix at zoom 19 if there is one; otherwise centres on latLng, when
         // known, at zoom 17.
-        if (mLocation != null) {
-            animateToLocation(mLocation);
-            Log.d(TAG, "onMapReady mLocation: " + mLocation.getLatitude() + "," + mLocation.getLongitude() );
+        if (lastLocation != null) {
+            animateToLocation(lastLocation);
+            Log.d(TAG, "onMapReady lastLocation: " + lastLocation.getLatitude() + "," + lastLocation.getLongitude() );
         } else if (latLng != null) {
             CameraUpdate center =
                     CameraUpdateFactory.newLatLngZoom(latLng, 17);
@@ -1090,14 +1090,14 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
      * already parsed.
      */
     private boolean reallyClose(Report rec1, Report rec2) {
-        Double maxLat = .00004;
+        Double maxDiff = .00004;
         Double lat1 = Double.parseDouble(rec1.getLatitude());
         Double lng1 = Double.parseDouble(rec1.getLongitude());
         Double lat2 = Double.parseDouble(rec2.getLatitude());
         Double lng2 = Double.parseDouble(rec2.getLongitude());
-        Double bm = Math.abs(lat1 - lat2);
-        Double lm = Math.abs(lng1 - lng2);
-        return ((bm < maxLat) && (lm < maxLat) );
+        Double latDiff = Math.abs(lat1 - lat2);
+        Double lngDiff = Math.abs(lng1 - lng2);
+        return ((latDiff < maxDiff) && (lngDiff < maxDiff) );
     }
 
     /**
@@ -1113,9 +1113,9 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         int inBounds = 0;
         for (List<Report> reportList : reportGroups) {
-            Report mr = reportList.get(0);
-            Double lat = Double.parseDouble(mr.getLatitude());
-            Double lng = Double.parseDouble(mr.getLongitude());
+            Report firstReport = reportList.get(0);
+            Double lat = Double.parseDouble(firstReport.getLatitude());
+            Double lng = Double.parseDouble(firstReport.getLongitude());
             LatLng ll = new LatLng(lat, lng);
             // Counts the groups that are already on screen.
             if (currentBounds.contains(ll)) {
@@ -1124,9 +1124,9 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
             BitmapDescriptor markerIcon = ReportMap.scaledBitmapDescriptor(this, getResources().getDrawable(R.drawable.grn_pushpin));
 
             // A group of several records is titled with its size and the plural record name
-            String markerTitle = mr.getAddress();
+            String markerTitle = firstReport.getAddress();
             if (reportList.size() > 1) {
-                String reportName = ((AppOrderApplication) getApplication()).getReportType(mr.getReportType(), this).getReportName();
+                String reportName = ((AppOrderApplication) getApplication()).getReportType(firstReport.getReportType(), this).getReportName();
                 String pluralName = Inflector.getInstance().pluralize(reportName);
                 // For example, a group of 3 is titled "3" followed by the plural of the report
                 // name.
@@ -1178,7 +1178,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
         } catch (Exception e) {
             mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
-                public void onCameraChange(CameraPosition arg0) {
+                public void onCameraChange(CameraPosition position) {
                     // Move camera.
                     mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bnds, PADDING));
                     mMap.setOnCameraChangeListener(null);
@@ -1305,10 +1305,10 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
             return;
         }
 
-        Address addressDetailType = ((com.selriria.library.detail.Location) core.getDetail()).getAddress();
+        Address address = ((com.selriria.library.detail.Location) core.getDetail()).getAddress();
         Log.d(TAG,"setting address: "+ returnAddress);
-        addressDetailType.setStreet(returnAddress);
-        Log.d(TAG,"set address: "+ addressDetailType.toString());
+        address.setStreet(returnAddress);
+        Log.d(TAG,"set address: "+ address.toString());
 
     }
 
