@@ -678,7 +678,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
 
         // The array order must match the indices read in doInBackground: address, latitude,
         // longitude, then an empty intersection.
-        new getPhoenixLocationData().execute(new String[]{addr,
+        new GetPhoenixLocationData().execute(new String[]{addr,
                 String.valueOf(this.latLng.latitude),
                 String.valueOf(this.latLng.longitude),
                 ""});
@@ -695,7 +695,7 @@ public class SetLocation extends DetailActivity implements EditLocation.EditLoca
      * Queries the location service for the current address and coordinates. It returns the status
      * message, or the exception text on failure, and leaves the parsed result in locationResponse.
      */
-    private class getPhoenixLocationData extends AsyncTask<String, Void, String> {
+    private class GetPhoenixLocationData extends AsyncTask<String, Void, String> {
 
 
 
