@@ -184,10 +184,10 @@ public class ReportEdit extends DetailList {
         });
 
         ll.addView(vg);
-        // count2 counts rows across the screen for alternating backgrounds, so every added row
-        // must increment it.
-        setBackgroundColor(vg, count2);
-        count2++;
+        // sectionRowCount counts rows across the screen for alternating backgrounds, so every
+        // added row must increment it.
+        setBackgroundColor(vg, sectionRowCount);
+        sectionRowCount++;
     }
 
     private void addTaskCreateButton(LinearLayout ll) {
@@ -214,8 +214,8 @@ public class ReportEdit extends DetailList {
         List<EditText> editTexts = new ArrayList<EditText>();
 
         ll.addView(vg);
-        setBackgroundColor(vg, count2);
-        count2++;
+        setBackgroundColor(vg, sectionRowCount);
+        sectionRowCount++;
     }
 
     // be careful what you change here.

@@ -34,10 +34,10 @@ public class DetailList extends DetailActivity implements SubmitResponder, Progr
     private boolean initialCreate = true;
 
     /**
-     * count1 numbers rows across the whole list for the Multiple prefix. count2 restarts at each
-     * Title so shading alternates within a section.
+     * rowCount numbers rows across the whole list for the Multiple prefix. sectionRowCount
+     * restarts at each Title so shading alternates within a section.
      */
-    protected int count1 = 0, count2 = 0;
+    protected int rowCount = 0, sectionRowCount = 0;
 
     @Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class DetailList extends DetailActivity implements SubmitResponder, Progr
 
     protected void addViews() {
         DetailTypeWrapper detail = core.getDetail();
-        count1 = count2 = 0;
+        rowCount = sectionRowCount = 0;
         LinearLayout content = (LinearLayout) findViewById(R.id.listDetail);
         content.removeAllViews();
         core.addDescription(this, content);
@@ -79,7 +79,7 @@ public class DetailList extends DetailActivity implements SubmitResponder, Progr
             Log.d(TAG, "addViewsCore: " + detail.getDetailType().getName() + "; hideInCreate: " + detail.getDetailType().isHideInCreate() + "; hideInEdit: " + detail.getDetailType().isHideInEdit());
 
             if (detail instanceof Title) {
-                count2 = 0;
+                sectionRowCount = 0;
                 View rowWithName = detail.getRowWithName(this);
                 content.addView(rowWithName);
                 subLayout = (LinearLayout) rowWithName.findViewById(R.id.content);
@@ -109,15 +109,15 @@ public class DetailList extends DetailActivity implements SubmitResponder, Progr
                         }
 
                         if (detailTypeWrapper instanceof Multiple) {
-                            ((TextView) v.findViewById(R.id.name)).setText((count1 + 1) + ". " + ((TextView) v.findViewById(R.id.name)).getText());
+                            ((TextView) v.findViewById(R.id.name)).setText((rowCount + 1) + ". " + ((TextView) v.findViewById(R.id.name)).getText());
                         }
                         if (subLayout != null)
                             subLayout.addView(v);
                         else
                             content.addView(v);
-                        setBackgroundColor(v, count2);
-                        ++count1;
-                        ++count2;
+                        setBackgroundColor(v, sectionRowCount);
+                        ++rowCount;
+                        ++sectionRowCount;
                     }
 
             }
