@@ -20,8 +20,6 @@ import com.selriria.library.AppOrderApplication;
 import com.selriria.library.detail.Photos;
 import com.selriria.library.domain.ReportType;
 
-import java.io.File;
-
 /**
  * Implements a view with a preview from the camera and a button.
  * Will save returned images in the detail
@@ -60,10 +58,9 @@ public class CameraPreview extends AppCompatActivity {
                 } else {
 
                     int p = detail.adjustedPosition(position);
-                    String oldImage = (String) detail.getImages().get(p);
+                    String oldImage = detail.getImages().get(p);
                     Log.d(TAG, "retake " + oldImage);
-                    File dd = getFileStreamPath(oldImage);
-                    dd.delete();
+                    getFileStreamPath(oldImage).delete();
                     detail.getImages().set(p, mPreview.filename);
                     detail.getPhotoOrientations().set(p, mPreview.roundOrientation());
                 }
@@ -97,9 +94,9 @@ public class CameraPreview extends AppCompatActivity {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		ReportType reportType = ((AppOrderApplication) getApplication()).getReportType();
-        String photoQuality = getString(R.string.preferred_camera);
-		mPreview = new Preview(this, mHandler, mUpdateResults, reportType.getPhotoQuality(), reportType.getPhotoSize(), photoQuality);
+		ReportType reportType = app.getReportType();
+        String preferredCamera = getString(R.string.preferred_camera);
+		mPreview = new Preview(this, mHandler, mUpdateResults, reportType.getPhotoQuality(), reportType.getPhotoSize(), preferredCamera);
 		setContentView(mPreview);
 
 		LayoutInflater inflater = (LayoutInflater) this
