@@ -225,8 +225,8 @@ public class ReportEdit extends DetailList {
     }
 
     /**
-     * Handles queued results in arrival order. For DetailActivityCore.EDIT_DETAIL the "quick" extra picks save
-     * or close, and any other value is ignored.
+     * Handles queued results in arrival order. For DetailActivityCore.EDIT_DETAIL the "quick"
+     * extra picks save or close, and any other value is ignored.
      */
     private void onActivityResultPostResume() {
         for (ActivityResult ar : activityResults) {
