@@ -109,7 +109,7 @@ public class EmailDetail extends StringDetail {
 		    if (wrapper  != null) 
 				s = s.replace("#mvalue#"+id, wrapper.getValueText(activity));
 			else
-				s = s.replaceAll("#mvalue#"+id, "NOT FOUND");
+				s = s.replace("#mvalue#"+id, "NOT FOUND");
 		}
 		
 		while ((start=s.indexOf("#description#"))>=0) {
