@@ -193,7 +193,7 @@ public class DetailAudioRecorder extends DetailActivity {
 			player.prepare();
 			player.start();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 			stopPlaying();
 		}
 	}
