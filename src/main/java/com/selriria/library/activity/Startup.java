@@ -686,9 +686,8 @@ public class Startup extends AppCompatActivity implements AlertCancelAccept.Aler
 				// We do not have permission to read the device phone state.
 				// Prompt the user for permission.
 				Log.d(TAG, "We need permission, requesting...");
-				// On a grant, this request's result runs accepted(). On a
-				// denial, the same permissions are requested again, unless the user chose not to be
-				// asked again.
+				// On a grant, this request's result runs accepted(). On a denial, the same
+				// permissions are requested again, unless the user chose not to be asked again.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, PERMISSION_RESULT_READ_PHONE_STATE);
 			}
 		}

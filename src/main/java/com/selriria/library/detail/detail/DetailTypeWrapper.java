@@ -656,7 +656,7 @@ public abstract class DetailTypeWrapper {
 	}
 
 	/**
-	 * Opens this detail's activity as the current detail, for request code DetailActivityCore.EDIT_DETAIL.
+	 * Opens this detail's activity as the current detail, for DetailActivityCore.EDIT_DETAIL.
 	 */
 	public void editMe(Activity activity) {
 		((AppOrderApplication) activity.getApplication()).getWorkingReportType().setCurrent(this);
